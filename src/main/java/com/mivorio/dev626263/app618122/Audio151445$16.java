@@ -1,0 +1,28 @@
+package com.mivorio.dev626263.app618122;
+
+/**
+ * Holds the item it was created for, so metadata and errors always refer to that item and not to
+ * whatever the owner is playing later.
+ */
+final class Audio151445$16 implements UrlMetadataTask.Callback {
+    final Audio151445 owner;
+    final AudioItem item;
+
+    Audio151445$16(Audio151445 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(ShoutcastInfo shoutcastInfo) {
+        Audio151445.access$3300(this.owner, this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String url, int failure) {
+        // Only failure codes -3 and -1 record the URL in lastBadUrl; any other code leaves it
+        // unchanged.
+        if ((failure == -3) || (failure == -1))
+            this.owner.lastBadUrl = url;
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev626263.app618122;
+
+final class Audio151458$18 implements Runnable {
+    final Audio151458 owner;
+    final AudioItem item;
+
+    Audio151458$18(Audio151458 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio151458.access$5300(this.owner);
+        Audio151458.access$5500(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio151458.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
