@@ -26,7 +26,10 @@ public class FileAssetProviderTest {
     public void servesAssetRowAndStream() throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Uri uri = Uri.parse(BASE + PHOTO);
-        long size = RuntimeEnvironment.getApplication().getAssets().openFd(PHOTO).getLength();
+        long size;
+        try (AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(PHOTO)) {
+            size = asset.getLength();
+        }
 
         try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
