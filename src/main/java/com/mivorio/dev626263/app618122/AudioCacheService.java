@@ -313,12 +313,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         // A pending uri is neither queued again nor counted again in activeDownloads.
         if (isPending(fromUri)) return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // The cached flag alone is not trusted: the file must still exist. If it is gone, a
             // fresh download follows.
@@ -336,6 +330,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
             }
 
             if (ConnectivityChecker.isConnected()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 // mkdirs also returns false when the directory already exists, so its result is
                 // not checked.
@@ -406,6 +405,17 @@ public class AudioCacheService extends Service implements CacheEventListener {
             return cache.getPath(fromUri);
         }
         // Returns "" rather than null when there is no cache.
+        return "";
+    }
+
+    /**
+     * The absolute path of a cached file from its CacheItem.fileName: the cache directory joined
+     * with the name. Returns "" when there is no cache.
+     */
+    public final String getCachePath(String fileName) {
+        if (cache != null) {
+            return new File(cache.getDirectory(), fileName).getAbsolutePath();
+        }
         return "";
     }
 
