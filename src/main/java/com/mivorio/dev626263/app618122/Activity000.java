@@ -14,8 +14,14 @@ public class Activity000 extends MivorioActivity {
 
     // The sections, by title; a null class is the email action.
     private static final int[] TITLES = {
+            R.string.Custompage414009_activity_title, R.string.Custompage414010_activity_title,
+            R.string.Custompage414011_activity_title, R.string.Custompage414012_activity_title,
+            R.string.Custompage414022_activity_title, R.string.Custompage414024_activity_title,
+            R.string.Custompage414159_activity_title,
             R.string.Email22423_activity_title };
     private static final Class<?>[] SCREENS = {
+            Custompage414009.class, Custompage414010.class, Custompage414011.class, Custompage414012.class,
+            Custompage414022.class, Custompage414024.class, Custompage414159.class,
             null };
 
     @Override

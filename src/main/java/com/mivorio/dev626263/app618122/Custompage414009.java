@@ -95,12 +95,12 @@ public class Custompage414009 extends MivorioActivity {
     }
 
     protected final void startRefreshAnimation() {
-        if (refreshItem != null){ MenuItemCompat.b(refreshItem); }
+        if (refreshItem != null){ MenuItemCompat.expandActionView(refreshItem); }
     }
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -165,8 +165,8 @@ public class Custompage414009 extends MivorioActivity {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(Custompage414009.this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener);
-                alertDialog.c().show();
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(Custompage414009.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+                alertDialog.create().show();
             } else {
                 ActivityCompat.requestPermissions(Custompage414009.this, locationPermissions, 1);
             }
@@ -225,30 +225,30 @@ public class Custompage414009 extends MivorioActivity {
             // The result is true whether or not opening succeeds, so the WebView never navigates
             // to an app link.
             if (UriChecks.isAppLink(uri)) {
-                if (!DeviceCapabilities.openUri(Custompage414009.this, uri))
+                if (!DeviceCapabilities.openInternalLink(Custompage414009.this, uri))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
                 currentUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // If it is a telephone request
-                uri = UriConverter.encode(UriChecks.normalize(uri), 5432);
+                uri = UriConverter.convert(UriChecks.normalize(uri), 5432);
                 launchActivityForUri(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
             } else if (!handleIntentUrls && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    launchIntentForUri(UriConverter.encode(uri, 5432), scheme);
+                    launchIntentForUri(UriConverter.convert(uri, 5432), scheme);
                     return true;
             } else if ("mailto".equals(scheme)) {
-                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.encode(uri, 5418), R.string.no_email_clients_configured);
+                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
                     return true;
             } else if ("geo".equals(scheme)) {
-                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.encode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
             } else if ("market".equals(scheme)) {
-                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.encode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.encode(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
             } else if (handleIntentUrls) {
                 Uri convertedUri = null;
@@ -256,11 +256,11 @@ public class Custompage414009 extends MivorioActivity {
                 try {
                     // Web URIs are left to the WebView so they load in place; every other scheme
                     // is converted and sent out to another app.
-                    if (UriChecks.isWebUri(uri)) {
+                    if (UriChecks.shouldLoadInWebView(uri)) {
                         currentUrl = urlString;
                         return false;
                     }
-                    convertedUri = UriConverter.convert(uri);
+                    convertedUri = UriConverter.toExternalUri(uri);
                     convertedText = convertedUri.toString();
                     try
                     {
@@ -273,8 +273,8 @@ public class Custompage414009 extends MivorioActivity {
                     currentUrl = convertedText;
                     return true;
                 } catch (Exception ex) {
-                    if (UriChecks.isWebUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (convertedUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(convertedUri)), Toast.LENGTH_SHORT).show();
                         currentUrl = convertedText;
@@ -345,7 +345,7 @@ public class Custompage414009 extends MivorioActivity {
             // built after a load has already started. refreshItem stays null until the menu is
             // inflated.
             pageLoading = false;
-            if (refreshItem != null){ MenuItemCompat.a(refreshItem); }
+            if (refreshItem != null){ MenuItemCompat.collapseActionView(refreshItem); }
             CookieSyncManager.getInstance().sync();
         }
 
@@ -464,7 +464,7 @@ public class Custompage414009 extends MivorioActivity {
 				webView.loadUrl(getString(R.string.Custompage414009_webview_content));
 		}
 
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -486,7 +486,7 @@ public class Custompage414009 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT);
     }
 
 	@Override

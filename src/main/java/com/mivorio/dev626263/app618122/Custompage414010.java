@@ -52,11 +52,11 @@ public class Custompage414010 extends MivorioActivity {
     /**
      * A single static instance shared by every instance of this activity.
      */
-    private static MivorioActivity.ParentChecker parentChecker;
+    private static MivorioActivity.ActivityChecker parentChecker;
 
 
     static {
-        parentChecker = new MivorioActivity.ParentChecker();
+        parentChecker = new MivorioActivity.ActivityChecker();
     }
 
     /**
@@ -96,7 +96,7 @@ public class Custompage414010 extends MivorioActivity {
 
     protected final void showRefreshIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -196,7 +196,7 @@ public class Custompage414010 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    DeviceCapabilities.openInBrowser(webView.getContext(), url);
+                    DeviceCapabilities.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -218,7 +218,7 @@ public class Custompage414010 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Custompage414010_webview_content));
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class Custompage414010 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT);
     }
 
     @Override
@@ -385,11 +385,11 @@ public class Custompage414010 extends MivorioActivity {
                         }
                     };
                     new AlertDialog.Builder(Custompage414010.this)
-                            .b(title)
-                            .a(android.R.string.ok, dialogListener)
-                            .b(android.R.string.cancel, dialogListener)
+                            .setMessage(title)
+                            .setPositiveButton(android.R.string.ok, dialogListener)
+                            .setNegativeButton(android.R.string.cancel, dialogListener)
                             .setOnCancelListener(cancelListener)
-                            .c()
+                            .create()
                             .show();
                 } else {
                     ActivityCompat.requestPermissions(Custompage414010.this, locationPermissions, 1);
@@ -410,7 +410,7 @@ public class Custompage414010 extends MivorioActivity {
             lastUrl = uri.toString();
             Intent i;
             try {
-                i = DeviceCapabilities.createSmsIntent(uri, scheme);
+                i = DeviceCapabilities.createIntent(uri, scheme);
                 startActivity(i);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -444,7 +444,7 @@ public class Custompage414010 extends MivorioActivity {
             // Clears the loading state and flushes cookies once each page completes.
             pageLoading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -474,9 +474,9 @@ public class Custompage414010 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriChecks.isAppUri(uri)) {
-                if (!DeviceCapabilities.openAppUri(Custompage414010.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isAppLink(uri)) {
+                if (!DeviceCapabilities.openInternalLink(Custompage414010.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
@@ -484,7 +484,7 @@ public class Custompage414010 extends MivorioActivity {
 
             // Special schemes count as handled even when no app could open them.
             if ("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto are only handled here when external links are off. Otherwise they fall
@@ -518,7 +518,7 @@ public class Custompage414010 extends MivorioActivity {
                 String convertedUrl = null;
                 boolean converted = false;
                 try {
-                    if (UriChecks.isLocalUri(uri)) {
+                    if (UriChecks.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -532,7 +532,7 @@ public class Custompage414010 extends MivorioActivity {
                 if (converted) {
                     try {
                         try {
-                            DeviceCapabilities.openInBrowser(view.getContext(), convertedUrl);
+                            DeviceCapabilities.openUrl(view.getContext(), convertedUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -543,14 +543,14 @@ public class Custompage414010 extends MivorioActivity {
                     }
                 }
 
-                if (UriChecks.isLocalUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                if (UriChecks.shouldLoadInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (originalUrl != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(originalUrl)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(originalUrl)), Toast.LENGTH_SHORT).show();
                     lastUrl = convertedUrl;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }
                 return true;

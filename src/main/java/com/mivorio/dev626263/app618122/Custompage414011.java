@@ -54,7 +54,7 @@ public class Custompage414011 extends MivorioActivity
                 Manifest.permission.ACCESS_COARSE_LOCATION,
         };
         
-        private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+        private static MivorioActivity.ActivityChecker helper = new MivorioActivity.ActivityChecker();
         
         /**
          * Calls a no-argument WebView method by name, so the call does not depend on the method
@@ -94,7 +94,7 @@ public class Custompage414011 extends MivorioActivity
 	protected final void startRefreshAnimation()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class Custompage414011 extends MivorioActivity
 			webView.loadUrl(getString(R.string.Custompage414011_webview_content));
 		
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT);
 	}
 	
  	@Override
@@ -255,7 +255,7 @@ public class Custompage414011 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT);
 	}
  	
 	@Override
@@ -434,8 +434,8 @@ public class Custompage414011 extends MivorioActivity
                         }
                     };
 
-                    new AlertDialog.Builder(Custompage414011.this).b(message).a(android.R.string.ok, listener)
-                            .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+                    new AlertDialog.Builder(Custompage414011.this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                 }
             }
             else
@@ -497,42 +497,42 @@ public class Custompage414011 extends MivorioActivity
 			
 			if (UriChecks.isAppLink(uri))
 			{
-				if (!DeviceCapabilities.handleUri(Custompage414011.this, uri))
+				if (!DeviceCapabilities.openInternalLink(Custompage414011.this, uri))
 				{
 					Toast.makeText(getApplicationContext(), 
-							getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
+							getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 		        lastUrl = uri.toString();
 				return true;	
 			}
 			else if ("tel".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_DIAL, UriConverter.clean(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+				launchActionIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!handleUrlsExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-		        launchUriIntent(UriConverter.clean(uri, 5432), scheme);
+		        launchUriIntent(UriConverter.convert(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_VIEW, UriConverter.clean(uri, 5418), R.string.no_email_clients_configured);
+				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_VIEW, UriConverter.clean(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_VIEW, UriConverter.clean(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_VIEW, UriConverter.clean(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (handleUrlsExternally)
@@ -573,7 +573,7 @@ public class Custompage414011 extends MivorioActivity
 		        {
 					Toast.makeText(getApplicationContext(), 
 							getString(R.string.failed_to_open_url, 
-									UriChecks.formatDisplayText(UriChecks.displayText(uri))),
+									UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))),
 									Toast.LENGTH_SHORT).show();
 					lastUrl = url;
 		        }
@@ -584,14 +584,14 @@ public class Custompage414011 extends MivorioActivity
 			        if (uriModified != null)
 			        {
 			        	Toast.makeText(getApplicationContext(), 
-			        			getString(R.string.failed_to_open_url, UriChecks.displayText(uriModified)), 
+			        			getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uriModified)), 
 			        			Toast.LENGTH_SHORT).show();
 				        lastUrl = url;
 				        return true;
 			        }
 
 			        Toast.makeText(getApplicationContext(), 
-		        			getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), 
+		        			getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), 
 		        			Toast.LENGTH_SHORT).show();
 			        
 			        lastUrl = url;
@@ -679,7 +679,7 @@ public class Custompage414011 extends MivorioActivity
         {
         	pageLoading = false;
         	if (refreshItem != null)
-            	MenuItemCompat.a(refreshItem);
+            	MenuItemCompat.collapseActionView(refreshItem);
 
         	// Writes cookies to persistent storage once each page finishes.
         	CookieSyncManager.getInstance().sync();

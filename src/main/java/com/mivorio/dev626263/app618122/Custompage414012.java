@@ -114,7 +114,7 @@ public class Custompage414012 extends MivorioActivity {
      */
     protected final void startRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class Custompage414012 extends MivorioActivity {
         webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         // Hands the download URL to an app registered for its MIME type. If none resolves,
-        // LinkHelper.openUrl gets the URL instead.
+        // DeviceCapabilities.openUrl gets the URL instead.
         webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType,
                                         long contentLength) {
@@ -177,7 +177,7 @@ public class Custompage414012 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    LinkHelper.openUrl(webView.getContext(), url);
+                    DeviceCapabilities.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -204,7 +204,7 @@ public class Custompage414012 extends MivorioActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdConfig.AdPosition.DEFAULT);
+        AdLoader.loadAd(this, adLayout, AdPlacement.AdPosition.DEFAULT);
 
     }
 
@@ -422,7 +422,7 @@ public class Custompage414012 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             // Writes session cookies to storage after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -484,10 +484,10 @@ public class Custompage414012 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriChecks.isAppUri(uri)) {
+            if (UriChecks.isAppLink(uri)) {
 
-                if (!LinkHelper.handleAppUri(Custompage414012.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                if (!DeviceCapabilities.openInternalLink(Custompage414012.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -496,7 +496,7 @@ public class Custompage414012 extends MivorioActivity {
             else if ("tel".equals(scheme)) {
                 // ACTION_DIAL opens the dialer without placing the call, so no CALL_PHONE
                 // permission is needed.
-                launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))  {
@@ -528,17 +528,17 @@ public class Custompage414012 extends MivorioActivity {
 
                 try {
                     // These URLs stay in this WebView.
-                    if (UriChecks.opensInWebView(uri)) {
+                    if (UriChecks.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    adjusted = UriConverter.toExternal(uri);
+                    adjusted = UriConverter.toExternalUri(uri);
 
                     adjustedUrl = adjusted.toString();
                     try {
                         // A missing handler only shows a toast. The link still counts as handled.
-                        LinkHelper.openUrl(view.getContext(), adjustedUrl);
+                        DeviceCapabilities.openUrl(view.getContext(), adjustedUrl);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -546,15 +546,15 @@ public class Custompage414012 extends MivorioActivity {
                     lastUrl = adjustedUrl;
                     return true;
                 } catch (Exception ex) {
-                    if (UriChecks.opensInWebView(uri))
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.shouldLoadInWebView(uri))
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     else if (adjusted != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(adjusted)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(adjusted)), Toast.LENGTH_SHORT).show();
                         lastUrl = adjustedUrl;
                         return true;
                     }
                     else
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }
 
@@ -618,14 +618,14 @@ public class Custompage414012 extends MivorioActivity {
         }
 
         /**
-         * Records the URL the same way as launchIntent. LinkHelper builds the intent for the given
+         * Records the URL the same way as launchIntent. DeviceCapabilities builds the intent for the given
          * scheme.
          */
         private boolean openIntentForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
 
             try {
-                Intent i = LinkHelper.createMessagingIntent(uri, scheme);
+                Intent i = DeviceCapabilities.createIntent(uri, scheme);
                 startActivity(i);
                 return true;
             } catch (Exception ex) {
@@ -667,6 +667,6 @@ public class Custompage414012 extends MivorioActivity {
 
         // Loads into the same layout as onCreate, for ads whose loading is deferred.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdConfig.AdPosition.DEFAULT);
+        AdLoader.loadAd(this, adLayout, AdPlacement.AdPosition.DEFAULT);
     }
 }

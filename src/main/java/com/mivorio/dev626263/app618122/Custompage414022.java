@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -97,7 +97,7 @@ public class Custompage414022 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.check(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -129,7 +129,7 @@ public class Custompage414022 extends MivorioActivity
   {
     super.onCreate(savedInstanceState);
     // The config id is looked up only if it has not already been set.
-    if (configId == -1) configId = Panel80.getConfigId(this);
+    if (configId == -1) configId = ActivityIdResolver.resolve(this);
     setToolbarTitle(R.string.Custompage414022_activity_title);
 
     // Must run before any CookieSyncManager.getInstance call in onResume, onPause and
@@ -178,7 +178,7 @@ public class Custompage414022 extends MivorioActivity
         }
         catch (ActivityNotFoundException e)
         {
-          DeviceCapabilities.openExternally(webView.getContext(), url);
+          DeviceCapabilities.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -206,7 +206,7 @@ public class Custompage414022 extends MivorioActivity
       webView.loadUrl(getString(R.string.Custompage414022_webview_content));
     }
 
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT);
   }
 
   @Override
@@ -224,7 +224,7 @@ public class Custompage414022 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT);
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT);
   }
 
   @Override
@@ -299,7 +299,7 @@ public class Custompage414022 extends MivorioActivity
   {
     if (refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -310,8 +310,8 @@ public class Custompage414022 extends MivorioActivity
     {
       if (geolocationEnabled)
       {
-        if ((a_2.checkSelfPermission(Custompage414022.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-            (a_2.checkSelfPermission(Custompage414022.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+        if ((ContextCompat.checkSelfPermission(Custompage414022.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+            (ContextCompat.checkSelfPermission(Custompage414022.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
         {
           // Both fine and coarse location must already be granted. The last argument is false, so
           // the WebView does not retain the grant beyond this request.
@@ -352,7 +352,7 @@ public class Custompage414022 extends MivorioActivity
               }
             };
             // noinspection ConstantConditions
-            new AlertDialog.Builder(Custompage414022.this).b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+            new AlertDialog.Builder(Custompage414022.this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
           }
           else
           {
@@ -439,7 +439,7 @@ public class Custompage414022 extends MivorioActivity
       lastUrl = uri.toString();
       try
       {
-        Intent intent = DeviceCapabilities.createSmsIntent(uri, scheme);
+        Intent intent = DeviceCapabilities.createIntent(uri, scheme);
         startActivity(intent);
         return true;
       }
@@ -459,7 +459,7 @@ public class Custompage414022 extends MivorioActivity
     {
       String scheme = uri.getScheme();
       String url = uri.toString();
-      if (UriChecks.isInternalLink(uri))
+      if (UriChecks.isAppLink(uri))
       {
         if (!DeviceCapabilities.openInternalLink(Custompage414022.this, uri))
         {
@@ -470,7 +470,7 @@ public class Custompage414022 extends MivorioActivity
       }
       if ("tel".equals(scheme))
       {
-        launchAction(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+        launchAction(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       // sms and smsto are handed off here only when openInApp is false. Otherwise they fall into
@@ -509,16 +509,16 @@ public class Custompage414022 extends MivorioActivity
         Uri resolved = null;
         try
         {
-          if (UriChecks.isWebLink(uri))
+          if (UriChecks.shouldLoadInWebView(uri))
           {
             lastUrl = url;
             return false;
           }
-          resolved = UriConverter.resolve(uri);
+          resolved = UriConverter.toExternalUri(uri);
           resolvedUrl = resolved.toString();
           try
           {
-            DeviceCapabilities.openExternally(view.getContext(), resolvedUrl);
+            DeviceCapabilities.openUrl(view.getContext(), resolvedUrl);
           }
           catch (ActivityNotFoundException ignored)
           {
@@ -530,7 +530,7 @@ public class Custompage414022 extends MivorioActivity
         catch (Exception ignored)
         {
           // Resolving or opening the link failed, report which URL could not be opened
-          if (UriChecks.isWebLink(uri))
+          if (UriChecks.shouldLoadInWebView(uri))
           {
             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
           }
@@ -625,7 +625,7 @@ public class Custompage414022 extends MivorioActivity
       pageLoading = false;
       if (refreshItem != null)
       {
-        MenuItemCompat.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       }
       // Cookies are flushed after each page finishes, and syncing pauses while the activity is
       // paused.

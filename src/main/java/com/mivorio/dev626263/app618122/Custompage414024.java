@@ -32,7 +32,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Custompage414024 extends MivorioActivity {
-	private static ParentChecker parentChecker = new ParentChecker();
+	private static ActivityChecker parentChecker = new ActivityChecker();
 
 	private boolean externalLinks = true;
 	private boolean loading = false;
@@ -79,7 +79,7 @@ public class Custompage414024 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
     
     @Override
@@ -171,56 +171,56 @@ public class Custompage414024 extends MivorioActivity {
 			String uriString = uri.toString();
 
 			if (UriChecks.isAppLink(uri)) {
-				if (!DeviceCapabilities.tryOpenDeepLink(Custompage414024.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)), Toast.LENGTH_SHORT).show();
+				if (!DeviceCapabilities.openInternalLink(Custompage414024.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, UriConverter.toIntent(UriChecks.getSchemeSpecificPart(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
 			if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(UriConverter.toIntent(uri, 5432), scheme);
+				launchIntentForUri(UriConverter.convert(uri, 5432), scheme);
 				return true;
 			}
 			
 			if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.toIntent(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 	
 			if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.toIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 	
 			if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.toIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 	
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.toIntent(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
-			// With externalLinks on, urls that isBlocked reports return false and load inside the
+			// With externalLinks on, urls that shouldLoadInWebView reports return false and load inside the
 			// WebView; every other url is opened outside it and lastUrl records the normalized
 			// form.
 			if (externalLinks) {
 				Uri uri2 = null;
 				try {
-					if (UriChecks.isBlocked(uri)) {
+					if (UriChecks.shouldLoadInWebView(uri)) {
 						lastUrl = uriString;
 						return false;
 					}
-					uri2 = UriConverter.normalize(uri);
+					uri2 = UriConverter.toExternalUri(uri);
 					uriString = uri2.toString();
 					try {
-						DeviceCapabilities.openInBrowser(view.getContext(), uriString);
+						DeviceCapabilities.openUrl(view.getContext(), uriString);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -228,18 +228,18 @@ public class Custompage414024 extends MivorioActivity {
 					lastUrl = uriString;
 					return true;
 				} catch (Exception e) {
-					if (UriChecks.isBlocked(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.sanitize(UriChecks.displayName(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.shouldLoadInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 						return true;
 					}
 					if (uri2 != null) {
 						uri = uri2;
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 						return true;
 					}
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = uriString;
 					return true;
 				}
@@ -319,7 +319,7 @@ public class Custompage414024 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			
 			// Cookies are flushed after every finished page.
@@ -330,7 +330,7 @@ public class Custompage414024 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -344,8 +344,8 @@ public class Custompage414024 extends MivorioActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				boolean hasHighAccuracyPermission = (android.support.v4.content.a_2.checkSelfPermission(Custompage414024.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED);
-				boolean hasLowAccuracyPermission = (android.support.v4.content.a_2.checkSelfPermission(Custompage414024.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED);
+				boolean hasHighAccuracyPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage414024.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED);
+				boolean hasLowAccuracyPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage414024.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED);
 				// Both fine and coarse location must already be granted to allow the origin
 				// without asking.
 				if (hasHighAccuracyPermission && hasLowAccuracyPermission) {
@@ -386,11 +386,11 @@ public class Custompage414024 extends MivorioActivity {
 							}
 						};
 						new AlertDialog.Builder(Custompage414024.this)
-	    					.b(message)
-	    					.a(android.R.string.ok, showRequestListener)
-	    					.b(android.R.string.cancel, showRequestListener)
+	    					.setMessage(message)
+	    					.setPositiveButton(android.R.string.ok, showRequestListener)
+	    					.setNegativeButton(android.R.string.cancel, showRequestListener)
 	    					.setOnCancelListener(cancelListener)
-	    					.c()
+	    					.create()
 	    					.show();
 					}
 				}
@@ -437,7 +437,7 @@ public class Custompage414024 extends MivorioActivity {
 
 		// Fetched only once per instance.
 		if (cacheId == -1) {
-			cacheId = CacheIdProvider.getCacheId(this);
+			cacheId = ActivityIdResolver.resolve(this);
 		}
 		
 		setToolbarTitle(R.string.Custompage414024_activity_title);    
@@ -485,7 +485,7 @@ public class Custompage414024 extends MivorioActivity {
 				try {
 					startActivity(viewIntent);
 				} catch (ActivityNotFoundException e) {
-					DeviceCapabilities.openInBrowser(webView.getContext(), url);
+					DeviceCapabilities.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -517,14 +517,14 @@ public class Custompage414024 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Custompage414024_webview_content));
 		}
 
-		AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.DEFAULT);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.DEFAULT);
 	}
 	
 	@Override

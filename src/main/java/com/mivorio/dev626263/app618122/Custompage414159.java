@@ -65,7 +65,7 @@ public class Custompage414159 extends MivorioActivity {
         }
     }
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
     @Override
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
@@ -107,7 +107,7 @@ public class Custompage414159 extends MivorioActivity {
 
         // -1 means the id has not been resolved yet.
         if (activityId == -1) {
-            activityId = ActivityIdResolver.resolveId(this);
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Custompage414159_activity_title);
@@ -159,7 +159,7 @@ public class Custompage414159 extends MivorioActivity {
                     startActivity(i);
                 }
                 catch (ActivityNotFoundException exception) {
-                    DeviceCapabilities.openUrlExternally(webView.getContext(), url);
+                    DeviceCapabilities.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -269,7 +269,7 @@ public class Custompage414159 extends MivorioActivity {
     protected final void from() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -328,40 +328,40 @@ public class Custompage414159 extends MivorioActivity {
             String urlString = uri.toString();
 
             if (UriChecks.isAppLink(uri)) {
-                if (!DeviceCapabilities.openAppLink(Custompage414159.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                if (!DeviceCapabilities.openInternalLink(Custompage414159.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(catcheckScheme)) {
-                String number = UriChecks.getPhoneNumber(uri);
-                Uri telUri = UriConverter.applyOptions(number, 5432);
+                Uri number = UriChecks.normalize(uri);
+                Uri telUri = UriConverter.convert(number, 5432);
                 launchIntent("android.intent.action.DIAL", telUri, R.string.dialer_not_available);
                 return true;
             }
             else if (!handleExternalLinks && ("sms".equals(catcheckScheme) || "smsto".equals(catcheckScheme))) {
-                uri = UriConverter.applyOptions(uri, 5432);
+                uri = UriConverter.convert(uri, 5432);
                 launchUri(uri, catcheckScheme);
                 return true;
             }
             else if ("mailto".equals(catcheckScheme)) {
-                Uri emailUri = UriConverter.applyOptions(uri, 5418);
+                Uri emailUri = UriConverter.convert(uri, 5418);
                 launchIntent("android.intent.action.VIEW", emailUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(catcheckScheme)) {
-                Uri mapUri = UriConverter.applyOptions(uri, 5418);
+                Uri mapUri = UriConverter.convert(uri, 5418);
                 launchIntent("android.intent.action.VIEW", mapUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(catcheckScheme)) {
-                Uri marketUri = UriConverter.applyOptions(uri, 5432);
+                Uri marketUri = UriConverter.convert(uri, 5432);
                 launchIntent("android.intent.action.VIEW", marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(catcheckScheme)) {
-                Uri appUri = UriConverter.applyOptions(uri, 5383);
+                Uri appUri = UriConverter.convert(uri, 5383);
                 launchIntent("android.intent.action.VIEW", appUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -371,14 +371,14 @@ public class Custompage414159 extends MivorioActivity {
                 try {
                     // Internal URLs stay in the WebView. Everything else is opened outside and the
                     // WebView load is cancelled.
-                    if (UriChecks.isInternalUrl(uri)) {
+                    if (UriChecks.shouldLoadInWebView(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
                     sourceUri = UriConverter.toExternalUri(uri);
                     url = sourceUri.toString();
                     try {
-                        DeviceCapabilities.openUrlExternally(view.getContext(), url);
+                        DeviceCapabilities.openUrl(view.getContext(), url);
                     } catch (android.content.ActivityNotFoundException exception) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -386,17 +386,17 @@ public class Custompage414159 extends MivorioActivity {
                     return true;
                 }
                 catch (Exception exception1) {
-                    if (UriChecks.isInternalUrl(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                         return true;
                     }
                     else if (sourceUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(sourceUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(sourceUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                         return true;
                     }
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                     return true;
                 }
@@ -478,7 +478,7 @@ public class Custompage414159 extends MivorioActivity {
             // Cleared here so a menu created later does not repeat the loading step.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Syncs after every finished page so cookies set by it are persisted.
             CookieSyncManager.getInstance().sync();
@@ -508,8 +508,8 @@ public class Custompage414159 extends MivorioActivity {
             if (locationEnabled) {
                 // Both fine and coarse location must already be granted to allow the page without
                 // asking.
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage414159.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Custompage414159.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage414159.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Custompage414159.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 }
                 else {
@@ -549,9 +549,9 @@ public class Custompage414159 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage414159.this);
-                        builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener);
-                        builder.c().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage414159.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+                        builder.create().show();
                     }
                 }
             }

@@ -21,4 +21,39 @@ public final class DeviceCapabilities {
         intent.putExtra(Intent.EXTRA_TEXT, body);
         context.startActivity(intent);
     }
+
+    /**
+     * Opens the screen an app link names, mivorio://&lt;ScreenClass&gt;/&lt;page path&gt;, with the
+     * page path as its NAVIGATION_PAGE extra; false when this app has no such screen.
+     */
+    public static boolean openInternalLink(Context context, Uri uri) {
+        if (uri.getHost() == null) {
+            return false;
+        }
+        Intent intent = new Intent();
+        intent.setClassName(context, context.getPackageName() + "." + uri.getHost());
+        if (intent.resolveActivityInfo(context.getPackageManager(), 0) == null) {
+            return false;
+        }
+        String page = uri.getPath();
+        if (page != null && !page.equals("")) {
+            intent.putExtra("com.mivorio.dev626263.app618122.NAVIGATION_PAGE", page);
+        }
+        context.startActivity(intent);
+        return true;
+    }
+
+    /**
+     * The messaging intent for an sms or smsto link: smsto writes to the number, sms shows it.
+     */
+    public static Intent createIntent(Uri uri, String scheme) {
+        return new Intent("smsto".equals(scheme) ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
+    }
+
+    /**
+     * Opens a URL in the app that handles it, the browser for a web page.
+     */
+    public static void openUrl(Context context, String url) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
 }
