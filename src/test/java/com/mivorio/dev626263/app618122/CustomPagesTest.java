@@ -66,12 +66,16 @@ public class CustomPagesTest {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = (ListView) launcher.findViewById(R.id.list);
         for (int i = 0; i < PAGES.length; i++) {
-            list.performItemClick(null, i, i);
+            String title = "Web Page " + (i + 1);
+            int position = 0;
+            while (!title.equals(list.getItemAtPosition(position))) {
+                position++;
+            }
+            list.performItemClick(null, position, position);
             Intent intent = shadowApp.getNextStartedActivity();
             assertEquals(app.getPackageName() + "." + PAGES[i], intent.getComponent().getClassName());
             MivorioActivity screen = (MivorioActivity) Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            String title = "Web Page " + (i + 1);
             assertEquals(title, screen.getSupportActionBar().getTitle());
             String url = shadowOf(webView(screen)).getLastLoadedUrl();
             assertEquals(ASSETS + PAGES[i] + "/index.html", url);
