@@ -204,7 +204,7 @@ public class Audio151403_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // A save in progress is allowed to finish; other file work and a running build are cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isStarted()) || (this.playlistFile.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isReading()) || (this.playlistFile.isWriting())))
       this.playlistFile.action = Playlist.PlaylistFile.PlaylistFileAction.CANCEL;
     if ((this.playlistBuilder != null) && ((this.playlistBuilder.isStarted()) || (this.playlistBuilder.isRunning())))
       this.playlistBuilder.cancel();
@@ -295,7 +295,7 @@ public class Audio151403_PlaylistManager extends IntentService
         if (resources != null)
         {
           // Kept in a field so onStartCommand and onDestroy can cancel it mid-build.
-          this.playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.name);
+          this.playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.title);
           if (this.playlistBuilder != null)
           {
             String[] files = resources.getStringArray(filesResId);
@@ -304,9 +304,9 @@ public class Audio151403_PlaylistManager extends IntentService
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistBuilder builder = this.playlistBuilder;
             builder.artist = source.artist;
-            builder.artwork = source.artwork;
+            builder.imageUri = source.imageUri;
             builder.album = source.album;
-            builder.genre = source.genre;
+            builder.category = source.category;
             playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }

@@ -570,7 +570,7 @@ public class Audio151445
 			}
 			if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter= recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -3620,7 +3620,7 @@ public class Audio151445
 			// Compares against the playlist field. Both receiver callers assign newPlaylist to
 			// that field just before this call, so the service playlist is checked against the
 			// list the activity now shows.
-			if (!servicePlaylist.matches(playlist))
+			if (!servicePlaylist.isEqualTo(playlist))
 			{
 				// The service is on some other playlist. Leave it alone and return without handing
 				// it the new list.
@@ -3633,7 +3633,7 @@ public class Audio151445
 				// actually playing. Otherwise look that item up in the new list, first by item and
 				// then by URI. A missing item ends up as -1.
 				int index= servicePlaylist.getCurrentIndex();
-				if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+				if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem= audioService.getCurrentItem();
 					if (currentItem != null)
@@ -3710,7 +3710,7 @@ public class Audio151445
 						}
 
 						String key= item.uri;
-						boolean isCurrentItem= item.isSame(currentItem);
+						boolean isCurrentItem= item.isSameAs(currentItem);
 
 						if (activity.cacheService.contains(key))
 						{
@@ -3759,7 +3759,7 @@ public class Audio151445
 							CacheItem.CacheState state;
 							if (activity.audioService.isPlaying())
 							{
-								if (activity.audioService.isStreaming())
+								if (activity.audioService.isStreamingCurrent())
 								{
 									state= CacheItem.CacheState.STREAMING;
 								}

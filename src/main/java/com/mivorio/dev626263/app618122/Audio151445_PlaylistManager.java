@@ -70,7 +70,7 @@ public class Audio151445_PlaylistManager extends
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Audio151445_PlaylistManager() {
 		super("Audio151445_PlaylistManager");
@@ -99,7 +99,7 @@ public class Audio151445_PlaylistManager extends
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Returns null without changing the status, so a caller still sees the status
 					// that was set before the load.
 					return result;
@@ -115,7 +115,7 @@ public class Audio151445_PlaylistManager extends
 						return result;
 					}
 				}
-				result = loader.getPlaylist(this);
+				result = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(result);
@@ -173,7 +173,7 @@ public class Audio151445_PlaylistManager extends
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					// Returning here keeps a successful save from falling through to the error
 					// path below.
 					return;
@@ -214,7 +214,7 @@ public class Audio151445_PlaylistManager extends
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);			
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -239,7 +239,7 @@ public class Audio151445_PlaylistManager extends
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
 	}
 
@@ -294,7 +294,7 @@ public class Audio151445_PlaylistManager extends
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						} else {
 							if (playlist != null) {
 								Intent loadedIntent = new Intent();
@@ -306,7 +306,7 @@ public class Audio151445_PlaylistManager extends
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
 					}
@@ -363,7 +363,7 @@ public class Audio151445_PlaylistManager extends
 									expander.description = currentPlaylistCopy.description;
 									expander.album = currentPlaylistCopy.album;
 									expander.artist = currentPlaylistCopy.artist;
-									expander.imageUrl = currentPlaylistCopy.imageUrl;
+									expander.imageUri = currentPlaylistCopy.imageUri;
 									playlist = expander.addTracks(files,
 											titles, descriptions, trackTypes)
 											.build();
@@ -390,7 +390,7 @@ public class Audio151445_PlaylistManager extends
 								currentPlaylist = playlist;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);

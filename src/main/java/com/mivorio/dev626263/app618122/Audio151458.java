@@ -190,18 +190,18 @@ public class Audio151458 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isStreaming()) {
+                if (item.isShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -284,13 +284,13 @@ public class Audio151458 extends MivorioActivity
         if (service != null && loadedPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.logState();
                 // If the service still holds the activity's previous playlist, the loaded list
                 // keeps its own current index. Otherwise the service playlist must match the
                 // loaded one. If it does not, the method returns, and the service keeps playing
                 // its own list untouched.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -304,9 +304,9 @@ public class Audio151458 extends MivorioActivity
                         serviceIndex = -1;
                         AudioItem serviceItem = service.getCurrentItem();
                         if (serviceItem != null) {
-                            serviceIndex = loadedPlaylist.indexOf(serviceItem);
+                            serviceIndex = loadedPlaylist.indexOfItem(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = loadedPlaylist.indexOfUrl(serviceItem.url);
+                                serviceIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                     }
@@ -321,8 +321,8 @@ public class Audio151458 extends MivorioActivity
                 loadedPlaylist.playerState = service.getState();
             }
             service.setPlaylist(loadedPlaylist);
-            // Every playlist hand-over in this class resets startTrack to 0.
-            service.startTrack = 0;
+            // Every playlist hand-over in this class resets retryCount to 0.
+            service.retryCount = 0;
         }
     }
 
@@ -340,7 +340,7 @@ public class Audio151458 extends MivorioActivity
             // playing this activity's list. In that case the newly loaded list is pushed to the
             // service as well.
             boolean serviceAlreadyPlaying = service != null && (service.getPlaylist() == null
-                    || service.getPlaylist().matches(playlist));
+                    || service.getPlaylist().isSameAs(playlist));
 
             if ("com.mivorio.dev626263.app618122.Audio151458.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Repeat and shuffle come from the preferences, not from the loaded playlist, so
@@ -361,7 +361,7 @@ public class Audio151458 extends MivorioActivity
                     savePlaylist();
                     if (serviceAlreadyPlaying) {
                         service.setPlaylist(playlist);
-                        service.startTrack = 0;
+                        service.retryCount = 0;
                     }
                     updateControls();
 
@@ -394,7 +394,7 @@ public class Audio151458 extends MivorioActivity
                     updateRepeatIcon(loadRepeatMode());
                     if (serviceAlreadyPlaying) {
                         service.setPlaylist(playlist);
-                        service.startTrack = 0;
+                        service.retryCount = 0;
                     }
                 }
                 // The refresh indicator stops whether or not an expanded playlist came back.
@@ -492,7 +492,7 @@ public class Audio151458 extends MivorioActivity
                     // starts.
                     case Preparing:
                         if (service != null) {
-                            setTrackTitle(service.getTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -553,7 +553,7 @@ public class Audio151458 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder local) {
             // serviceRef.get() may return null, so every later use checks service first.
-            service = (AudioService) ((LocalBinder) local).serviceRef.get();
+            service = (AudioService) ((LocalBinder) local).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (service != null && isPlayingPlaylist()) {
@@ -571,11 +571,11 @@ public class Audio151458 extends MivorioActivity
                 // left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Playlist is already set -- check that it's the same
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Same play list
                         playlist = servicePlaylist;
-                        service.startTrack = 0;
-                        service.setAutoPlay(false);
+                        service.retryCount = 0;
+                        service.setResumePending(false);
 
                         // Update the list adapter
                         TrackAdapter recyclerAdapter = (TrackAdapter) recyclerView.getAdapter();
@@ -585,8 +585,8 @@ public class Audio151458 extends MivorioActivity
                     }
                 } else {
                     service.setPlaylist(playlist);
-                    service.startTrack = 0;
-                    service.setAutoPlay(false);
+                    service.retryCount = 0;
+                    service.setResumePending(false);
                 }
 
                 // Start playback
@@ -654,7 +654,7 @@ public class Audio151458 extends MivorioActivity
         @Override
         public void run() {
             if (Audio151458.this.service != null && Audio151458.this.seekBar != null) {
-                int currentPosition = Audio151458.this.service.getPosition();
+                int currentPosition = Audio151458.this.service.getCurrentPosition();
                 if (currentPosition != -1) {
                     Audio151458.this.seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -721,7 +721,7 @@ public class Audio151458 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
 
                         Audio151458.this.pendingItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
@@ -792,7 +792,7 @@ public class Audio151458 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int playRequestCode = RequestCodes.nextCode();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -822,11 +822,11 @@ public class Audio151458 extends MivorioActivity
                             // it is started with an equivalent DOWNLOAD intent that carries the
                             // same autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev626263.app618122.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev626263.app618122.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev626263.app618122.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev626263.app618122.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev626263.app618122.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -846,13 +846,13 @@ public class Audio151458 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item1.url);
+                            cacheService.enqueueDownload(item1.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev626263.app618122.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev626263.app618122.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.mivorio.dev626263.app618122.extra.FROM_URI", item1.uri);
                             downloadIntent.putExtra("com.mivorio.dev626263.app618122.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -864,7 +864,7 @@ public class Audio151458 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -879,10 +879,10 @@ public class Audio151458 extends MivorioActivity
             case 16:
                 if (service != null &&
                         playlist != null &&
-                        playlist.matches(service.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
-                    service.startTrack = 0;
-                    service.setAutoPlay(false);
+                        playlist.isSameAs(service.getPlaylist()) &&
+                        playlist.isCurrent(position)) {
+                    service.retryCount = 0;
+                    service.setResumePending(false);
                     Intent pauseIntent = new Intent(service.getPauseAction(),
                             null, this, service.getClass());
                     startService(pauseIntent);
@@ -891,10 +891,10 @@ public class Audio151458 extends MivorioActivity
             case 17:
                 if (service != null &&
                         playlist != null &&
-                        playlist.matches(service.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
-                    service.startTrack = 0;
-                    service.setAutoPlay(false);
+                        playlist.isSameAs(service.getPlaylist()) &&
+                        playlist.isCurrent(position)) {
+                    service.retryCount = 0;
+                    service.setResumePending(false);
                     Intent stopIntent = new Intent(service.getStopAction(),
                             null, this, service.getClass());
                     startService(stopIntent);
@@ -904,15 +904,15 @@ public class Audio151458 extends MivorioActivity
             // position. On any other list only the saved cache position is cleared.
             case 18:
                 if (service != null && playlist != null) {
-                    if (playlist.matches(service.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
-                        service.startTrack = 0;
-                        service.setAutoPlay(false);
+                    if (playlist.isSameAs(service.getPlaylist()) &&
+                            playlist.isCurrent(position)) {
+                        service.retryCount = 0;
+                        service.setResumePending(false);
 
                         // Seek to start
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUrl(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
@@ -920,7 +920,7 @@ public class Audio151458 extends MivorioActivity
                         }
                     } else if (cacheService != null) {
                         // Clear saved position
-                        cacheService.updateProgress(playlist.getUrl(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -935,11 +935,11 @@ public class Audio151458 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev626263.app618122.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev626263.app618122.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev626263.app618122.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1041,7 +1041,7 @@ public class Audio151458 extends MivorioActivity
             // The service list is shuffled separately only when sameAs does not report it as the
             // activity list, which was already shuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.sameAs(playlist))) {
+                    (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1260,7 +1260,7 @@ public class Audio151458 extends MivorioActivity
                 final AudioItem audioItem = playlist.isValidIndex(trackIndex) ?
                         playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio151458.this,
                                 Audio151458.this.getString(R.string.unable_to_set_live_stream,
                                         Audio151458.this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1308,7 +1308,7 @@ public class Audio151458 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         return service != null &&
                 playlist != null &&
-                playlist.matches(service.getPlaylist());
+                playlist.isSameAs(service.getPlaylist());
     }
 
     /**
@@ -1361,7 +1361,7 @@ public class Audio151458 extends MivorioActivity
                     trackScrollReset();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -1376,11 +1376,11 @@ public class Audio151458 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev626263.app618122.Audio151458.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio151458_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio151458.this);
-        builder.key = "Audio151458/playlist_618122_626263_151458";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.path = "Audio151458/playlist_618122_626263_151458";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio151458_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev626263.app618122.PlaylistManager.extra.FILES_RES_ID",
@@ -1433,8 +1433,8 @@ public class Audio151458 extends MivorioActivity
             // Play the requested track
             if (autoPlayTrack >= 0) {
                 int track = autoPlayTrack;
-                samePlaylist = playlist.matches(service.getPlaylist());
-                if (service.isReady()) {
+                samePlaylist = playlist.isSameAs(service.getPlaylist());
+                if (service.isStopped()) {
                     playTrack(track);
                 } else if (service.isPaused() && !samePlaylist) {
                     playTrack(track);
@@ -1442,8 +1442,8 @@ public class Audio151458 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                samePlaylist = playlist.matches(service.getPlaylist());
-                if (service.isReady()) {
+                samePlaylist = playlist.isSameAs(service.getPlaylist());
+                if (service.isStopped()) {
                     playTrack(0);
                 } else if (service.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -1528,7 +1528,7 @@ public class Audio151458 extends MivorioActivity
         if (seekBar != null) {
             if (service != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (service.hasTrack()) {
+                if (service.isPrepared()) {
                     // The bar's maximum is the track duration, so broadcast and polled positions
                     // use the same unit as TimeFormat.
                     seekBar.setMax(service.getDuration());
@@ -1536,9 +1536,9 @@ public class Audio151458 extends MivorioActivity
                     // there is no status text, or when it reads no-track. An error or status text
                     // set from a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(service.getTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
-                    int currentPosition = service.getPosition();
+                    int currentPosition = service.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -1628,8 +1628,8 @@ public class Audio151458 extends MivorioActivity
         if (item != null && service != null) {
             // Update playlist
             service.setPlaylist(playlist);
-            service.startTrack = 0;
-            service.setAutoPlay(false);
+            service.retryCount = 0;
+            service.setResumePending(false);
 
             // Post an intent to start playing at our list selection
             Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
@@ -1664,7 +1664,7 @@ public class Audio151458 extends MivorioActivity
             if (service != null) {
                 // Make sure the playlist is set
                 service.setPlaylist(playlist);
-                service.startTrack = 0;
+                service.retryCount = 0;
                 Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 playIntent.putExtra("com.mivorio.dev626263.app618122.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1687,7 +1687,7 @@ public class Audio151458 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(service.getPrevAction(),
+                Intent prevIntent = new Intent(service.getPreviousAction(),
                         null, this, service.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
@@ -2156,13 +2156,13 @@ public class Audio151458 extends MivorioActivity
     }
 
     /**
-     * Saves the playlist unless isBusy reports the manager busy. It then cancels the cache sync,
+     * Saves the playlist unless isSaving reports the manager busy. It then cancels the cache sync,
      * unbinds, and removes receivers in the reverse of onStart.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio151458_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio151458_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2337,14 +2337,14 @@ public class Audio151458 extends MivorioActivity
                 // A playlist that cannot expand is built straight from the resources, without the
                 // manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio151458.this);
-                builder.key = "Audio151458/playlist_618122_626263_151458";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.path = "Audio151458/playlist_618122_626263_151458";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio151458_track_files, R.array.Audio151458_track_titles,
                         R.array.Audio151458_track_descriptions, R.array.Audio151458_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2426,18 +2426,18 @@ public class Audio151458 extends MivorioActivity
                 // The service's track is preferred, and streaming items add a space and their URL.
                 // Otherwise the playlist's current item is described. With neither, the app name
                 // is used.
-                if (service != null && service.hasTrack()) {
-                    String trackTitle = service.getTitle();
+                if (service != null && service.isPrepared()) {
+                    String trackTitle = service.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = service.getCurrentItem();
-                    if (item1 != null && item1.isStreaming()) {
+                    if (item1 != null && item1.isShareableUrl()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
-                        statusText += item1.url;
+                        statusText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
@@ -2719,10 +2719,10 @@ public class Audio151458 extends MivorioActivity
             // path ends by removing this dialog and showing the info dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                final boolean isLive = item.source.isLive();
+                final boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     // Only query Shoutcast information for a URL that has not failed before
-                    boolean needsToCheck = isNewBadUrl(item.url);
+                    boolean needsToCheck = isNewBadUrl(item.uri);
                     // For a URL that failed before, stream info is skipped and only the item's own
                     // title and description appear.
                     if (!needsToCheck) {
@@ -2763,7 +2763,7 @@ public class Audio151458 extends MivorioActivity
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     }
                 } else {
                     pendingItem = item;
@@ -2876,7 +2876,7 @@ public class Audio151458 extends MivorioActivity
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         infoTask = assetInfoTask;
                         try {
-                            String trackFileName = item.url;
+                            String trackFileName = item.uri;
                             String baseFolder = playlist.folder;
                             // The playlist folder prefixes asset paths. Example: folder "music"
                             // and url "a.mp3" open "music/a.mp3". A null or empty folder leaves
@@ -2912,7 +2912,7 @@ public class Audio151458 extends MivorioActivity
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(callback);
                         infoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{item.url});
+                        fileInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2991,7 +2991,7 @@ public class Audio151458 extends MivorioActivity
                     // When the service plays another playlist, serviceItem is AudioItem.empty()
                     // and playlistMatch is false. Entries in PLAYING or STREAMING state are then
                     // set to STOPPED.
-                    boolean playlistMatch = activity.playlist.matches(activity.service.getPlaylist());
+                    boolean playlistMatch = activity.playlist.isSameAs(activity.service.getPlaylist());
                     if (playlistMatch) {
                         serviceItem = activity.service.getCurrentItem();
                     } else {
@@ -3002,7 +3002,7 @@ public class Audio151458 extends MivorioActivity
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isPlaying = item.isSameAs(serviceItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -3038,9 +3038,9 @@ public class Audio151458 extends MivorioActivity
                                 // online, and only for cacheable, non-live items.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() &&
-                                            !item.source.isLive()) {
+                                            !item.type.isLiveStream()) {
                                         // Queue up any downloads
-                                        activity.cacheService.enqueueDownload(item.url);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -3073,7 +3073,7 @@ public class Audio151458 extends MivorioActivity
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {

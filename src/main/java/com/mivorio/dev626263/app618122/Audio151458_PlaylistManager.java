@@ -96,17 +96,17 @@ public class Audio151458_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                playlistFile.load(this, filename);
+                playlistFile.read(this, filename);
                 if (!playlistFile.isCancelled()) {
-                    if (!playlistFile.isFailed()) {
+                    if (!playlistFile.hasFailed()) {
                         long ageMillis = now - playlistFile.timestamp;
                         // A timestamp in the future gives a negative age, which counts as stale
                         // unless maxAgeMillis <= 0. Example: with max 86,400,000, a file
                         // 90,000,000 ms old is STALE and nothing is returned.
                         if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                            result = playlistFile.readPlaylist(this);
+                            result = playlistFile.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.playlistLoaded(result);
+                            AudioService.onPlaylistLoaded(result);
                         }
                         else {
                             setStatus(PlaylistStatus.STALE);
@@ -160,11 +160,11 @@ public class Audio151458_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loads and other file actions are cancelled
         // here. The expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
                 playlistFile.action = PlaylistFile.PlaylistFileAction.CANCEL;
             }
         }
-        if (expander != null && (expander.isBuilding() || expander.isPending())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -263,7 +263,7 @@ public class Audio151458_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 
-                                expander.author = expandFrom.author;
+                                expander.artist = expandFrom.artist;
                                 expander.category = expandFrom.category;
                                 expander.description = expandFrom.description;
                                 expander.imageUri = expandFrom.imageUri;
@@ -278,7 +278,7 @@ public class Audio151458_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expandTo != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(expandFrom);
+                            AudioService.onPlaylistExpanded(expandFrom);
                             
                             if (expandTo != null) {
                                 Intent result = new Intent();
@@ -342,7 +342,7 @@ public class Audio151458_PlaylistManager extends IntentService {
             playlistFile = new PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.save(this, filename);
+                    playlistFile.write(this, filename);
                     // Reached only when save returns without an IOException.
                     setStatus(PlaylistStatus.SAVED);
                     Intent result = new Intent();
