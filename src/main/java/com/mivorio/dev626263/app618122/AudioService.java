@@ -364,7 +364,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             else {
                 player.setDataSource(item.uri);
             }
-            player.prepareAsync();
         }
         catch (IOException | RuntimeException e) {
             fail(item);
@@ -374,6 +373,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = new Intent(BROADCAST_TRACK_CHANGED);
         intent.putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
         broadcastManager.sendBroadcast(intent);
+        player.prepareAsync();
     }
 
     private void pause() {
