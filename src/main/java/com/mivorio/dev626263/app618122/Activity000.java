@@ -14,8 +14,10 @@ public class Activity000 extends MivorioActivity {
 
     // The sections, by title; a null class is the email action.
     private static final int[] TITLES = {
+            R.string.Gallery91601_activity_title,
             R.string.Email22423_activity_title };
     private static final Class<?>[] SCREENS = {
+            Gallery91601.class,
             null };
 
     @Override

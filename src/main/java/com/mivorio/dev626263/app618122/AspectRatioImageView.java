@@ -27,9 +27,9 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-        // Indices read below follow the order of ViewAttributes.styleable.AspectRatioImageView;
+        // Indices read below follow the order of R.styleable.AspectRatioImageView;
         // reordering that array changes which value each read returns.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Flags: 1 = match width, 2 = match height.
         int what = typedArray.getInt(0, 0);

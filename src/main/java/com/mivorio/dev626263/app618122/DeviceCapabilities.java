@@ -21,4 +21,17 @@ public final class DeviceCapabilities {
         intent.putExtra(Intent.EXTRA_TEXT, body);
         context.startActivity(intent);
     }
+
+    /**
+     * Whether this device must not offer to set a wallpaper: it has none, or its user may not
+     * change it.
+     */
+    public static boolean isWallpaperUnsupported() {
+        android.app.WallpaperManager manager =
+                android.app.WallpaperManager.getInstance(MivorioApplication.getInstance());
+        if (android.os.Build.VERSION.SDK_INT >= 24) {
+            return !manager.isWallpaperSupported() || !manager.isSetWallpaperAllowed();
+        }
+        return android.os.Build.VERSION.SDK_INT >= 23 && !manager.isWallpaperSupported();
+    }
 }

@@ -54,7 +54,7 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
      * same values.
      */
     private static boolean shareEnabled = true;
-    private static boolean wallpaperEnabled = !DeviceCapabilities.isRestricted();
+    private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
 
     int contentId = -1;
     private static MivorioActivity.ActivityChecker parentHelper = new MivorioActivity.ActivityChecker();
@@ -332,10 +332,10 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
                                     }
                                 };
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                                builder.b(permReqMsg).a(android.R.string.ok,
-                                        dialogClickListener).b(
+                                builder.setMessage(permReqMsg).setPositiveButton(android.R.string.ok,
+                                        dialogClickListener).setNegativeButton(
                                         android.R.string.cancel, dialogClickListener)
-                                        .c().show();
+                                        .create().show();
                                 // The menu event is consumed. The wallpaper is set later, from
                                 // onRequestPermissionsResult, only if the user grants the
                                 // permission.
@@ -412,11 +412,11 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
     {
         if (wallpaperEnabled)
         {
-            // Below Gingerbread, unless WallpaperFallback.isLegacy(), the asset is streamed
+            // Below Gingerbread, unless WallpaperFallback.isChooserSupported(), the asset is streamed
             // straight into WallpaperManager. Every other case goes through a saved copy and the
             // system picker.
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD &&
-                    !WallpaperFallback.isLegacy())
+                    !WallpaperFallback.isChooserSupported())
             {
                 String photoPath = getPhotoPath(selectedIndex);
                 if (photoPath != "")
@@ -623,7 +623,7 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
         // The id is resolved only while it still holds its initial -1.
         if (contentId == -1)
         {
-            contentId = ActivityIdResolver.resolveId(this);
+            contentId = ActivityIdResolver.resolve(this);
         }
         setToolbarTitle(R.string.Gallery91601_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -672,7 +672,7 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
             recyclerView.setAdapter(adapter);
         }
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, ad);
+        AdLoader.loadAd(this, ad, AdPlacement.AdPosition.CONTENT);
 
     }
 
@@ -686,7 +686,7 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, ad);
+        AdLoader.loadAd(this, ad, AdPlacement.AdPosition.CONTENT);
     }
 
     @Override public void onDestroy()

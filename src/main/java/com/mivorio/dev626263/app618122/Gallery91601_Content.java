@@ -48,7 +48,7 @@ import java.util.Map;
  * caption toggling, sharing and set-as-wallpaper actions.
  */
 public class Gallery91601_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
-    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityChecker navigationHelper = new MivorioActivity.ActivityChecker();
     Gallery91601_Content.PhotoPagerAdapter pagerAdapter;
     PhotoViewPager photoPager;
     private int permissionRequestCode;
@@ -192,7 +192,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                     }
                 }
             };
-            (new AlertDialog.Builder(this)).b(message).a(17039370, cb).b(17039360, cb).c().show();
+            (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(17039370, cb).setNegativeButton(17039360, cb).create().show();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
         }
@@ -215,7 +215,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
@@ -224,7 +224,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
      * animation, so a page sliding into view matches.
      */
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
         this.updateFragment(position, this.captionsVisible, false);
         this.updateFragment(position + 1, this.captionsVisible, false);
     }
@@ -233,7 +233,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
      * Clears photoPager.e and syncs the newly selected page's captions without animation.
      */
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         this.photoPager.e = null;
         this.updateFragment(position, this.captionsVisible, false);
     }
@@ -340,7 +340,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
 
 
     /**
-     * Tries, in order, an ATTACH_DATA chooser on a MediaStore copy, then WallpaperFallback.launch,
+     * Tries, in order, an ATTACH_DATA chooser on a MediaStore copy, then WallpaperFallback.showFallback,
      * then WallpaperManager.setStream straight from the asset. Below API 9 without chooser
      * support, only the direct setStream path runs.
      */
@@ -387,8 +387,8 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                                 this.startActivity(chooser);
 
                             } catch (ActivityNotFoundException e) {
-                                if (WallpaperFallback.isAvailable()) {
-                                    WallpaperFallback.launch(this);
+                                if (WallpaperFallback.hasFallback()) {
+                                    WallpaperFallback.showFallback(this);
                                 } else {
                                     try {
                                         if (cursor != "") {
@@ -561,7 +561,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
         }
 
         // add content ad
-        AdLoader.load(this, (LinearLayout) Gallery91601_Content.this.findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT_AD);
+        AdLoader.loadAd(this, (LinearLayout) Gallery91601_Content.this.findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT);
     }
 
     /**
@@ -613,7 +613,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
         super.onDelayedAdLoad();
 
         // add content ad
-        AdLoader.load(this, (LinearLayout) Gallery91601_Content.this.findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT_AD);
+        AdLoader.loadAd(this, (LinearLayout) Gallery91601_Content.this.findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT);
     }
 
     public void onDestroy() {
