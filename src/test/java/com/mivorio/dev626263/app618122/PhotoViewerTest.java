@@ -123,11 +123,11 @@ public class PhotoViewerTest {
         Gallery91601_Content viewer = openViewer(0).get();
         shadowOf(viewer).clickMenuItem(R.id.set_as_wallpaper);
         assertEquals(2, shadowOf(viewer).getLastRequestedPermission().requestCode);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(viewer).getNextStartedActivity().getAction());
 
         viewer.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                 new int[] { -1 });
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
-                shadowOf(viewer).getNextStartedActivity().getAction());
         assertNull(shadowOf(viewer).getNextStartedActivity());
         assertNull(WallpaperManagerShadow.wallpaper);
     }
