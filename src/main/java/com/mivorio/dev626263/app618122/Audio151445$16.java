@@ -15,7 +15,7 @@ final class Audio151445$16 implements UrlMetadataTask.Callback {
 
     @Override
     public final void onMetadata(ShoutcastInfo shoutcastInfo) {
-        Audio151445.access$3300(this.owner, this.item, shoutcastInfo);
+        this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override

@@ -12,15 +12,14 @@ final class Audio151445$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio151445.access$5300(this.owner);
-        Audio151445.access$5500(this.owner);
+        this.owner.metadataTask = null; this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio151445.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -53,6 +53,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * The audio track list screen. It drives AudioService through a bound connection and start
@@ -256,6 +258,7 @@ public class Audio151445
 
 			// Make sure we have the cache merged
 			cacheService.mergeAndDelete("Audio151445_cache.dat");
+			startCacheTask();
 		} // onServiceConnected
 
 		@Override
@@ -621,7 +624,7 @@ public class Audio151445
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// onCreateItemMenu adds each entry with the track index as item id and the action as group
+		// onCreateTrackContextMenu adds each entry with the track index as item id and the action as group
 		// id. Groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Groups 11–19 are
 		// download, cancel, play, pause, stop, restart and delete-cached.
 		int which= item.getItemId();
@@ -759,7 +762,7 @@ public class Audio151445
 						// action, component and request code are matched regardless of extras.
 						// With flags 0 an older one, holding another track index, would be
 						// returned instead.
-						int requestCode= PendingIntentIds.next();
+						int requestCode= PendingIntentIds.nextCode();
 						Playlist currentPlaylist= playlist;
 						String title= track.title;
 						Intent playIntent= new Intent("com.mivorio.dev626263.app618122.audio.action.PLAY",
@@ -783,7 +786,7 @@ public class Audio151445
 						Intent loadIntent= Audio151445_PlaylistManager.createLoadIntent(this,
 							"Audio151445_playlist.json");
 						playIntent.putExtra("com.mivorio.dev626263.app618122.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+							PendingIntent.getService(this, PendingIntentIds.nextCode(), loadIntent, 0));
 						PendingIntent playPendingIntent= PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without a pending play intent the download would have nothing to start
 						// afterwards, so nothing is queued.
@@ -799,7 +802,7 @@ public class Audio151445
 						// data.
 						if (cacheService != null)
 						{
-							cacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+							cacheService.download(track.uri, false, true, playPendingIntent);
 						}
 						else
 						{
@@ -830,7 +833,7 @@ public class Audio151445
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(track.uri);
+							cacheService.enqueueDownload(track.uri);
 							return(true);
 						}
 						Intent cacheIntent= new Intent("com.mivorio.dev626263.app618122.AudioCache.action.DOWNLOAD",
@@ -975,7 +978,7 @@ public class Audio151445
 	} // onContextItemSelected
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int trackIndex)
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist == null)
 		{
@@ -1014,7 +1017,7 @@ public class Audio151445
 		{
 			menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 		}
-	} // onCreateItemMenu
+	} // onCreateTrackContextMenu
 
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
@@ -1051,7 +1054,7 @@ public class Audio151445
 	} // onActivityResult
 
 	@Override
-	public void onItemClick(int trackIndex)
+	public void onTrackSelected(int trackIndex)
 	{
 		// A negative index, such as a row without a position, is ignored.
 		if (trackIndex < 0)
@@ -1063,7 +1066,7 @@ public class Audio151445
 
 		analyticsEventName();
 		getActivityTitleForAnalytics();
-	} // onItemClick
+	} // onTrackSelected
 
 	@Override
 	public void onBackPressed()
@@ -1257,7 +1260,7 @@ public class Audio151445
 		// Set the volume stream (Force the music stream)
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT);
 
 		WindowManager wm= (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display= wm.getDefaultDisplay();
@@ -1381,7 +1384,7 @@ public class Audio151445
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.CONTENT);
 	} // onDelayedAdLoad
 
 	@Override
@@ -1787,16 +1790,16 @@ public class Audio151445
 					{
 						pendingItem= item;
 
-						StreamInfoTask streamTask= new StreamInfoTask(new BaseInfoTask.StreamListener()
+						StreamInfoTask streamTask= new StreamInfoTask(new StreamInfoTask.Callback()
 						{
 							@Override
-							public void onStreamInfo(ShoutcastInfo info)
+							public void onResult(String fromUri, String station, int port, ShoutcastInfo info)
 							{
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onStreamError()
+							public void onError(String fromUri, IOException e)
 							{
 								// Remembered so the next request for this stream skips the fetch.
 								// It is saved in the instance state as well.
@@ -1814,11 +1817,13 @@ public class Audio151445
 				} // if stream
 
 				pendingItem= item;
-				BaseInfoTask.TagListener tagListener= new BaseInfoTask.TagListener()
+				FileInfoTask.Callback tagListener= new FileInfoTask.Callback()
 				{
 					@Override
-					public void onTagInfo(final String title, final String album, final String artist, final String year)
+					public void onResult(String fromUri, Map<String, String> metadata)
 					{
+						final String title= metadata.get("title"), album= metadata.get("album");
+						final String artist= metadata.get("artist"), year= metadata.get("year");
 						// Cleared before posting, so a state save in between does not restart a
 						// fetch that has already finished.
 						metadataTask= null;
@@ -1849,6 +1854,13 @@ public class Audio151445
 								}
 							});
 						}
+					}
+
+					@Override
+					public void onError(String fromUri, IOException e)
+					{
+						// Without tags the dialog shows the track's own title and description.
+						onResult(fromUri, Collections.<String, String>emptyMap());
 					}
 				};
 
@@ -2120,6 +2132,11 @@ public class Audio151445
 			audioIntent.putExtra("com.mivorio.dev626263.app618122.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev626263.app618122.AudioCache.action.START", null,
+				this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register our receivers
 		if (audioReceiver == null)
@@ -2198,6 +2215,11 @@ public class Audio151445
 			unbindService(audioConnection);
 			serviceBound= false;
 			bindRequested= false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound= false;
 		}
 
 		if (audioReceiver != null)
@@ -2564,7 +2586,7 @@ public class Audio151445
 		trackInfoDescription= item.description;
 	} // setTrackInfo
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Cleared at once, before the posted dialog work, so onSaveInstanceState does not save a
 		// request that has finished.
@@ -2597,7 +2619,7 @@ public class Audio151445
 		// for onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending= false;
 		}
 		else
@@ -2610,7 +2632,7 @@ public class Audio151445
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressPending= false;
@@ -2636,6 +2658,7 @@ public class Audio151445
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheTask();
 
 		// Restore the previous scroll position
 		SharedPreferences prefsMgr= getPreferences(0);
@@ -2857,7 +2880,7 @@ public class Audio151445
 			case ALL_TRACKS:
 			{
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				color= activeColor;
 				break;
 			}
@@ -3502,10 +3525,10 @@ public class Audio151445
 		// theme id of 0 keeps the previous active color.
 		if (paletteColor == -1)
 		{
-			int themeId= ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId= ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				int swatchColor= ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeId));
+				int swatchColor= ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor= swatchColor;
 			}
 		}
@@ -3515,12 +3538,12 @@ public class Audio151445
 		}
 		inactiveColor= activeColor;
 
-		int themeId= ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId= ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
 			// The inactive color comes from the active one through the toolbar theme. Without a
 			// theme both colors are equal.
-			inactiveColor= ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+			inactiveColor= ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView imageView;
@@ -3589,6 +3612,26 @@ public class Audio151445
 
 		startService(intent);
 	} // savePlaylist
+
+	/**
+	 * Brings the cache states of the playlist's tracks up to date, once there are both a playlist
+	 * and the cache service
+	 */
+	private void startCacheTask()
+	{
+		if ((playlist == null) || (cacheService == null))
+		{
+			return;
+		}
+
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask= new PlaylistCacheTask();
+		cacheTask.activity= this;
+		cacheTask.execute();
+	} // startCacheTask
 
 	private boolean isNewUrl(String url)
 	{
@@ -3712,7 +3755,7 @@ public class Audio151445
 						String key= item.uri;
 						boolean isCurrentItem= item.isSameAs(currentItem);
 
-						if (activity.cacheService.contains(key))
+						if (activity.cacheService.containsItem(key))
 						{
 							CacheItem cacheItem= activity.cacheService.getItem(key);
 							if (cacheItem.cached)
@@ -3720,7 +3763,7 @@ public class Audio151445
 								// Make sure that the file still exists
 								if (!(cachingEnabled && activity.isCached(cacheItem.fileName)))
 								{
-									activity.cacheService.setCached(key, false);
+									activity.cacheService.setCacheFlag(key, false);
 									needsUpdate= true;
 								}
 							}
@@ -3728,7 +3771,7 @@ public class Audio151445
 							{
 								if (cachingEnabled && activity.isCached(cacheItem.fileName))
 								{
-									activity.cacheService.setCached(key, true);
+									activity.cacheService.setCacheFlag(key, true);
 								}
 								else
 								{
@@ -3742,7 +3785,7 @@ public class Audio151445
 							{
 								if (item.isCacheable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.download(item.uri);
+									activity.cacheService.enqueueDownload(item.uri);
 								}
 							}
 							else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3796,7 +3839,7 @@ public class Audio151445
 						}
 
 						String key= item.uri;
-						if (activity.cacheService.contains(key))
+						if (activity.cacheService.containsItem(key))
 						{
 							CacheItem cacheItem= activity.cacheService.getItem(key);
 							if (cacheItem.cached)
@@ -3805,7 +3848,7 @@ public class Audio151445
 								{
 									continue;
 								}
-								activity.cacheService.setCached(key, false);
+								activity.cacheService.setCacheFlag(key, false);
 							}
 							else
 							{
@@ -3815,7 +3858,7 @@ public class Audio151445
 								}
 								if (cachingEnabled && activity.isCached(cacheItem.fileName))
 								{
-									activity.cacheService.setCached(key, true);
+									activity.cacheService.setCacheFlag(key, true);
 								}
 								else
 								{

@@ -1,6 +1,8 @@
 package com.mivorio.dev626263.app618122;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,12 +47,28 @@ public class StartApp {
         list.performItemClick(list.getChildAt(position), position, position);
         Intent next = shadowOf(launcher).getNextStartedActivity();
         System.out.println("started: " + next);
+        bindServices(RuntimeEnvironment.getApplication());
         if (next != null && next.getComponent() != null) {
             Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, next).setup().get();
             ShadowLooper.idleMainLooper();
             picture(activity, "entry-" + position);
         }
+    }
+
+    /**
+     * Robolectric creates no service for bindService: the services the screens bind are created
+     * and handed to their bind intents, as Android would.
+     */
+    static void bindServices(Application app) {
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev626263.app618122.audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev626263.app618122.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
     private static void picture(Activity activity, String name) throws Exception {
