@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -362,7 +363,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             else {
-                player.setDataSource(item.uri);
+                // A downloaded track plays from its cached file.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+                player.setDataSource(path.length() > 0 && new File(path).exists() ? path : item.uri);
             }
         }
         catch (IOException | RuntimeException e) {

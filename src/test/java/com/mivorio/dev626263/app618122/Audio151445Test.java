@@ -93,6 +93,7 @@ public class Audio151445Test {
     private ActivityController<Audio151445> controller;
     private Audio151445 screen;
     private int startId;
+    private final List<DataSource> sources = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -102,7 +103,10 @@ public class Audio151445Test {
         instance.set(null, null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         // Robolectric's MediaPlayer: every source lasts 5 s and takes 50 ms to prepare.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 50));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(5000, 50);
+        });
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -590,6 +594,7 @@ public class Audio151445Test {
         assertEquals(tone, audio.getCurrentItem().uri);
         assertEquals("Remote tone", text(R.id.track_title));
         assertEquals(TONE.length, new File(cache.getPath(tone)).length());
+        assertEquals(DataSource.toDataSource(cache.getPath(tone)), sources.get(sources.size() - 1));
 
         String path = cache.getPath(tone);
         assertTrue(labels(longPress(1)).containsAll(Arrays.asList("Delete download", "Pause", "Stop", "Play from the start")));
