@@ -1,8 +1,10 @@
 package com.mivorio.dev626263.app618122;
 
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 /**
  * Hands work to the other apps on the device.
@@ -63,11 +65,10 @@ public final class DeviceCapabilities {
      * change it.
      */
     public static boolean isWallpaperUnsupported() {
-        android.app.WallpaperManager manager =
-                android.app.WallpaperManager.getInstance(MivorioApplication.getInstance());
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        WallpaperManager manager = WallpaperManager.getInstance(MivorioApplication.getInstance());
+        if (Build.VERSION.SDK_INT >= 24) {
             return !manager.isWallpaperSupported() || !manager.isSetWallpaperAllowed();
         }
-        return android.os.Build.VERSION.SDK_INT >= 23 && !manager.isWallpaperSupported();
+        return Build.VERSION.SDK_INT >= 23 && !manager.isWallpaperSupported();
     }
 }
