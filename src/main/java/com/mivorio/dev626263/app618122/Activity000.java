@@ -19,12 +19,14 @@ public class Activity000 extends MivorioActivity {
             R.string.Custompage414022_activity_title, R.string.Custompage414024_activity_title,
             R.string.Custompage414159_activity_title,
             R.string.Audio151445_activity_title,
+            R.string.Audio151458_activity_title,
             R.string.Gallery91601_activity_title,
             R.string.Email22423_activity_title };
     private static final Class<?>[] SCREENS = {
             Custompage414009.class, Custompage414010.class, Custompage414011.class, Custompage414012.class,
             Custompage414022.class, Custompage414024.class, Custompage414159.class,
             Audio151445.class,
+            Audio151458.class,
             Gallery91601.class,
             null };
 

@@ -15,7 +15,7 @@ final class Audio151458$16 implements UrlMetadataTask.Callback {
 
     @Override
     public final void onMetadata(ShoutcastInfo shoutcastInfo) {
-        Audio151458.access$3300(this.owner, this.item, shoutcastInfo);
+        this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override

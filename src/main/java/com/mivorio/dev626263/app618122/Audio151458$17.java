@@ -13,7 +13,7 @@ final class Audio151458$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo infoSource) {
         // Dialog 3 is always removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio151458.access$5300(this.owner);
+        this.owner.infoTask = null; this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         if (infoSource != null) {
             this.owner.trackInfoArtist = infoSource.artist;
@@ -27,9 +27,8 @@ final class Audio151458$17 implements TrackInfoCallback {
         // Shoutcast text is always cleared here, whatever infoSource holds.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio151458.access$5100(this.owner);
+        this.owner.trackScrollReset();
         this.owner.showingTrackInfo = true;
-        Audio151458.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -12,15 +12,14 @@ final class Audio151458$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio151458.access$5300(this.owner);
-        Audio151458.access$5500(this.owner);
+        this.owner.infoTask = null; this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio151458.access$5100(this.owner);
+        this.owner.trackScrollReset();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

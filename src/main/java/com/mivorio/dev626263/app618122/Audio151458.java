@@ -515,7 +515,7 @@ public class Audio151458 extends MivorioActivity
                     // A missing position extra moves the bar to 0.
                     int position = intent.getIntExtra("com.mivorio.dev626263.app618122.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormat.formatTime(position));
                 }
             } else if ("com.mivorio.dev626263.app618122.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // This local statusText shadows the field. The field is read through
@@ -617,10 +617,11 @@ public class Audio151458 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder local) {
-            cacheService = (AudioCacheService) ((LocalBinder) local).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) local).serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio151458_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -657,7 +658,7 @@ public class Audio151458 extends MivorioActivity
                 int currentPosition = Audio151458.this.service.getCurrentPosition();
                 if (currentPosition != -1) {
                     Audio151458.this.seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormat.format(currentPosition));
+                    setCurrentTimeText(TimeFormat.formatTime(currentPosition));
                 } else {
                     Audio151458.this.seekBar.setProgress(currentPosition);
                     setCurrentTimeText("0:00");
@@ -793,7 +794,7 @@ public class Audio151458 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        int playRequestCode = RequestCodes.nextCode();
+                        int playRequestCode = PendingIntentIds.nextCode();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -813,7 +814,7 @@ public class Audio151458 extends MivorioActivity
                         Intent playlistLoadIntent = Audio151458_PlaylistManager.createLoadIntent(this,
                                 "Audio151458_playlist.json");
                         playIntent.putExtra("com.mivorio.dev626263.app618122.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, PendingIntentIds.nextCode(), playlistLoadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 playRequestCode, playIntent, 0);
@@ -912,7 +913,7 @@ public class Audio151458 extends MivorioActivity
                         // Seek to start
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUri(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                         }
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
@@ -920,7 +921,7 @@ public class Audio151458 extends MivorioActivity
                         }
                     } else if (cacheService != null) {
                         // Clear saved position
-                        cacheService.updateProgress(playlist.getUri(position), 0);
+                        cacheService.setPosition(playlist.getUri(position), 0);
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -971,7 +972,7 @@ public class Audio151458 extends MivorioActivity
 
         int toolbarThemeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         ImageView imageView;
@@ -1097,12 +1098,12 @@ public class Audio151458 extends MivorioActivity
      */
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1324,7 +1325,7 @@ public class Audio151458 extends MivorioActivity
      * is posted to handler. pendingItem and infoTask are cleared first, so the progress dialog's
      * cancel listener finds no task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingItem = null;
         infoTask = null;
 
@@ -1340,10 +1341,10 @@ public class Audio151458 extends MivorioActivity
                         // the description. The Shoutcast block has five lines: status, current and
                         // unique listeners, peak, max and bitrate.
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = info.getDescription().length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                         trackInfoShoutcast =
-                                getString(info.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -1416,6 +1417,7 @@ public class Audio151458 extends MivorioActivity
                 recyclerAdapter.setPlaylist(playlist);
             }
         }
+        startCacheTask();
 
         // Scroll to the saved list position
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1466,6 +1468,22 @@ public class Audio151458 extends MivorioActivity
     }
 
     /**
+     * Brings the cache states of the playlist's tracks up to date, once there are both a playlist
+     * and the cache service.
+     */
+    private void startCacheTask() {
+        if (playlist == null || cacheService == null) {
+            return;
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * maxAgeMillis is passed through to the manager as MAX_AGE_MILLISECS. Callers use 24 h
      * (86,400,000 ms), or 0 while track info is shown or being restored.
      */
@@ -1484,7 +1502,7 @@ public class Audio151458 extends MivorioActivity
     private void startRefreshing() {
         boolean startProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         startProgressWhenReady = startProgress;
@@ -1541,14 +1559,14 @@ public class Audio151458 extends MivorioActivity
                     int currentPosition = service.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormat.format(currentPosition));
+                        setCurrentTimeText(TimeFormat.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int totalTime = service.getDuration();
                     if (totalTime != -1) {
-                        setTotalTimeText(TimeFormat.format(totalTime));
+                        setTotalTimeText(TimeFormat.formatTime(totalTime));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1569,7 +1587,7 @@ public class Audio151458 extends MivorioActivity
                             if (isPlayingPlaylist()) {
                                 service.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormat.formatTime(progress));
                         }
                     }
 
@@ -1759,10 +1777,10 @@ public class Audio151458 extends MivorioActivity
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo stops onSaveInstanceState from
@@ -1770,13 +1788,13 @@ public class Audio151458 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1890,7 +1908,7 @@ public class Audio151458 extends MivorioActivity
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1910,7 +1928,7 @@ public class Audio151458 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1943,7 +1961,7 @@ public class Audio151458 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdPlacement.AdPosition.CONTENT);
     }
 
     /**
@@ -2062,7 +2080,7 @@ public class Audio151458 extends MivorioActivity
     }
 
     /**
-     * Binds the player service and registers the three local receivers. Each step is skipped if
+     * Binds the services and registers the three local receivers. Each step is skipped if
      * already done, so repeated starts do not double-register. onStop undoes all of it.
      */
     @Override
@@ -2080,6 +2098,10 @@ public class Audio151458 extends MivorioActivity
             // Set the player type
             playIntent.putExtra("com.mivorio.dev626263.app618122.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev626263.app618122.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2173,6 +2195,10 @@ public class Audio151458 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2276,7 +2302,7 @@ public class Audio151458 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ActivityIdResolver.getAccentColor(this);
+            accentColor = ActivityIdResolver.getAppId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2355,7 +2381,7 @@ public class Audio151458 extends MivorioActivity
 
         // Load ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadAd(this, adLayout, AdPlacement.AdPosition.CONTENT);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2506,7 +2532,7 @@ public class Audio151458 extends MivorioActivity
         // Only expandable playlists refresh here. EXPANDED re-runs the expansion, and SAVED
         // reloads the file with a 24 h (86,400,000 ms) age limit.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio151458_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2738,6 +2764,7 @@ public class Audio151458 extends MivorioActivity
 
                             @Override
                             public void onError(String fromUri, IOException e) {
+                                lastBadUrl = item.uri;
                                 pendingItem = null;
                                 infoTask = null;
                                 if (handler != null) {
@@ -2789,36 +2816,40 @@ public class Audio151458 extends MivorioActivity
                                 String metaComment = metadata.get("comment");
                                 String encoder = metadata.get("encoder");
                                 String encoding = metadata.get("encoding");
-                                // Tags are appended to item.description itself, so the item keeps
-                                // them after the dialog closes. Encoded-by and comment start after
-                                // a blank line, and the rest follow on new lines.
+                                // Tags are appended to item.description itself, once, so the item
+                                // keeps them after the dialog closes. Encoded-by and comment start
+                                // after a blank line, and the rest follow on new lines.
+                                String tags = "";
                                 if (encodedBy != null && encodedBy.trim().length() > 0) {
-                                    item.description += lineSeparator + lineSeparator +
+                                    tags += lineSeparator + lineSeparator +
                                             getString(R.string.metadata_encoded_by, encodedBy);
                                 }
                                 if (genre != null && genre.trim().length() > 0) {
-                                    item.description += lineSeparator +
+                                    tags += lineSeparator +
                                             getString(R.string.metadata_genre, genre);
                                 }
                                 if (bitrate != null && bitrate.trim().length() > 0) {
-                                    item.description += lineSeparator +
+                                    tags += lineSeparator +
                                             getString(R.string.metadata_bitrate, bitrate);
                                 }
                                 if (samplingRate != null && samplingRate.trim().length() > 0) {
-                                    item.description += lineSeparator +
+                                    tags += lineSeparator +
                                             getString(R.string.metadata_sampling_rate, samplingRate);
                                 }
                                 if (metaComment != null && metaComment.trim().length() > 0) {
-                                    item.description += lineSeparator + lineSeparator +
+                                    tags += lineSeparator + lineSeparator +
                                             getString(R.string.metadata_comment, metaComment);
                                 }
                                 if (encoder != null && encoder.trim().length() > 0) {
-                                    item.description += lineSeparator +
+                                    tags += lineSeparator +
                                             getString(R.string.metadata_encoder, encoder);
                                 }
                                 if (encoding != null && encoding.trim().length() > 0) {
-                                    item.description += lineSeparator +
+                                    tags += lineSeparator +
                                             getString(R.string.metadata_encoding, encoding);
+                                }
+                                if (!item.description.endsWith(tags)) {
+                                    item.description += tags;
                                 }
                                 // Final copies for the posted runnable. The dialog fields are set
                                 // on the handler's thread.
@@ -2936,7 +2967,7 @@ public class Audio151458 extends MivorioActivity
         super.onResume();
     }
 
-    private void trackScrollReset() {
+    void trackScrollReset() {
         trackInfoScrollY = 0;
     }
 
@@ -2982,8 +3013,8 @@ public class Audio151458 extends MivorioActivity
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean isWifiOnly = ConnectivityChecker.isWifiOnly();
-                boolean isOnline = ConnectivityChecker.isOnline();
+                boolean isWifiOnly = ConnectivityChecker.canUseCache();
+                boolean isOnline = ConnectivityChecker.canAutoDownload();
 
                 if (activity.service != null) {
                     // Update status as needed
@@ -3005,11 +3036,11 @@ public class Audio151458 extends MivorioActivity
                             String url = item.uri;
                             boolean isPlaying = item.isSameAs(serviceItem);
                             if (activity.cacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned entry without its file loses the pin. A DOWNLOADED
                                 // entry is pinned when its file exists and reset to NONE when it
                                 // does not.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = isWifiOnly && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
@@ -3028,7 +3059,7 @@ public class Audio151458 extends MivorioActivity
                                         activity.cacheService.setCacheFlag(url, true);
                                     } else {
                                         // Can be cleaned up now
-                                        activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3045,7 +3076,7 @@ public class Audio151458 extends MivorioActivity
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playlistMatch || !isPlaying)) {
-                                    activity.cacheService.updateStatus(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3055,13 +3086,13 @@ public class Audio151458 extends MivorioActivity
                             if (playlistMatch && isPlaying) {
                                 if (activity.service.isPlaying()) {
                                     if (activity.service.isStreamingCurrent()) {
-                                        activity.cacheService.updateStatus(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.updateStatus(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.service.isPaused()) {
-                                    activity.cacheService.updateStatus(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3075,8 +3106,8 @@ public class Audio151458 extends MivorioActivity
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     boolean fileExists = isWifiOnly && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
@@ -3095,7 +3126,7 @@ public class Audio151458 extends MivorioActivity
                                         activity.cacheService.setCacheFlag(url, true);
                                     } else {
                                         // Can be cleaned up now
-                                        activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

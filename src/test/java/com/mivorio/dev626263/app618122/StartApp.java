@@ -2,6 +2,7 @@ package com.mivorio.dev626263.app618122;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -51,7 +52,7 @@ public class StartApp {
         if (next != null && next.getComponent() != null) {
             Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, next).setup().get();
-            ShadowLooper.idleMainLooper();
+            runIntentServices(RuntimeEnvironment.getApplication());
             picture(activity, "entry-" + position);
         }
     }
@@ -69,6 +70,17 @@ public class StartApp {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.mivorio.dev626263.app618122.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** Runs the work the screen gave its intent services (a playlist manager), as Android would. */
+    static void runIntentServices(Application app) throws Exception {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), started).create().handleIntent();
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static void picture(Activity activity, String name) throws Exception {
