@@ -307,6 +307,7 @@ public class Audio151403_PlaylistManager extends IntentService
             builder.imageUri = source.imageUri;
             builder.album = source.album;
             builder.category = source.category;
+            builder.ownerClassName = source.ownerClassName;
             playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }

@@ -364,6 +364,7 @@ public class Audio151445_PlaylistManager extends
 									expander.album = currentPlaylistCopy.album;
 									expander.artist = currentPlaylistCopy.artist;
 									expander.imageUri = currentPlaylistCopy.imageUri;
+									expander.ownerClassName = currentPlaylistCopy.ownerClassName;
 									playlist = expander.addTracks(files,
 											titles, descriptions, trackTypes)
 											.build();

@@ -267,6 +267,7 @@ public class Audio151458_PlaylistManager extends IntentService {
                                 expander.category = expandFrom.category;
                                 expander.description = expandFrom.description;
                                 expander.imageUri = expandFrom.imageUri;
+                                expander.ownerClassName = expandFrom.ownerClassName;
                                 expandTo = expander.addTracks(files, titles, descriptions, trackTypes).build();
                            }
                         }

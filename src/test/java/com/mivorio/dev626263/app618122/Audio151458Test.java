@@ -354,6 +354,9 @@ public class Audio151458Test {
         assertTrue(audio.isPlaying());
         assertEquals("Tone at 550 Hz", text(R.id.track_title));
         assertEquals("0:05", text(R.id.time_total));
+        // The expanded list keeps its screen: the player's notification leads back to it.
+        assertEquals(Audio151458.class.getName(), shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent)
+                .getSavedIntent().getComponent().getClassName());
         tap(R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
