@@ -2,11 +2,8 @@ package com.mivorio.dev626263.app618122;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,7 +14,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -27,12 +23,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -41,31 +34,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,45 +61,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The audio screen Audio151445 opened from the launcher, with its services bound as Android would. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio151445Test {
+public class Audio151445Test extends AudioScreenHarness<Audio151445> {
 
-    private static final String P = "com.mivorio.dev626263.app618122.";
     private static final String FOLDER = "Audio151445/playlist_618122_626263_151445";
     private static final byte[] TONE = new byte[30000];
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger badStatistics = new AtomicInteger();
     private final CountDownLatch release = new CountDownLatch(1);
-    private AudioService audio;
-    private AudioCacheService cache;
     private IntentServiceController<FileDownloader> downloader;
     private HttpServer server;
     private HttpServer badServer;
-    private ActivityController<Audio151445> controller;
-    private Audio151445 screen;
-    private int startId;
-    private final List<DataSource> sources = new ArrayList<>();
+
+    public Audio151445Test() {
+        super(Audio151445.class, "Audio 1", FOLDER);
+    }
 
     @Before
     public void setUp() throws Exception {
-        // The support LocalBroadcastManager and the cache registry are static: fresh ones per test.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        // Robolectric's MediaPlayer: every source lasts 5 s and takes 50 ms to prepare.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            sources.add(source);
-            return new ShadowMediaPlayer.MediaInfo(5000, 50);
-        });
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/7.html", exchange -> answer(exchange, 200,
@@ -150,74 +113,26 @@ public class Audio151445Test {
         }
     }
 
-    private static void answer(HttpExchange exchange, int code, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(code, body.length > 0 ? body.length : -1);
-        exchange.getResponseBody().write(body);
-        exchange.close();
-    }
-
-    private String url(HttpServer on, String path) {
-        return "http://127.0.0.1:" + on.getAddress().getPort() + path;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            deliver();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Taps the screen's launcher entry and starts what it starts, with the extras given. */
-    private Audio151445 open(Intent extras) {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
-        int position = 0;
-        while (!"Audio 1".equals(list.getItemAtPosition(position))) {
-            position++;
-        }
-        list.performItemClick(null, position, position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity().putExtras(extras);
-        controller = Robolectric.buildActivity(Audio151445.class, intent).setup();
-        screen = controller.get();
+    /** This screen is opened with what it started delivered. */
+    @Override
+    void open(Intent extras) {
+        super.open(extras);
         deliver();
-        return screen;
     }
 
-    /** Hands the intents the app started to its services, as Android would. */
-    private void deliver() {
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, ++startId);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, ++startId);
-            } else if (name.equals(FileDownloader.class.getName())) {
-                // Android ends a downloader that stops itself; the next intent starts a new one.
-                stopDownloaderIfStopped();
-                if (downloader == null) {
-                    downloader = Robolectric.buildIntentService(FileDownloader.class).create();
-                }
-                downloader.get().onStartCommand(intent, 0, ++startId);
-                stopDownloaderIfStopped();
-            } else {
-                try {
-                    Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
-                            .create().handleIntent();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
+    /** Android ends a downloader that stops itself; the next intent starts a new one. */
+    @Override
+    void startOther(String name, Intent intent) {
+        if (!name.equals(FileDownloader.class.getName())) {
+            super.startOther(name, intent);
+            return;
         }
+        stopDownloaderIfStopped();
+        if (downloader == null) {
+            downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+        }
+        downloader.get().onStartCommand(intent, 0, ++startId);
+        stopDownloaderIfStopped();
     }
 
     private void stopDownloaderIfStopped() {
@@ -229,63 +144,11 @@ public class Audio151445Test {
 
     /** Hands the service a list with the screen's id, as a saved list would be; the screen adopts it. */
     private void serviceList(String... tracks) {
-        int n = tracks.length / 3;
-        String[] files = new String[n], titles = new String[n], types = new String[n];
-        for (int i = 0; i < n; i++) {
-            files[i] = tracks[3 * i];
-            titles[i] = tracks[3 * i + 1];
-            types[i] = tracks[3 * i + 2];
-        }
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.path = FOLDER;
-        audio.setPlaylist(builder.addTracks(files, titles, titles, types).build());
+        audio.setPlaylist(playlist(tracks));
     }
 
-    private View view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private View row(int index) {
-        return ((RecyclerView) view(R.id.recycler)).getChildAt(index);
-    }
-
-    private void tap(int id) {
-        view(id).performClick();
-        deliver();
-    }
-
-    /** The items a long-press on the row shows. */
     private List<MenuItem> longPress(int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            items.add(menu.getItem(i));
-        }
-        return items;
-    }
-
-    private static List<String> labels(List<MenuItem> items) {
-        List<String> labels = new ArrayList<>();
-        for (MenuItem item : items) {
-            labels.add(item.getTitle().toString());
-        }
-        return labels;
-    }
-
-    private void choose(int index, String label) {
-        for (MenuItem item : longPress(index)) {
-            if (label.equals(item.getTitle().toString())) {
-                screen.onContextItemSelected(item);
-                deliver();
-                return;
-            }
-        }
-        throw new AssertionError(label + " not in " + labels(longPress(index)));
+        return contextMenu(index);
     }
 
     private MenuItem menuItem(int id) {
@@ -301,17 +164,6 @@ public class Audio151445Test {
     private void closeInfo() {
         screen.removeDialog(2);
         screen.showingTrackInfo = false;
-    }
-
-    private Dialog infoDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test

@@ -1,55 +1,40 @@
 package com.mivorio.dev626263.app618122;
 
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,46 +48,29 @@ import static org.robolectric.Shadows.shadowOf;
  * had, and the jobs it shares with Audio151445 driven through its own code.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio151458Test {
+public class Audio151458Test extends AudioScreenHarness<Audio151458> {
 
-    private static final String P = "com.mivorio.dev626263.app618122.";
     private static final String FOLDER = "Audio151458/playlist_618122_626263_151458";
     private static final String SAVED = "Audio151458_playlist.json";
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger badStatistics = new AtomicInteger();
-    private final List<String> actions = new ArrayList<>();
-    private AudioService audio;
-    private AudioCacheService cache;
     private HttpServer server;
     private HttpServer deadServer;
-    private ActivityController<Audio151458> controller;
-    private Audio151458 screen;
-    private int startId;
+
+    public Audio151458Test() {
+        super(Audio151458.class, "Audio 2", FOLDER);
+    }
 
     @Before
     public void setUp() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 50));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> answer(exchange, 200, "<body>3,1,5,100,2,128,Song A</body>"));
-        server.createContext("/tone.ogg", exchange -> answer(exchange, 200, "OggS tone of 30 bytes........."));
+        server.createContext("/7.html", exchange -> answer(exchange, 200, "<body>3,1,5,100,2,128,Song A</body>".getBytes("UTF-8")));
+        server.createContext("/tone.ogg", exchange -> answer(exchange, 200, "OggS tone of 30 bytes.........".getBytes("UTF-8")));
         server.start();
         deadServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         deadServer.createContext("/7.html", exchange -> {
             badStatistics.incrementAndGet();
-            answer(exchange, 404, "");
+            answer(exchange, 404, new byte[0]);
         });
         deadServer.start();
     }
@@ -113,97 +81,9 @@ public class Audio151458Test {
         deadServer.stop(0);
     }
 
-    private static void answer(com.sun.net.httpserver.HttpExchange exchange, int code, String body) throws java.io.IOException {
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.sendResponseHeaders(code, bytes.length > 0 ? bytes.length : -1);
-        exchange.getResponseBody().write(bytes);
-        exchange.close();
-    }
-
-    private static String url(HttpServer on, String path) {
-        return "http://127.0.0.1:" + on.getAddress().getPort() + path;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            deliver();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** Taps the launcher entry "Audio 2" and starts the screen it opens, with the extras given. */
-    private void open(Intent extras) {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
-        int position = 0;
-        while (!"Audio 2".equals(list.getItemAtPosition(position))) {
-            position++;
-        }
-        list.performItemClick(null, position, position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity().putExtras(extras);
-        controller = Robolectric.buildActivity(Audio151458.class, intent).setup();
-        screen = controller.get();
-    }
-
-    /** Hands one started intent to its service, as Android would; false when there was none. */
-    private boolean step() {
-        idle();
-        Intent intent = shadowOf(app).getNextStartedService();
-        if (intent == null) {
-            return false;
-        }
-        actions.add(intent.getAction());
-        String name = intent.getComponent().getClassName();
-        if (name.equals(AudioService.class.getName())) {
-            audio.onStartCommand(intent, 0, ++startId);
-        } else if (name.equals(AudioCacheService.class.getName())) {
-            cache.onStartCommand(intent, 0, ++startId);
-        } else {
-            try {
-                Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
-                        .create().handleIntent();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        return true;
-    }
-
-    private void deliver() {
-        while (step()) {
-        }
-    }
-
     /** Leaves a saved list of (file, title, type) tracks, as an earlier start would have. */
     private void savedList(String... tracks) throws Exception {
-        int n = tracks.length / 3;
-        String[] files = new String[n], titles = new String[n], types = new String[n];
-        for (int i = 0; i < n; i++) {
-            files[i] = tracks[3 * i];
-            titles[i] = tracks[3 * i + 1];
-            types[i] = tracks[3 * i + 2];
-        }
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
-        builder.path = FOLDER;
-        new Playlist.PlaylistFile(builder.addTracks(files, titles, titles, types).build()).write(app, SAVED);
-    }
-
-    private View view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
+        new Playlist.PlaylistFile(playlist(tracks)).write(app, SAVED);
     }
 
     private List<String> rowTitles() {
@@ -216,14 +96,9 @@ public class Audio151458Test {
     }
 
     private void tapRow(int index) {
-        ((RecyclerView) view(R.id.recycler)).getChildAt(index).performClick();
+        row(index).performClick();
         deliver();
         idle(100);
-    }
-
-    private void tap(int id) {
-        view(id).performClick();
-        deliver();
     }
 
     private MenuItem refreshItem() {
@@ -231,26 +106,7 @@ public class Audio151458Test {
     }
 
     private List<String> longPress(int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) view(R.id.recycler)).getChildAt(index).createContextMenu(menu);
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            labels.add(menu.getItem(i).getTitle().toString());
-        }
-        return labels;
-    }
-
-    private void choose(int index, String label) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) view(R.id.recycler)).getChildAt(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (label.equals(menu.getItem(i).getTitle().toString())) {
-                screen.onContextItemSelected(menu.getItem(i));
-                deliver();
-                return;
-            }
-        }
-        throw new AssertionError(label + " not in " + longPress(index));
+        return labels(contextMenu(index));
     }
 
     /** Asks for a track's info and returns the dialog; Robolectric prepares a managed dialog only once, so it is dropped first. */
@@ -259,14 +115,7 @@ public class Audio151458Test {
         screen.showingTrackInfo = false;
         choose(index, "Track info");
         waitFor(() -> screen.showingTrackInfo);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        return infoDialog();
     }
 
     @Test
