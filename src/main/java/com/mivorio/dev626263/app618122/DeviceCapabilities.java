@@ -1,10 +1,12 @@
 package com.mivorio.dev626263.app618122;
 
 import android.app.WallpaperManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.widget.Toast;
 
 /**
  * Hands work to the other apps on the device.
@@ -15,13 +17,18 @@ public final class DeviceCapabilities {
     }
 
     /**
-     * Opens an email compose for the address, with the subject and body filled in.
+     * Opens an email compose for the address, with the subject and body filled in; a
+     * toast when no email app is set up.
      */
     public static void sendEmail(Context context, String address, String subject, String body) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address));
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, body);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, R.string.no_email_clients_configured, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

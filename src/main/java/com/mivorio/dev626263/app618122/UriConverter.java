@@ -25,7 +25,7 @@ public final class UriConverter {
         String fragment = uri.getEncodedFragment();
         switch (mode) {
             case NUMBER:
-                return fragment == null ? uri : Uri.parse(uri.getScheme() + ":" + part + "%23" + fragment);
+                return fragment == null ? uri : Uri.parse(uri.getScheme() + ":" + part + "%23" + fragment.replace("#", "%23"));
             case ADDRESS:
                 return Uri.parse(uri.getScheme() + ":" + part);
             case VIDEO:

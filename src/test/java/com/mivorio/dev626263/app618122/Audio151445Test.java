@@ -399,6 +399,18 @@ public class Audio151445Test extends AudioScreenHarness<Audio151445> {
     }
 
     @Test
+    public void storageExplanationBeforeASoundSpeaksOfAFile() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                "android.permission.WRITE_EXTERNAL_STORAGE", true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open(new Intent());
+
+        choose(0, "Set as ringtone");
+        assertEquals("The file is saved to shared storage on this device first. Allow access to storage?",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void liveStreamIsNotSetAsSound() {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -166,6 +166,21 @@ public class CustomPagesTest {
     }
 
     @Test
+    public void everyHashOfANumberIsDialled() throws Exception {
+        String[][] numbers = { { "tel:*#06#", "*#06#" }, { "tel:*#*#4636#*#*", "*#*#4636#*#*" },
+                { "tel:+1 (555) 010-0199", "+15550100199" } };
+        for (String page : PAGES) {
+            Activity activity = start(page, null);
+            for (String[] number : numbers) {
+                assertTrue(tap(activity, number[0]));
+                Intent intent = shadowApp.getNextStartedActivity();
+                assertEquals(page + " " + number[0], Intent.ACTION_DIAL, intent.getAction());
+                assertEquals(page + " " + number[0], number[1], intent.getData().getSchemeSpecificPart());
+            }
+        }
+    }
+
+    @Test
     public void refreshReloadsAndItsSpinnerShowsWhileAPageLoads() throws Exception {
         Custompage414012 activity = (Custompage414012) start("Custompage414012", null);
         WebView view = webView(activity);

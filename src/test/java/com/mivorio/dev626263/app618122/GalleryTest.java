@@ -2,8 +2,10 @@ package com.mivorio.dev626263.app618122;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -120,6 +122,17 @@ public class GalleryTest {
     }
 
     @Test
+    public void wallpaperWithNoSetAsAppOpensThePicker() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Gallery91601 gallery = openGrid();
+        addWallpaperPicker();
+        chooseFromContextMenu(((RecyclerView) gallery.findViewById(R.id.recycler)).getChildAt(0), "Set as wallpaper");
+
+        assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(gallery).getNextStartedActivity().getAction());
+        assertNull(WallpaperManagerShadow.wallpaper);
+    }
+
+    @Test
     public void wallpaperWithoutPermissionAsksAndWaitsForTheAnswer() {
         Gallery91601 gallery = openGrid();
         View cell = ((RecyclerView) gallery.findViewById(R.id.recycler)).getChildAt(0);
@@ -153,7 +166,7 @@ public class GalleryTest {
         assertNull(shadowOf(gallery).getLastRequestedPermission());
 
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(gallery.getString(R.string.file_save_permission_request),
+        assertEquals("The file is saved to shared storage on this device first. Allow access to storage?",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -204,6 +217,18 @@ public class GalleryTest {
         idleUntil(() -> grid.getChildCount() == 3 && thumbnail(grid, 0).getDrawable() != null
                 && thumbnail(grid, 1).getDrawable() != null && thumbnail(grid, 2).getDrawable() != null);
         return gallery;
+    }
+
+    /**
+     * A device where no app takes ACTION_ATTACH_DATA but a wallpaper picker is installed.
+     */
+    static void addWallpaperPicker() {
+        ComponentName picker = new ComponentName("com.example.picker", "com.example.picker.Picker");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SET_WALLPAPER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(picker);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }
 
     static ImageView thumbnail(RecyclerView grid, int position) {

@@ -109,6 +109,17 @@ public class PhotoViewerTest {
     }
 
     @Test
+    public void wallpaperFromMenuWithNoSetAsAppOpensThePicker() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Gallery91601_Content viewer = openViewer(0).get();
+        GalleryTest.addWallpaperPicker();
+        shadowOf(viewer).clickMenuItem(R.id.set_as_wallpaper);
+
+        assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(viewer).getNextStartedActivity().getAction());
+        assertNull(WallpaperManagerShadow.wallpaper);
+    }
+
+    @Test
     public void wallpaperFromLongPressOnPhotoStartsSetAsChooser() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Gallery91601_Content viewer = openViewer(0).get();
