@@ -569,6 +569,7 @@ public class Custompage414009 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The saved state is what onCreate passes to restoreState when no sub-page extra is given.
 		webView.saveState(outState);
 	}

@@ -317,6 +317,7 @@ public class Custompage414010 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Restored in onCreate, but only when no asset filename is passed in the intent.
         webView.saveState(bundle);
     }

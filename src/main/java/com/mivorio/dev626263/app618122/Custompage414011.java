@@ -347,6 +347,7 @@ public class Custompage414011 extends MivorioActivity
 	@Override
 	 public void onSaveInstanceState(Bundle outState) 
 	{
+	    super.onSaveInstanceState(outState);
 	    webView.saveState(outState);
 	 }
 	

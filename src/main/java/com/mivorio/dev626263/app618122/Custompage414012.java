@@ -227,6 +227,7 @@ public class Custompage414012 extends MivorioActivity {
     @Override
     public void onSaveInstanceState(
             Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Stores the WebView history so onCreate can restore it when no page extra is given.
         webView.saveState(bundle);
     }

@@ -279,6 +279,7 @@ public class Custompage414022 extends MivorioActivity
   @Override
   public void onSaveInstanceState(Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     // The bundle carries the WebView state that onCreate restores when no page extra is given.
     webView.saveState(outState);
   }

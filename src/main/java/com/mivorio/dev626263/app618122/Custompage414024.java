@@ -534,6 +534,7 @@ public class Custompage414024 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saved history is what onCreate restores when no navigation page is given.
 		webView.saveState(outState);
 	}

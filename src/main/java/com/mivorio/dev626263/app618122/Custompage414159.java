@@ -248,6 +248,7 @@ public class Custompage414159 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history for onCreate to restore when no start page extra is given.
         webView.saveState(outState);
     }

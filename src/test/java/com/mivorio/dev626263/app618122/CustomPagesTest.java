@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,6 +26,7 @@ import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,6 +204,14 @@ public class CustomPagesTest {
             activity = start(page, "/../Custompage414011/index.html");
             assertEquals(ASSETS + page + "/index.html", shadowOf(webView(activity)).getLastLoadedUrl());
         }
+    }
+
+    @Test
+    public void savedPageStateKeepsTheScreenStateBesideTheHistory() throws Exception {
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(Custompage414012.class).setup().saveInstanceState(state);
+        // What the activity itself restores on recreation: its views, toolbar and fragments.
+        assertNotNull(state.getBundle("android:viewHierarchyState"));
     }
 
     @Test
