@@ -67,8 +67,8 @@ public class AspectRatioImageView extends ImageView {
         	View parentView;
         	
         	// Walks up the parents until the first one with the target id, or until the parent is
-        	// null.
-        	while ((parentView = (View) parent) != null) {
+        	// not a view (null, or the window's root above the top view).
+        	while ((parentView = parent instanceof View ? (View) parent : null) != null) {
         		if (parentView.getId() == ratioTargetId) {
                 	ViewGroup.LayoutParams params = parentView.getLayoutParams();
 

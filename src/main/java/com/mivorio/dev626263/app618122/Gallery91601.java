@@ -169,8 +169,9 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
                     try
                     {
                         AssetFileDescriptor photoFD = null;
-                        // A failed open or copy is only logged. pUri is still returned, so callers
-                        // must check that the file exists rather than trusting the URI.
+                        // A failed open or copy is logged and its partial file removed. pUri is
+                        // still returned, so callers must check that the file exists rather than
+                        // trusting the URI.
                         photoFD = getResources().getAssets().openFd(photoPath);
                         copyStream(photoFD, dest);
                         // Tell the media scanner about the new file so that it is
@@ -182,6 +183,7 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        dest.delete();
                     }
                 }
             }
@@ -262,7 +264,7 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
         // selectedIndex must lie within this array. The same index is used as an adapter position,
         // so this array and the thumbnail array must list the photos in the same order and number.
         String[] photos = getResources().getStringArray(R.array.Gallery91601_photo_files);
-        if (photos[selectedIndex] != "")
+        if (!"".equals(photos[selectedIndex]))
         {
             // Asset path relative to the assets root. It uses the same folder prefix as the
             // thumbnails in PhotoIndexAdapter.
@@ -430,6 +432,7 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
                         wallpaperPending = true;
                         InputStream istr = am.open(photoPath);
                         WallpaperManager.getInstance(this).setStream(istr);
+                        istr.close();
                         getActivityTitleForAnalytics();
 
                     }
@@ -480,6 +483,10 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
                             imageMediaStoreUri = getContentResolver().insert(
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null)
+                        {
+                            cursor.close();
+                        }
 
                         if (imageMediaStoreUri != null)
                         {
@@ -522,6 +529,7 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
                                                 InputStream istr = am.open(photoPath);
                                                 WallpaperManager.getInstance(this)
                                                         .setStream(istr);
+                                                istr.close();
                                                 getActivityTitleForAnalytics();
 
                                             }

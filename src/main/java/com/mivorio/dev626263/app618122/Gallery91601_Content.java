@@ -144,6 +144,8 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                         result = savedUri;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A partial copy is removed, so callers find no file to offer.
+                        targetFile.delete();
                         result = savedUri;
                     }
                 } else {
@@ -329,7 +331,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
         Resources resources = this.getResources();
         String[] files = resources.getStringArray(R.array.Gallery91601_photo_files);
         String path;
-        if(position >= 0 && position < files.length && files[position] != "") {
+        if(position >= 0 && position < files.length && !"".equals(files[position])) {
             path = "Gallery91601/gallery_618122_626263_91601/" + files[position];
         } else {
             path = "";
@@ -372,6 +374,9 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                         } else {
                             result = null;
                         }
+                        if (cursor1 != null) {
+                            cursor1.close();
+                        }
 
                         if (result != null) {
                             Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -400,6 +405,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                                                 wallpaperPending = true;
                                                 inputStream = getResources().getAssets().open(cursor);
                                                 WallpaperManager.getInstance(this).setStream(inputStream);
+                                                inputStream.close();
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException ex) {
                                                 wallpaperPending = false;
@@ -427,6 +433,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                 wallpaperPending = true;
                 InputStream e = getResources().getAssets().open(cursor);
                 WallpaperManager.getInstance(this).setStream(e);
+                e.close();
                 getActivityTitleForAnalytics();
             } catch (IOException ex) {
                 wallpaperPending = false;

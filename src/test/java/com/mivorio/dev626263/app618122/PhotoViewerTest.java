@@ -3,8 +3,11 @@ package com.mivorio.dev626263.app618122;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,6 +94,20 @@ public class PhotoViewerTest {
         shadowOf(viewer).clickMenuItem(R.id.captions);
         shadowOf(viewer.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, currentPage(viewer).findViewById(R.id.caption_panel).getVisibility());
+    }
+
+    @Test
+    public void photoViewWhoseRatioTargetIsNoAncestorTakesItsShapeFromTheSpec() {
+        Gallery91601_Content viewer = openViewer(0).get();
+        AspectRatioImageView view = new AspectRatioImageView(viewer, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMatch, "width").addAttribute(R.attr.ratioTarget, "@id/caption")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        view.setImageDrawable(new BitmapDrawable(viewer.getResources(), Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
+        ((FrameLayout) currentPage(viewer)).addView(view);
+
+        // The walk up the parents ends at the window's root, which is not a view.
+        view.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(900, MeasureSpec.AT_MOST));
+        assertEquals(400, view.getMeasuredHeight());
     }
 
     @Test
