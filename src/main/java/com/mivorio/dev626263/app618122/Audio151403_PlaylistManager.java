@@ -51,7 +51,10 @@ public class Audio151403_PlaylistManager extends IntentService
         // age.
         long now = System.currentTimeMillis();
         this.playlistFile.read(this, fileName);
-        // A cancelled or failed read returns null without changing the status.
+        // A failed read ends in ERROR_LOADING. A cancelled one returns null without changing the
+        // status.
+        if (this.playlistFile.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.playlistFile.isCancelled()) || (this.playlistFile.hasFailed()))
           return playlist;
         long age = now - this.playlistFile.timestamp;
@@ -255,8 +258,7 @@ public class Audio151403_PlaylistManager extends IntentService
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("com.mivorio.dev626263.app618122.Audio151403.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-      // Carries whatever status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or still
-      // LOADING.
+      // Carries the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
       notLoadedIntent.putExtra("com.mivorio.dev626263.app618122.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.mivorio.dev626263.app618122.PlaylistManager.extra.FILENAME", fileName);
       broadcastManager.sendBroadcast(notLoadedIntent);
@@ -288,6 +290,7 @@ public class Audio151403_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendError(null, source.id);
+        return;
       }
       else if (source != null)
       {
@@ -325,8 +328,7 @@ public class Audio151403_PlaylistManager extends IntentService
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      // Receives the source playlist, not the expanded one.
-      AudioService.onPlaylistExpanded(source);
+      AudioService.onPlaylistExpanded(playlist);
       if (playlist != null)
       {
         Intent expandedIntent = new Intent();

@@ -100,8 +100,11 @@ public class Audio151445_PlaylistManager extends
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Returns null without changing the status, so a caller still sees the status
-					// that was set before the load.
+					// A failed read ends in ERROR_LOADING. A cancelled one returns null without
+					// changing the status, and the caller reports the cancel.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				} else {
 					long ageInMillisecs = now - loader.timestamp;
@@ -344,6 +347,7 @@ public class Audio151445_PlaylistManager extends
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistCopy.id);
+						return;
 					} else {
 						if (currentPlaylistCopy != null) {
 							Resources resources = this.getResources();
@@ -380,9 +384,7 @@ public class Audio151445_PlaylistManager extends
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Receives the playlist as it was before expansion, not the newly
-							// built one.
-							AudioService.onPlaylistExpanded(currentPlaylistCopy);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								Intent expandedIntent = new Intent();

@@ -83,8 +83,8 @@ public class Audio151458_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null, without setting a status, when the file reports itself cancelled or failed.
-     * STALE, NOT_FOUND and ERROR_LOADING also return null.
+     * Returns null, without setting a status, when the file reports itself cancelled. A failed
+     * read sets ERROR_LOADING; STALE, NOT_FOUND and ERROR_LOADING also return null.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -111,6 +111,9 @@ public class Audio151458_PlaylistManager extends IntentService {
                         else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } 
@@ -252,6 +255,7 @@ public class Audio151458_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandFrom.id);
+                        return;
                     }
                     else if (expandFrom != null) {
                         Resources res = getResources();
@@ -279,7 +283,7 @@ public class Audio151458_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expandTo != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(expandFrom);
+                            AudioService.onPlaylistExpanded(expandTo);
                             
                             if (expandTo != null) {
                                 Intent result = new Intent();

@@ -181,10 +181,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     /**
      * If a map is already registered for the key, it is adopted and both listeners are
-     * re-attached. With removeExisting, the current entries are merged into it first. Otherwise an
-     * empty map is registered as a placeholder and a load is started. Its LOADED result for the
-     * current key calls this again and adopts the filled map. currentFileName is set in both
-     * cases.
+     * re-attached. With removeExisting, the current entries are merged into it first. Otherwise a
+     * placeholder is registered and a load is started: the current map with removeExisting, else
+     * an empty one. Its LOADED result for the current key calls this again and adopts the filled
+     * map. currentFileName is set in both cases.
      */
     private void setCurrentCache(String key, boolean removeExisting) {
         AudioCacheMap map = getCache(key);
@@ -196,7 +196,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
             }
             cache = map;
         } else {
-            cache = new AudioCacheMap(deleteCallback);
+            if (!removeExisting || cache == null) {
+                cache = new AudioCacheMap(deleteCallback);
+            }
             cache.statusListener = statusCallback;
             registerCache(key, cache);
             loadFile(key);
@@ -964,7 +966,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             broadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.mivorio.dev626263.app618122.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.mivorio.dev626263.app618122.extra.FILE", message));
+                                    .putExtra("com.mivorio.dev626263.app618122.extra.ERROR_MESSAGE", message)
+                                    .putExtra("com.mivorio.dev626263.app618122.extra.FILE", fromUri));
                         } else {
                             broadcastError();
                         }

@@ -91,19 +91,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's worker thread with the list as it was before expanding. A
-     * PLAY waiting for that list asks for it again: the load queues behind the expanding and its
-     * save, so it gets the new list.
+     * Called on a playlist manager's worker thread with the list it has just expanded. A PLAY
+     * waiting for that list plays it, as after a load.
      */
-    static void onPlaylistExpanded(final Playlist template) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (instance != null && template != null && instance.isAwaiting(template)) {
-                    instance.requestPlaylist();
-                }
-            }
-        });
+    static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
         File toFile = new File(toPath);
 
         if (toFile.isDirectory()) {
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null) {
                 // Thrown before the try, so no lock is held. As it is not an IOException, it
                 // leaves onHandleIntent without an ERROR broadcast.
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev626263.app618122.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             broadcast.putExtras(originalIntent.getExtras());
         }
         broadcast.putExtra("com.mivorio.dev626263.app618122.extra.FROM_URI", fromUri);
@@ -231,6 +231,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel has already acted in onStartCommand and has nothing to download.
+        if ("com.mivorio.dev626263.app618122.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra("com.mivorio.dev626263.app618122.extra.FROM_URI");
         // Defaults to 0 when absent, which disables the timestamp check on cancel.
         lastTimestamp = intent.getLongExtra("com.mivorio.dev626263.app618122.extra.TIMESTAMP", 0);
@@ -298,7 +302,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, cancel intents included, is handed on to IntentService, which queues it
-        // for onHandleIntent.
+        // for onHandleIntent; there a cancel does nothing.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -251,6 +251,8 @@ public class AudioCacheTest {
             assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.ERROR",
                     "AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.ERROR"), actions);
             assertEquals(c[1] + c[0], broadcasts.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+            assertEquals(c[1] + c[0], broadcasts.get(3).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+            assertEquals(c[0], broadcasts.get(3).getStringExtra(EXTRA + "FILE"));
             assertFalse(service.isCached(c[0]));
             assertEquals(CacheItem.CacheState.ERROR, service.getItem(c[0]).state);
             assertEquals(0, new File(service.cache.getDirectory()).list().length);
@@ -335,6 +337,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadAskedForBeforeTheCacheIsSelectedIsKept() {
+        String uri = url("/tone.mp3");
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class,
+                cacheIntent("DOWNLOAD", uri)).create().startCommand(0, 1).get();
+        service.selectCache("audio_cache.dat");
+        runNext(FileDownloader.class);
+        runNext(AudioCacheLoader.class);
+
+        assertTrue(service.isCached(uri));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
+    }
+
+    @Test
     public void downloadEndingAfterCacheSwitchIsRecordedInItsOwnFile() throws Exception {
         String uri = url("/tone.mp3");
         AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -392,5 +408,33 @@ public class AudioCacheTest {
 
         assertFalse(actions.contains("FileDownloader.broadcast.CANCELLED"));
         assertEquals(BODY.length, target.length());
+    }
+
+    @Test
+    public void downloadIntoAFolderIsNamedAfterTheUrl() {
+        File folder = new File(app.getFilesDir(), "downloads");
+        folder.mkdirs();
+        Robolectric.buildIntentService(FileDownloader.class, new Intent()
+                .putExtra(EXTRA + "FROM_URI", url("/tone.mp3"))
+                .putExtra(EXTRA + "TO_PATH", folder.getPath())).create().handleIntent();
+        idle();
+
+        assertEquals(new File(folder, "tone.mp3").getPath(), broadcasts.get(actions.indexOf("FileDownloader.broadcast.DOWNLOADED")).getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(BODY.length, new File(folder, "tone.mp3").length());
+    }
+
+    @Test
+    public void cancelStopsWhateverRunsAndIsNoDownloadItself() {
+        String cancel = PKG + "FileDownloader.action.CANCEL";
+        // With no extras a cancel is for whatever runs; one for another uri is ignored.
+        for (Intent intent : new Intent[] {new Intent(cancel), new Intent(cancel).putExtra(EXTRA + "FROM_URI", url("/tone.mp3"))}) {
+            IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, intent).create();
+            downloader.get().onStartCommand(intent, 0, 1);
+            // What the worker then does with the queued cancel.
+            downloader.handleIntent();
+            idle();
+        }
+        assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED"), actions);
+        assertEquals(0, requests.get());
     }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev626263.app618122;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -167,6 +168,20 @@ public class PlaylistManagerTest {
         assertEquals("Low tone", loaded.getItem(0).title);
         assertEquals(built.folder, loaded.folder);
         assertEquals(PlaylistStatus.FRESH, status.apply(app));
+    }
+
+    @Test
+    public void expandHandsTheExpandedListToAPlayWaitingForIt() {
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        Intent play = new Intent("com.mivorio.dev626263.app618122.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.mivorio.dev626263.app618122.extra.PLAYLIST_ID", getCurrent.get().id);
+        play.putExtra("com.mivorio.dev626263.app618122.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                load("tones.json", 0L).setClass(app, managerClass), PendingIntent.FLAG_IMMUTABLE));
+        player.onStartCommand(play, 0, 1);
+
+        send(expand("tones.json"));
+        await("PLAYLIST_EXPANDED");
+        assertEquals(Arrays.asList("track_1.ogg", "track_2.ogg"), uris(player.getPlaylist()));
     }
 
     @Test
