@@ -2209,8 +2209,8 @@ public class Audio151445
 			cacheTask= null;
 		}
 
-		// Unbind from the service
-		if (serviceBound)
+		// Unbind from the service, also when the bind was asked for but has not connected yet
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound= false;
@@ -2264,6 +2264,7 @@ public class Audio151445
 		}
 
 		applyThemeColors(paletteColor);
+		updateModeIcons();
 	} // onToolbarSwatchReady
 
 	@Override

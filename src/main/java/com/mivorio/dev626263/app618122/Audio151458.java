@@ -2191,7 +2191,8 @@ public class Audio151458 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // Also a bind that was asked for but has not connected yet is released.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2998,6 +2999,8 @@ public class Audio151458 extends MivorioActivity
             }
         }
         applyToolbarColors(textColor);
+        updateShuffleIcon(loadShuffleMode());
+        updateRepeatIcon(loadRepeatMode());
     }
 
     /**
