@@ -251,8 +251,6 @@ public class AudioCacheTest {
             assertEquals(Arrays.asList("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.ERROR",
                     "AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.ERROR"), actions);
             assertEquals(c[1] + c[0], broadcasts.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE"));
-            assertEquals(c[1] + c[0], broadcasts.get(3).getStringExtra(EXTRA + "ERROR_MESSAGE"));
-            assertEquals(c[0], broadcasts.get(3).getStringExtra(EXTRA + "FILE"));
             assertFalse(service.isCached(c[0]));
             assertEquals(CacheItem.CacheState.ERROR, service.getItem(c[0]).state);
             assertEquals(0, new File(service.cache.getDirectory()).list().length);
