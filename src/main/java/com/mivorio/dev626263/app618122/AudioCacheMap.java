@@ -19,7 +19,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface DeleteListener {
-        void onDeleted(String fileName, String path, boolean deleted);
+        void onDeleted(String uri, String path, boolean deleted);
     }
 
     /**

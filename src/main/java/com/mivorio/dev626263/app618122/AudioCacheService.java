@@ -85,11 +85,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     private AudioCacheMap.DeleteListener deleteCallback = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleted(String fileName, String path, boolean deleted) {
+        public final void onDeleted(String fromUri, String path, boolean deleted) {
             if (deleted) {
-                broadcastDeleted(fileName, path);
+                broadcastDeleted(fromUri, path);
             } else {
-                broadcastErrorFor(fileName, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -123,7 +123,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -285,12 +284,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 .putExtra("com.mivorio.dev626263.app618122.extra.FILENAME", filename));
     }
 
-    final void broadcastErrorFor(String filename, String message) {
+    final void broadcastErrorFor(String fromUri, String message) {
         broadcastManager.sendBroadcast(new Intent()
                 .setAction("com.mivorio.dev626263.app618122.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.mivorio.dev626263.app618122.extra.ERROR_MESSAGE", message)
-                .putExtra("com.mivorio.dev626263.app618122.extra.FILE", filename));
+                .putExtra("com.mivorio.dev626263.app618122.extra.FILE", fromUri));
     }
 
     /**
@@ -343,8 +342,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 new File(cache.getDirectory()).mkdirs();
                 // The path is generated and stored in the map before the downloader starts, so
                 // TO_PATH and the map agree.
-                String to_path = cache.generatePath(fromUri);
-                cache.setPath(fromUri, to_path);
+                String toPath = cache.generatePath(fromUri);
+                cache.setPath(fromUri, toPath);
                 // AUDIO_CACHE_FILENAME tags the download with its cache file, so the receiver can
                 // route the result if the current cache changes meanwhile.
                 Intent downloader = new Intent(this, FileDownloader.class)
@@ -925,7 +924,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                 toPath = toPath.substring(i + 1);
                             }
                         }
-                        android.app.Notification notification = getNotificationBuilder()
+                        Notification notification = getNotificationBuilder()
                                 .setContentText(toPath)
                                 .setProgress((int) total, (int) progress, false)
                                 .build();
@@ -1043,14 +1042,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     public final void mergeAndDelete(String key) {
         if (key.length() > 0) {
-            boolean found = false;
+            boolean notFound = false;
             if (key.length() > 0) {
                 SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sp != null) {
-                    found = sp.getBoolean("notfound_" + key, false);
+                    notFound = sp.getBoolean("notfound_" + key, false);
                 }
             }
-            if (!found && !key.equals(currentFileName)) {
+            if (!notFound && !key.equals(currentFileName)) {
                 Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev626263.app618122.extra.FILENAME", key);
                 intent.putExtra("com.mivorio.dev626263.app618122.extra.MERGE_AND_DELETE", true);
