@@ -1,6 +1,7 @@
 package com.mivorio.dev626263.app618122;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -128,7 +129,7 @@ public class FileDownloader extends IntentService {
         WifiManager.WifiLock wifiLock = null;
         try {
             final WifiManager manager = (WifiManager) getApplicationContext().getSystemService(
-                    "wifi");
+                    Context.WIFI_SERVICE);
             wifiLock = manager.createWifiLock(
                     WifiManager.WIFI_MODE_FULL,
                     "Mivorio-FileDownloader");
@@ -262,16 +263,14 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 sendCancelledBroadcast(currentUri, intent);
             } else if (file != null) {
-                String fromPath = currentUri;
-                String toPathFinal = file.getAbsolutePath();
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.mivorio.dev626263.app618122.FileDownloader.broadcast.DOWNLOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcast.putExtras(intent.getExtras());
                 }
-                broadcast.putExtra("com.mivorio.dev626263.app618122.extra.FROM_URI", fromPath);
-                broadcast.putExtra("com.mivorio.dev626263.app618122.extra.TO_PATH", toPathFinal);
+                broadcast.putExtra("com.mivorio.dev626263.app618122.extra.FROM_URI", currentUri);
+                broadcast.putExtra("com.mivorio.dev626263.app618122.extra.TO_PATH", file.getAbsolutePath());
                 broadcastManager.sendBroadcast(broadcast);
             }
         }
