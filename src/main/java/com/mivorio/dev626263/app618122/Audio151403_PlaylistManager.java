@@ -95,8 +95,8 @@ public class Audio151403_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    // Mode 0 is MODE_PRIVATE; the preferences name must match the one in setStatus.
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev626263.app618122.Audio151403.PlaylistManager", 0);
+    // The preferences name must match the one in setStatus.
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev626263.app618122.Audio151403.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -132,7 +132,7 @@ public class Audio151403_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.SAVED);
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev626263.app618122.Audio151403.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev626263.app618122.PlaylistManager.extra.FILENAME", fileName);
       broadcastManager.sendBroadcast(intent);
       return;
@@ -153,7 +153,7 @@ public class Audio151403_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev626263.app618122.Audio151403.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev626263.app618122.Audio151403.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -170,7 +170,7 @@ public class Audio151403_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.mivorio.dev626263.app618122.Audio151403.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.mivorio.dev626263.app618122.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       intent.putExtra("com.mivorio.dev626263.app618122.PlaylistManager.extra.FILENAME", fileName);
@@ -246,7 +246,7 @@ public class Audio151403_PlaylistManager extends IntentService
         {
           Intent loadedIntent = new Intent();
           loadedIntent.setAction("com.mivorio.dev626263.app618122.Audio151403.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Set before the broadcast so receivers already find it through getCurrentPlaylist.
           setCurrentPlaylist(playlist);
           loadedIntent.putExtra("com.mivorio.dev626263.app618122.PlaylistManager.extra.FILENAME", fileName);
@@ -257,7 +257,7 @@ public class Audio151403_PlaylistManager extends IntentService
       }
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("com.mivorio.dev626263.app618122.Audio151403.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+      notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // Carries the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
       notLoadedIntent.putExtra("com.mivorio.dev626263.app618122.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.mivorio.dev626263.app618122.PlaylistManager.extra.FILENAME", fileName);
@@ -333,7 +333,7 @@ public class Audio151403_PlaylistManager extends IntentService
       {
         Intent expandedIntent = new Intent();
         expandedIntent.setAction("com.mivorio.dev626263.app618122.Audio151403.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        expandedIntent.addCategory("android.intent.category.DEFAULT");
+        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         expandedIntent.putExtra("com.mivorio.dev626263.app618122.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         broadcastManager.sendBroadcast(expandedIntent);

@@ -139,7 +139,7 @@ public class Audio151445_PlaylistManager extends
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences preferences = context.getSharedPreferences(
-				STATUS_PREFERENCE_NAME, 0);
+				STATUS_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(PLAYLIST_STATUS)) {
 				// A stored name that is not a PlaylistStatus constant makes valueOf throw
@@ -193,7 +193,7 @@ public class Audio151445_PlaylistManager extends
 		this.status = status;
 
 		SharedPreferences preferences = this.getSharedPreferences(
-				STATUS_PREFERENCE_NAME, 0);
+				STATUS_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			Editor edit = preferences.edit();
 			if (edit != null) {
