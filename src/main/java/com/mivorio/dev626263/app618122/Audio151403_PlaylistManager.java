@@ -41,9 +41,8 @@ public class Audio151403_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.playlistFile = new Playlist.PlaylistFile();
-    Playlist.PlaylistFile file = this.playlistFile;
     Playlist playlist = null;
-    if (file != null)
+    if (this.playlistFile != null)
     {
       try
       {
@@ -305,13 +304,12 @@ public class Audio151403_PlaylistManager extends IntentService
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistBuilder builder = this.playlistBuilder;
-            builder.artist = source.artist;
-            builder.imageUri = source.imageUri;
-            builder.album = source.album;
-            builder.category = source.category;
-            builder.ownerClassName = source.ownerClassName;
-            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+            this.playlistBuilder.artist = source.artist;
+            this.playlistBuilder.imageUri = source.imageUri;
+            this.playlistBuilder.album = source.album;
+            this.playlistBuilder.category = source.category;
+            this.playlistBuilder.ownerClassName = source.ownerClassName;
+            playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }

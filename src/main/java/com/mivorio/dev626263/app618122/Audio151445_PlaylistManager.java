@@ -411,10 +411,9 @@ public class Audio151445_PlaylistManager extends
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
-				Playlist currentPlaylistCopy = currentPlaylist;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-				savePlaylist(currentPlaylistCopy, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 			}
 		}

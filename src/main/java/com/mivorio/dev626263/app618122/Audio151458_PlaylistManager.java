@@ -322,9 +322,8 @@ public class Audio151458_PlaylistManager extends IntentService {
             } 
             else if (SAVE_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist saveFrom = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(saveFrom, filename);
+                savePlaylist(currentPlaylist, filename);
             }
             else if (CANCEL_ACTION.equals(action)) {
                 // Cancelling is handled in onStartCommand
