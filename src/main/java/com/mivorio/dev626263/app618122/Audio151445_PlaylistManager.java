@@ -60,7 +60,7 @@ public class Audio151445_PlaylistManager extends
 	 * and onDestroy.
 	 */
 	private volatile PlaylistStatus status;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
@@ -92,22 +92,22 @@ public class Audio151445_PlaylistManager extends
 			long maxAgeInMilliSecs) {
 		Playlist result = null;
 
-		loader = new Playlist.PlaylistFile();
-		if (loader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			try {
 				// The time is taken before the read, so the time spent reading does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				playlistFile.read(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// A failed read ends in ERROR_LOADING. A cancelled one returns null without
 					// changing the status, and the caller reports the cancel.
-					if (loader.hasFailed()) {
+					if (playlistFile.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return result;
 				} else {
-					long ageInMillisecs = now - loader.timestamp;
+					long ageInMillisecs = now - playlistFile.timestamp;
 					// A timestamp in the future gives a negative age and also counts as stale.
 					// Example: with a max age of 86,400,000 and a file 90,000,000 ms old, the
 					// result is STALE.
@@ -118,7 +118,7 @@ public class Audio151445_PlaylistManager extends
 						return result;
 					}
 				}
-				result = loader.createPlaylist(this);
+				result = playlistFile.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(result);
@@ -166,10 +166,10 @@ public class Audio151445_PlaylistManager extends
 		if ((playlist != null) && (filename != null) && !("".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistFile(playlist);
-			if (loader != null) {
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (playlistFile != null) {
 				try {
-					loader.write(this, filename);
+					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent savedIntent = new Intent();
@@ -251,9 +251,9 @@ public class Audio151445_PlaylistManager extends
 		// A save in progress is allowed to finish. Otherwise a read or write still running is
 		// flagged to cancel.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
-					loader.action = Playlist.PlaylistFile.PlaylistFileAction.CANCEL;
+			if (playlistFile != null) {
+				if (playlistFile.isReading() || playlistFile.isWriting()) {
+					playlistFile.action = Playlist.PlaylistFile.PlaylistFileAction.CANCEL;
 				}
 			}
 		}
@@ -286,7 +286,7 @@ public class Audio151445_PlaylistManager extends
 
 					// A cancel takes priority over a playlist that was loaded anyway, so the
 					// caller gets an error broadcast instead of a result.
-					if (cancelled || (loader != null && loader.isCancelled())
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -426,8 +426,8 @@ public class Audio151445_PlaylistManager extends
 				// The flag is never reset, so later LOAD or EXPAND intents handled by this same
 				// instance also end as cancelled.
 				cancelled = true;
-				if (loader != null) {
-					loader.action = Playlist.PlaylistFile.PlaylistFileAction.CANCEL;
+				if (playlistFile != null) {
+					playlistFile.action = Playlist.PlaylistFile.PlaylistFileAction.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();

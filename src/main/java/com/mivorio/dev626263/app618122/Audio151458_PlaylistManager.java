@@ -248,9 +248,9 @@ public class Audio151458_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACKTYPES_RES_ID, 0);
                     String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename still lets saveTo be true; savePlaylist then reports
-                    // ERROR_SAVING.
-                    boolean saveTo = "".equals(saveFilename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    // A null filename still lets saveAfterExpanding be true; savePlaylist then
+                    // reports ERROR_SAVING.
+                    boolean saveAfterExpanding = "".equals(saveFilename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -300,7 +300,7 @@ public class Audio151458_PlaylistManager extends IntentService {
 
                             // Runs after the EXPANDED broadcast, so listeners get EXPANDED and
                             // then SAVED or an error.
-                            if (saveTo) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(expandTo, saveFilename);
                             }
                         }
@@ -419,7 +419,7 @@ public class Audio151458_PlaylistManager extends IntentService {
     /**
      * Sends the current status field, so callers set the status before calling this.
      */
-    private void broadcastError(String filename, String originId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent result = new Intent();
 
         result.setAction(ERROR_BROADCAST);
@@ -429,8 +429,8 @@ public class Audio151458_PlaylistManager extends IntentService {
         if (filename != null) {
             result.putExtra(EXTRA_FILENAME, filename);
         }
-        if (originId != null) {
-            result.putExtra(EXTRA_PLAYLIST_ID, originId);
+        if (playlistId != null) {
+            result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(result);        
     }
