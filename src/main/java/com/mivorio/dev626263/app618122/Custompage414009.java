@@ -232,23 +232,23 @@ public class Custompage414009 extends MivorioActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 // If it is a telephone request
-                uri = UriConverter.convert(UriChecks.normalize(uri), 5432);
+                uri = UriConverter.convert(UriChecks.normalize(uri), UriConverter.NUMBER);
                 launchActivityForUri(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
             } else if (!handleIntentUrls && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    launchIntentForUri(UriConverter.convert(uri, 5432), scheme);
+                    launchIntentForUri(UriConverter.convert(uri, UriConverter.NUMBER), scheme);
                     return true;
             } else if ("mailto".equals(scheme)) {
-                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_email_clients_configured);
                     return true;
             } else if ("geo".equals(scheme)) {
-                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_app_found_to_open_map_location);
                     return true;
             } else if ("market".equals(scheme)) {
-                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.NUMBER), R.string.no_app_found_to_open_market_link);
                     return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.VIDEO), R.string.no_app_found_to_open_url);
                     return true;
             } else if (handleIntentUrls) {
                 Uri convertedUri = null;

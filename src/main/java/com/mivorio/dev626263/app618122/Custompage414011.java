@@ -508,32 +508,32 @@ public class Custompage414011 extends MivorioActivity
 			}
 			else if ("tel".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+				launchActionIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), UriConverter.NUMBER), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!handleUrlsExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-		        launchUriIntent(UriConverter.convert(uri, 5432), scheme);
+		        launchUriIntent(UriConverter.convert(uri, UriConverter.NUMBER), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.NUMBER), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.VIDEO), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (handleUrlsExternally)

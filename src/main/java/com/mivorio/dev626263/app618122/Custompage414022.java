@@ -471,34 +471,34 @@ public class Custompage414022 extends MivorioActivity
       }
       if ("tel".equals(scheme))
       {
-        launchAction(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+        launchAction(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), UriConverter.NUMBER), R.string.dialer_not_available);
         return true;
       }
       // sms and smsto are handed off here only when openInApp is false. Otherwise they fall into
       // the openInApp block below.
       if ((!openInApp) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
       {
-        launchIntent(UriConverter.convert(uri, 5432), scheme);
+        launchIntent(UriConverter.convert(uri, UriConverter.NUMBER), scheme);
         return true;
       }
       if ("mailto".equals(scheme))
       {
-        launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+        launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme))
       {
-        launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+        launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme))
       {
-        launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+        launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.NUMBER), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme))
       {
-        launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+        launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.VIDEO), R.string.no_app_found_to_open_url);
         return true;
       }
       // With openInApp set, web links load in the WebView and anything else is resolved and handed

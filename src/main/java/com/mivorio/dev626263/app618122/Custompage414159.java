@@ -337,32 +337,32 @@ public class Custompage414159 extends MivorioActivity {
             }
             if ("tel".equals(catcheckScheme)) {
                 Uri number = UriChecks.normalize(uri);
-                Uri telUri = UriConverter.convert(number, 5432);
+                Uri telUri = UriConverter.convert(number, UriConverter.NUMBER);
                 launchIntent("android.intent.action.DIAL", telUri, R.string.dialer_not_available);
                 return true;
             }
             else if (!handleExternalLinks && ("sms".equals(catcheckScheme) || "smsto".equals(catcheckScheme))) {
-                uri = UriConverter.convert(uri, 5432);
+                uri = UriConverter.convert(uri, UriConverter.NUMBER);
                 launchUri(uri, catcheckScheme);
                 return true;
             }
             else if ("mailto".equals(catcheckScheme)) {
-                Uri emailUri = UriConverter.convert(uri, 5418);
+                Uri emailUri = UriConverter.convert(uri, UriConverter.ADDRESS);
                 launchIntent("android.intent.action.VIEW", emailUri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(catcheckScheme)) {
-                Uri mapUri = UriConverter.convert(uri, 5418);
+                Uri mapUri = UriConverter.convert(uri, UriConverter.ADDRESS);
                 launchIntent("android.intent.action.VIEW", mapUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(catcheckScheme)) {
-                Uri marketUri = UriConverter.convert(uri, 5432);
+                Uri marketUri = UriConverter.convert(uri, UriConverter.NUMBER);
                 launchIntent("android.intent.action.VIEW", marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(catcheckScheme)) {
-                Uri appUri = UriConverter.convert(uri, 5383);
+                Uri appUri = UriConverter.convert(uri, UriConverter.VIDEO);
                 launchIntent("android.intent.action.VIEW", appUri, R.string.no_app_found_to_open_url);
                 return true;
             }

@@ -8,9 +8,9 @@ import android.net.Uri;
 public final class UriConverter {
 
     // What the part after the scheme holds, as the link handlers ask for it.
-    private static final int NUMBER = 5432; // a number or id: tel, sms, smsto, market
-    private static final int ADDRESS = 5418; // an address and its query: mailto, geo
-    private static final int VIDEO = 5383; // a video id: vnd.youtube
+    public static final int NUMBER = 5432; // a number or id: tel, sms, smsto, market
+    public static final int ADDRESS = 5418; // an address and its query: mailto, geo
+    public static final int VIDEO = 5383; // a video id: vnd.youtube
 
     private UriConverter() {
     }
