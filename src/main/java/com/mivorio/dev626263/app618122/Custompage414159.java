@@ -133,11 +133,10 @@ public class Custompage414159 extends MivorioActivity {
         // The mixed-content mode and third-party cookie calls exist only from Lollipop on.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-            CookieManager cm = CookieManager.getInstance();
-            cm.setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -190,10 +189,10 @@ public class Custompage414159 extends MivorioActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.webview_options_menu, menu);
         this.refreshItem = menu.findItem(R.id.refresh);
-        // The page may have started loading before the menu existed, when from() had no item to
-        // act on; this repeats that step now.
+        // The page may have started loading before the menu existed, when startRefreshAnimation()
+        // had no item to act on; this repeats that step now.
         if (pageLoading) {
-            from();
+            startRefreshAnimation();
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -267,7 +266,7 @@ public class Custompage414159 extends MivorioActivity {
     /**
      * Does nothing until the options menu has been inflated.
      */
-    protected final void from() {
+    protected final void startRefreshAnimation() {
 
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
@@ -299,7 +298,7 @@ public class Custompage414159 extends MivorioActivity {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
@@ -325,7 +324,7 @@ public class Custompage414159 extends MivorioActivity {
          * to other apps regardless of handleExternalLinks.
          */
         private boolean handleUrl(WebView view, Uri uri) {
-            String catcheckScheme = uri.getScheme();
+            String scheme = uri.getScheme();
             String urlString = uri.toString();
 
             if (UriChecks.isAppLink(uri)) {
@@ -335,35 +334,29 @@ public class Custompage414159 extends MivorioActivity {
                 lastUrl = uri.toString();
                 return true;
             }
-            if ("tel".equals(catcheckScheme)) {
-                Uri number = UriChecks.normalize(uri);
-                Uri telUri = UriConverter.convert(number, UriConverter.NUMBER);
-                launchIntent("android.intent.action.DIAL", telUri, R.string.dialer_not_available);
+            if ("tel".equals(scheme)) {
+                launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), UriConverter.NUMBER), R.string.dialer_not_available);
                 return true;
             }
-            else if (!handleExternalLinks && ("sms".equals(catcheckScheme) || "smsto".equals(catcheckScheme))) {
+            else if (!handleExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 uri = UriConverter.convert(uri, UriConverter.NUMBER);
-                launchUri(uri, catcheckScheme);
+                launchUri(uri, scheme);
                 return true;
             }
-            else if ("mailto".equals(catcheckScheme)) {
-                Uri emailUri = UriConverter.convert(uri, UriConverter.ADDRESS);
-                launchIntent("android.intent.action.VIEW", emailUri, R.string.no_email_clients_configured);
+            else if ("mailto".equals(scheme)) {
+                launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_email_clients_configured);
                 return true;
             }
-            else if ("geo".equals(catcheckScheme)) {
-                Uri mapUri = UriConverter.convert(uri, UriConverter.ADDRESS);
-                launchIntent("android.intent.action.VIEW", mapUri, R.string.no_app_found_to_open_map_location);
+            else if ("geo".equals(scheme)) {
+                launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_app_found_to_open_map_location);
                 return true;
             }
-            else if ("market".equals(catcheckScheme)) {
-                Uri marketUri = UriConverter.convert(uri, UriConverter.NUMBER);
-                launchIntent("android.intent.action.VIEW", marketUri, R.string.no_app_found_to_open_market_link);
+            else if ("market".equals(scheme)) {
+                launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.NUMBER), R.string.no_app_found_to_open_market_link);
                 return true;
             }
-            else if ("vnd.youtube".equals(catcheckScheme)) {
-                Uri appUri = UriConverter.convert(uri, UriConverter.VIDEO);
-                launchIntent("android.intent.action.VIEW", appUri, R.string.no_app_found_to_open_url);
+            else if ("vnd.youtube".equals(scheme)) {
+                launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.VIDEO), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (handleExternalLinks) {
@@ -414,9 +407,9 @@ public class Custompage414159 extends MivorioActivity {
                 Uri backUri = Uri.parse(lastUrl);
                 boolean backUrlIsSpecialScheme = false;
                 if (backUri != null) {
-                    String scheme = backUri.getScheme();
+                    String lastScheme = backUri.getScheme();
                     // Same schemes as the branches above, plus "mivorio".
-                    backUrlIsSpecialScheme = "mivorio".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme);
+                    backUrlIsSpecialScheme = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
                 if (backUrlIsSpecialScheme) {
                     handleUrl(view, backUri);
@@ -489,7 +482,7 @@ public class Custompage414159 extends MivorioActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             pageLoading = true;
-            from();
+            startRefreshAnimation();
         }
     }
 
