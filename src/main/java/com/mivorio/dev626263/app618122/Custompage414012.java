@@ -155,8 +155,8 @@ public class Custompage414012 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        // Above 7 means API 8 or later, the first level with setPluginState.
-        if (Build.VERSION.SDK_INT > 7) {
+        // Above ECLAIR_MR1 (API 7) means API 8 or later, the first level with setPluginState.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
