@@ -501,8 +501,7 @@ public class Custompage414012 extends MivorioActivity {
                 return true;
             }
             else if (!externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))  {
-                Uri fixedRecipient = UriConverter.convert(uri, UriConverter.NUMBER);
-                openIntentForUri(fixedRecipient, scheme);
+                openIntentForUri(UriConverter.convert(uri, UriConverter.NUMBER), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
