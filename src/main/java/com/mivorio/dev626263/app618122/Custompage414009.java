@@ -38,9 +38,9 @@ import java.lang.reflect.Method;
 public class Custompage414009 extends MivorioActivity {
 	WebView webView;
     MenuItem refreshItem;
-    int appId = -1;
+    int activityId = -1;
     private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-    private static ActivityChecker helper = new ActivityChecker();
+    private static ActivityChecker parentChecker = new ActivityChecker();
 
     @Override
     protected String getActivityTitleForAnalytics() { return getString(R.string.Custompage414009_activity_title); }
@@ -100,7 +100,7 @@ public class Custompage414009 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -382,7 +382,7 @@ public class Custompage414009 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
         // -1 marks an id not yet resolved, so resolution happens once per instance.
-        if (appId == -1) { appId = ActivityIdResolver.resolve(this); }
+        if (activityId == -1) { activityId = ActivityIdResolver.resolve(this); }
         setToolbarTitle(R.string.Custompage414009_activity_title);
 
 		// This must run before CookieSyncManager.getInstance is used in onPageFinished, onResume

@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 public class Custompage414010 extends MivorioActivity {
 
-    int pageId = -1;
+    int activityId = -1;
 
     WebView webView;
     private int pendingCode = -1;
@@ -144,8 +144,8 @@ public class Custompage414010 extends MivorioActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Resolved only while still -1, so a value that is already set is kept.
-        if (pageId == -1) {
-            pageId = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Custompage414010_activity_title);

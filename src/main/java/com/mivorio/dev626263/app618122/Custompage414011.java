@@ -39,7 +39,7 @@ public class Custompage414011 extends MivorioActivity
 {
 	WebView webView;
 	MenuItem refreshItem;
-	int cachedId= -1;
+	int activityId= -1;
 	
 	private int pendingState = -1;
 	private boolean handleUrlsExternally = true;
@@ -54,7 +54,7 @@ public class Custompage414011 extends MivorioActivity
                 Manifest.permission.ACCESS_COARSE_LOCATION,
         };
         
-        private static MivorioActivity.ActivityChecker helper = new MivorioActivity.ActivityChecker();
+        private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
         
         /**
          * Calls a no-argument WebView method by name, so the call does not depend on the method
@@ -131,7 +131,7 @@ public class Custompage414011 extends MivorioActivity
 	protected boolean isParentReachable()
 	{
 		
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -145,8 +145,8 @@ public class Custompage414011 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 		// -1 marks an id not yet resolved, so it is resolved once per instance.
-		if (cachedId == -1)
-			cachedId = ActivityIdResolver.resolve(this);
+		if (activityId == -1)
+			activityId = ActivityIdResolver.resolve(this);
 		setToolbarTitle(R.string.Custompage414011_activity_title);
 
 		// Must run before CookieSyncManager.getInstance() is used in onPause, onResume and

@@ -47,7 +47,7 @@ public class Custompage414012 extends MivorioActivity {
      */
     private boolean externalUrlHandling = true;
 
-    private static ActivityChecker reachabilityChecker = new ActivityChecker();
+    private static ActivityChecker parentChecker = new ActivityChecker();
     private final static int PERMISSIONS_REQUEST_LOCATION = 1;
 
     private boolean pageLoading = false;
@@ -84,7 +84,7 @@ public class Custompage414012 extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
 
-        return reachabilityChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

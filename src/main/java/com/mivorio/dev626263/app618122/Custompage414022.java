@@ -35,8 +35,8 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Custompage414022 extends MivorioActivity
 {
-  int configId = -1;
-  private static MivorioActivity.ActivityChecker themeChecker = new MivorioActivity.ActivityChecker();
+  int activityId = -1;
+  private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
 
   WebView webView;
   MenuItem refreshItem;
@@ -97,7 +97,7 @@ public class Custompage414022 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -128,8 +128,8 @@ public class Custompage414022 extends MivorioActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    // The config id is looked up only if it has not already been set.
-    if (configId == -1) configId = ActivityIdResolver.resolve(this);
+    // The activity id is looked up only if it has not already been set.
+    if (activityId == -1) activityId = ActivityIdResolver.resolve(this);
     setToolbarTitle(R.string.Custompage414022_activity_title);
 
     // Must run before any CookieSyncManager.getInstance call in onResume, onPause and

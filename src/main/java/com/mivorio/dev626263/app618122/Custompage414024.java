@@ -45,7 +45,7 @@ public class Custompage414024 extends MivorioActivity {
 
 	WebView webView;
 
-    int cacheId = -1;
+    int activityId = -1;
 	
 	private static String[] locationPermissions = new String[] {
         "android.permission.ACCESS_FINE_LOCATION",
@@ -436,8 +436,8 @@ public class Custompage414024 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		// Fetched only once per instance.
-		if (cacheId == -1) {
-			cacheId = ActivityIdResolver.resolve(this);
+		if (activityId == -1) {
+			activityId = ActivityIdResolver.resolve(this);
 		}
 		
 		setToolbarTitle(R.string.Custompage414024_activity_title);    
