@@ -515,7 +515,7 @@ public class Custompage414010 extends MivorioActivity {
             // Any other URI goes to the browser. Every failure shows a toast and still returns
             // true, so a failed link never loads inside the page.
             if (externalLinksEnabled) {
-                Uri originalUrl = null;
+                Uri externalUri = null;
                 String convertedUrl = null;
                 boolean converted = false;
                 try {
@@ -523,8 +523,8 @@ public class Custompage414010 extends MivorioActivity {
                         lastUrl = url;
                         return false;
                     }
-                    originalUrl = UriConverter.toExternalUri(uri);
-                    convertedUrl = originalUrl.toString();
+                    externalUri = UriConverter.toExternalUri(uri);
+                    convertedUrl = externalUri.toString();
                     converted = true;
                 } catch (Exception e) {
                     // reported by the toast below
@@ -547,8 +547,8 @@ public class Custompage414010 extends MivorioActivity {
                 if (UriChecks.shouldLoadInWebView(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
-                } else if (originalUrl != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(originalUrl)), Toast.LENGTH_SHORT).show();
+                } else if (externalUri != null) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = convertedUrl;
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();

@@ -609,20 +609,20 @@ public class Custompage414011 extends MivorioActivity
 				// On about:blank, handle the last URL again: device schemes go to their apps, anything else is reloaded
 				if ("about:blank".equalsIgnoreCase(url))
 				{					
-				    Uri uriParsed = Uri.parse(lastUrl);
-			        String scheme2 = null;
+				    Uri lastUri = Uri.parse(lastUrl);
+			        String lastScheme = null;
 			        boolean deviceScheme = false;
 			        
-				    if (uriParsed != null && ((scheme2 = uriParsed.getScheme()) != null))
+				    if (lastUri != null && ((lastScheme = lastUri.getScheme()) != null))
 				    {
-						deviceScheme = "mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2)
-								|| "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) ||
-	                    			"sms".equals(scheme2) || "smsto".equals(scheme2);
+						deviceScheme = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+								|| "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+	                    			"sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				    }
 				    
 				    if (deviceScheme)
 				    {
-				    	handleUrlLoad(view, uriParsed);
+				    	handleUrlLoad(view, lastUri);
 				        return true;
 				    }
 				    

@@ -439,15 +439,15 @@ public class Custompage414012 extends MivorioActivity {
 
         @Override
         public final void onReceivedError(
-                WebView webview, int i, String s, String s1) {
+                WebView view, int errorCode, String description, String failingUrl) {
 
         }
 
         @Override
         public final WebResourceResponse shouldInterceptRequest(
-                WebView webview, String s) {
+                WebView view, String url) {
 
-            return super.shouldInterceptRequest(webview, s);
+            return super.shouldInterceptRequest(view, url);
         }
 
         /**
@@ -463,16 +463,16 @@ public class Custompage414012 extends MivorioActivity {
 
         @Override
         public final boolean shouldOverrideUrlLoading(
-                WebView webview, String s) {
+                WebView view, String url) {
 
             // An empty or null URL is swallowed: returning true stops the WebView from loading
             // anything.
-            if (s == null || s.equals("")) {
-                lastUrl = s;
+            if (url == null || url.equals("")) {
+                lastUrl = url;
                 return true;
             }
 
-            return handleUrl(webview, Uri.parse(s));
+            return handleUrl(view, Uri.parse(url));
         }
 
         /**
@@ -567,7 +567,7 @@ public class Custompage414012 extends MivorioActivity {
 
             else if ("about:blank".equalsIgnoreCase(url)) {
                 // A blank page after a special link: handle that link again or reload the last page
-                boolean isMivorioUri = false;
+                boolean isHandledScheme = false;
 
                 Uri lastUri = Uri.parse(lastUrl);
 
@@ -577,11 +577,11 @@ public class Custompage414012 extends MivorioActivity {
                             || "mailto".equals(lastScheme) || "geo".equals(lastScheme)
                             || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
                             || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
-                        isMivorioUri = true;
+                        isHandledScheme = true;
                     }
                 }
 
-                if (isMivorioUri) {
+                if (isHandledScheme) {
                     handleUrl(view, lastUri);
                 } else {
                     // Any other last URL is simply loaded again in the view.

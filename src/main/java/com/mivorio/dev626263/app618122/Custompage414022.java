@@ -561,8 +561,8 @@ public class Custompage414022 extends MivorioActivity
         boolean handled = false;
         if (lastUri != null)
         {
-          String s = lastUri.getScheme();
-          handled = ("mivorio".equals(s)) || ("tel".equals(s)) || ("mailto".equals(s)) || ("geo".equals(s)) || ("market".equals(s)) || ("vnd.youtube".equals(s)) || ("sms".equals(s)) || ("smsto".equals(s));
+          String lastScheme = lastUri.getScheme();
+          handled = ("mivorio".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme)) || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme));
         }
         if (handled)
         {

@@ -211,20 +211,20 @@ public class Custompage414024 extends MivorioActivity {
 			// WebView; every other url is opened outside it and lastUrl records the normalized
 			// form.
 			if (externalLinks) {
-				Uri uri2 = null;
+				Uri externalUri = null;
 				try {
 					if (UriChecks.shouldLoadInWebView(uri)) {
 						lastUrl = uriString;
 						return false;
 					}
-					uri2 = UriConverter.toExternalUri(uri);
-					uriString = uri2.toString();
+					externalUri = UriConverter.toExternalUri(uri);
+					uriString = externalUri.toString();
 					try {
 						DeviceCapabilities.openUrl(view.getContext(), uriString);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					uri = uri2;
+					uri = externalUri;
 					lastUrl = uriString;
 					return true;
 				} catch (Exception e) {
@@ -233,8 +233,8 @@ public class Custompage414024 extends MivorioActivity {
 						lastUrl = uriString;
 						return true;
 					}
-					if (uri2 != null) {
-						uri = uri2;
+					if (externalUri != null) {
+						uri = externalUri;
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 						return true;
