@@ -94,7 +94,7 @@ public class Custompage414010 extends MivorioActivity {
         return true;
     }
 
-    protected final void showRefreshIndicator() {
+    protected final void startRefreshAnimation() {
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
         }
@@ -229,7 +229,7 @@ public class Custompage414010 extends MivorioActivity {
         // The menu can be built after a page has already started loading. The loading flag replays
         // the indicator for that case.
         if (pageLoading) {
-            showRefreshIndicator();
+            startRefreshAnimation();
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -453,7 +453,7 @@ public class Custompage414010 extends MivorioActivity {
         @Override
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             pageLoading = true;
-            showRefreshIndicator();
+            startRefreshAnimation();
         }
 
         @Override

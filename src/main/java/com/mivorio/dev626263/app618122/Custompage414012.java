@@ -112,7 +112,7 @@ public class Custompage414012 extends MivorioActivity {
     /**
      * Does nothing until the menu exists. onCreateOptionsMenu replays it from pageLoading.
      */
-    protected final void startRefreshing() {
+    protected final void startRefreshAnimation() {
         if (refreshItem != null)
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
@@ -262,7 +262,7 @@ public class Custompage414012 extends MivorioActivity {
         // A page may start loading before the menu is created, so the loading state is applied
         // here late.
         if (pageLoading)
-            startRefreshing();
+            startRefreshAnimation();
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -434,7 +434,7 @@ public class Custompage414012 extends MivorioActivity {
                 WebView webview, String url, Bitmap bitmap) {
 
             pageLoading = true;
-            startRefreshing();
+            startRefreshAnimation();
         }
 
         @Override

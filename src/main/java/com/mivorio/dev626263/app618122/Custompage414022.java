@@ -42,7 +42,7 @@ public class Custompage414022 extends MivorioActivity
   MenuItem refreshItem;
 
   private int settingIndex = -1;
-  private boolean openInApp = true;
+  private boolean externalLinks = true;
   private boolean pageLoading = false;
 
   @SuppressWarnings("FieldCanBeLocal")
@@ -216,7 +216,7 @@ public class Custompage414022 extends MivorioActivity
      refreshItem = menu.findItem(R.id.refresh);
     // A page may have started loading before the menu existed, so the refresh item is updated here
     // to catch up.
-    if (pageLoading) this.updateRefreshItem();
+    if (pageLoading) this.startRefreshAnimation();
      return super.onCreateOptionsMenu(menu);
    }
 
@@ -296,7 +296,7 @@ public class Custompage414022 extends MivorioActivity
     super.onStop();
   }
 
-  protected final void updateRefreshItem()
+  protected final void startRefreshAnimation()
   {
     if (refreshItem != null)
     {
@@ -474,9 +474,9 @@ public class Custompage414022 extends MivorioActivity
         launchAction(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), UriConverter.NUMBER), R.string.dialer_not_available);
         return true;
       }
-      // sms and smsto are handed off here only when openInApp is false. Otherwise they fall into
-      // the openInApp block below.
-      if ((!openInApp) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
+      // sms and smsto are handed off here only when externalLinks is false. Otherwise they fall
+      // into the externalLinks block below.
+      if ((!externalLinks) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
       {
         launchIntent(UriConverter.convert(uri, UriConverter.NUMBER), scheme);
         return true;
@@ -501,10 +501,10 @@ public class Custompage414022 extends MivorioActivity
         launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.VIDEO), R.string.no_app_found_to_open_url);
         return true;
       }
-      // With openInApp set, web links load in the WebView and anything else is resolved and handed
-      // to another app. Every path except web links returns true, so the checks below run only
-      // when openInApp is false.
-      if (openInApp)
+      // With externalLinks set, web links load in the WebView and anything else is resolved and
+      // handed to another app. Every path except web links returns true, so the checks below run
+      // only when externalLinks is false.
+      if (externalLinks)
       {
         String resolvedUrl = null;
         Uri resolved = null;
@@ -617,7 +617,7 @@ public class Custompage414022 extends MivorioActivity
       // This flag lets onCreateOptionsMenu apply the loading state if the menu is created after
       // loading begins.
       pageLoading = true;
-      updateRefreshItem();
+      startRefreshAnimation();
     }
 
     @Override
