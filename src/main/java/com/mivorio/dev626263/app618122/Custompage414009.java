@@ -201,7 +201,7 @@ public class Custompage414009 extends MivorioActivity {
             currentUrl = uri.toString();
             try
             {
-                Intent intent = DeviceCapabilities.createIntent(uri, scheme);
+                Intent intent = DeviceCapabilities.createSmsIntent(uri, scheme);
                 startActivity(intent);
             }
             catch (Exception e)
@@ -232,7 +232,7 @@ public class Custompage414009 extends MivorioActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 // If it is a telephone request
-                uri = UriConverter.convert(UriChecks.normalize(uri), UriConverter.NUMBER);
+                uri = UriConverter.convert(UriChecks.normalizeTel(uri), UriConverter.NUMBER);
                 launchActivityForUri(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
             } else if (!handleIntentUrls && ("sms".equals(scheme) || "smsto".equals(scheme))) {

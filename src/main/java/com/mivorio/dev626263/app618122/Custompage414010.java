@@ -411,7 +411,7 @@ public class Custompage414010 extends MivorioActivity {
             lastUrl = uri.toString();
             Intent i;
             try {
-                i = DeviceCapabilities.createIntent(uri, scheme);
+                i = DeviceCapabilities.createSmsIntent(uri, scheme);
                 startActivity(i);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -485,7 +485,7 @@ public class Custompage414010 extends MivorioActivity {
 
             // Special schemes count as handled even when no app could open them.
             if ("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), UriConverter.NUMBER), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizeTel(uri), UriConverter.NUMBER), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto are only handled here when external links are off. Otherwise they fall

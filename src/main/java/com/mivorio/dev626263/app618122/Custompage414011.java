@@ -455,7 +455,7 @@ public class Custompage414011 extends MivorioActivity
 				// Recorded before the launch, so lastUrl holds the URI even when no app can open
 				// it.
 				lastUrl = uri.toString();
-				Intent i = DeviceCapabilities.createIntent(uri, scheme);
+				Intent i = DeviceCapabilities.createSmsIntent(uri, scheme);
 				startActivity(i);
 			}
 			catch (Exception ex)
@@ -507,7 +507,7 @@ public class Custompage414011 extends MivorioActivity
 			}
 			else if ("tel".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), UriConverter.NUMBER), R.string.dialer_not_available);
+				launchActionIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizeTel(uri), UriConverter.NUMBER), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!handleUrlsExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))

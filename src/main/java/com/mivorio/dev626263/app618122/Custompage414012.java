@@ -497,7 +497,7 @@ public class Custompage414012 extends MivorioActivity {
             else if ("tel".equals(scheme)) {
                 // ACTION_DIAL opens the dialer without placing the call, so no CALL_PHONE
                 // permission is needed.
-                launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), UriConverter.NUMBER), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizeTel(uri), UriConverter.NUMBER), R.string.dialer_not_available);
                 return true;
             }
             else if (!externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))  {
@@ -625,7 +625,7 @@ public class Custompage414012 extends MivorioActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent i = DeviceCapabilities.createIntent(uri, scheme);
+                Intent i = DeviceCapabilities.createSmsIntent(uri, scheme);
                 startActivity(i);
                 return true;
             } catch (Exception ex) {

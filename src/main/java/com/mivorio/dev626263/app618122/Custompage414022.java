@@ -440,7 +440,7 @@ public class Custompage414022 extends MivorioActivity
       lastUrl = uri.toString();
       try
       {
-        Intent intent = DeviceCapabilities.createIntent(uri, scheme);
+        Intent intent = DeviceCapabilities.createSmsIntent(uri, scheme);
         startActivity(intent);
         return true;
       }
@@ -471,7 +471,7 @@ public class Custompage414022 extends MivorioActivity
       }
       if ("tel".equals(scheme))
       {
-        launchAction(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), UriConverter.NUMBER), R.string.dialer_not_available);
+        launchAction(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizeTel(uri), UriConverter.NUMBER), R.string.dialer_not_available);
         return true;
       }
       // sms and smsto are handed off here only when externalLinks is false. Otherwise they fall

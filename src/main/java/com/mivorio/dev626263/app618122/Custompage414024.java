@@ -150,7 +150,7 @@ public class Custompage414024 extends MivorioActivity {
 		private boolean launchIntentForUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = DeviceCapabilities.createIntent(uri, scheme);
+				Intent intent = DeviceCapabilities.createSmsIntent(uri, scheme);
 				
 				startActivity(intent);
 				return true;
@@ -178,7 +178,7 @@ public class Custompage414024 extends MivorioActivity {
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), UriConverter.NUMBER), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizeTel(uri), UriConverter.NUMBER), R.string.dialer_not_available);
 				return true;
 			}
 

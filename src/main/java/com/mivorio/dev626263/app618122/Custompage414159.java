@@ -335,7 +335,7 @@ public class Custompage414159 extends MivorioActivity {
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), UriConverter.NUMBER), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizeTel(uri), UriConverter.NUMBER), R.string.dialer_not_available);
                 return true;
             }
             else if (!handleExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -431,7 +431,7 @@ public class Custompage414159 extends MivorioActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = DeviceCapabilities.createIntent(uri, scheme);
+                Intent intent = DeviceCapabilities.createSmsIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             }

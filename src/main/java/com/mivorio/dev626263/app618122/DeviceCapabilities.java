@@ -56,7 +56,7 @@ public final class DeviceCapabilities {
      * The messaging intent for an sms or smsto link: a message to the number for smsto, the
      * messaging app showing the number for sms.
      */
-    public static Intent createIntent(Uri uri, String scheme) {
+    public static Intent createSmsIntent(Uri uri, String scheme) {
         return new Intent("smsto".equals(scheme) ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
     }
 

@@ -45,7 +45,7 @@ public final class UriChecks {
      * A tel link as the dialer takes it: "tel:+1 (555) 010-0199" or "tel://5550100199" gives the
      * number alone, "tel:+15550100199". What follows a '#' stays with the Uri.
      */
-    public static Uri normalize(Uri uri) {
+    public static Uri normalizeTel(Uri uri) {
         String number = PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart());
         String fragment = uri.getEncodedFragment();
         return Uri.parse("tel:" + Uri.encode(number, "+,;") + (fragment == null ? "" : "#" + fragment));
