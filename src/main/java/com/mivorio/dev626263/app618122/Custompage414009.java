@@ -444,7 +444,7 @@ public class Custompage414009 extends MivorioActivity {
         Intent intent = getIntent();
 		String extra = "";
 		if (intent != null)
-			extra = intent.getStringExtra("com.mivorio.dev626263.app618122" + ".NAVIGATION_PAGE");
+			extra = intent.getStringExtra("com.mivorio.dev626263.app618122.NAVIGATION_PAGE");
 
 		// A missing or empty extra means no sub-page was asked for. Saved WebView state from the
 		// last saveState takes priority over the default content.

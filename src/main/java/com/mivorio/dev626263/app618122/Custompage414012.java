@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
  * location prompts on to other apps or to the runtime permission flow.
  */
 public class Custompage414012 extends MivorioActivity {
-    private final static String [] LOCATION_PERMISSIONS = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+    private final static String [] LOCATION_PERMISSIONS = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
     private int pendingState = -1;
     /**

@@ -1,5 +1,6 @@
 package com.mivorio.dev626263.app618122;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -48,8 +49,8 @@ public class Custompage414024 extends MivorioActivity {
     int activityId = -1;
 	
 	private static String[] locationPermissions = new String[] {
-        "android.permission.ACCESS_FINE_LOCATION",
-        "android.permission.ACCESS_COARSE_LOCATION",            
+        Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION,            
 	};
 
 	@Override
@@ -344,8 +345,8 @@ public class Custompage414024 extends MivorioActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				boolean hasHighAccuracyPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage414024.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED);
-				boolean hasLowAccuracyPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage414024.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED);
+				boolean hasHighAccuracyPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage414024.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+				boolean hasLowAccuracyPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage414024.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 				// Both fine and coarse location must already be granted to allow the origin
 				// without asking.
 				if (hasHighAccuracyPermission && hasLowAccuracyPermission) {
@@ -357,8 +358,8 @@ public class Custompage414024 extends MivorioActivity {
 					pendingGeoOrigin = origin;
 					// With no rationale to show, permissions are requested at once; otherwise a
 					// dialog explains first. Request code 1 must match onRequestPermissionsResult.
-					if (!(ActivityCompat.shouldShowRequestPermissionRationale(Custompage414024.this, "android.permission.ACCESS_FINE_LOCATION") ||
-						  ActivityCompat.shouldShowRequestPermissionRationale(Custompage414024.this, "android.permission.ACCESS_COARSE_LOCATION"))) {
+					if (!(ActivityCompat.shouldShowRequestPermissionRationale(Custompage414024.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+						  ActivityCompat.shouldShowRequestPermissionRationale(Custompage414024.this, Manifest.permission.ACCESS_COARSE_LOCATION))) {
 						ActivityCompat.requestPermissions(Custompage414024.this, locationPermissions, 1);
 					} else {
 						String message = getString(R.string.location_permission_request);
