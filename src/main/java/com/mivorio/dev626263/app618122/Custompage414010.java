@@ -359,7 +359,7 @@ public class Custompage414010 extends MivorioActivity {
                 geoOrigin = origin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage414010.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         || ActivityCompat.shouldShowRequestPermissionRationale(Custompage414010.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    String title = getString(R.string.location_permission_request);
+                    String message = getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -386,7 +386,7 @@ public class Custompage414010 extends MivorioActivity {
                         }
                     };
                     new AlertDialog.Builder(Custompage414010.this)
-                            .setMessage(title)
+                            .setMessage(message)
                             .setPositiveButton(android.R.string.ok, dialogListener)
                             .setNegativeButton(android.R.string.cancel, dialogListener)
                             .setOnCancelListener(cancelListener)

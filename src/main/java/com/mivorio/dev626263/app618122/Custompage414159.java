@@ -290,7 +290,7 @@ public class Custompage414159 extends MivorioActivity {
         }
 
         @Override
-        public void onLoadResource(android.webkit.WebView view, java.lang.String url) {
+        public void onLoadResource(WebView view, String url) {
         }
 
         @Override
@@ -373,7 +373,7 @@ public class Custompage414159 extends MivorioActivity {
                     url = sourceUri.toString();
                     try {
                         DeviceCapabilities.openUrl(view.getContext(), url);
-                    } catch (android.content.ActivityNotFoundException exception) {
+                    } catch (ActivityNotFoundException exception) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url;
