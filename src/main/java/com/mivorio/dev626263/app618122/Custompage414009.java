@@ -38,9 +38,9 @@ import java.lang.reflect.Method;
 public class Custompage414009 extends MivorioActivity {
 	WebView webView;
     MenuItem refreshItem;
-    int appId = -1;
+    int activityId = -1;
     private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-    private static ActivityChecker helper = new ActivityChecker();
+    private static ActivityChecker parentChecker = new ActivityChecker();
 
     @Override
     protected String getActivityTitleForAnalytics() { return getString(R.string.Custompage414009_activity_title); }
@@ -100,7 +100,7 @@ public class Custompage414009 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -201,7 +201,7 @@ public class Custompage414009 extends MivorioActivity {
             currentUrl = uri.toString();
             try
             {
-                Intent intent = DeviceCapabilities.createIntent(uri, scheme);
+                Intent intent = DeviceCapabilities.createSmsIntent(uri, scheme);
                 startActivity(intent);
             }
             catch (Exception e)
@@ -232,23 +232,23 @@ public class Custompage414009 extends MivorioActivity {
                 return true;
             } else if ("tel".equals(scheme)) {
                 // If it is a telephone request
-                uri = UriConverter.convert(UriChecks.normalize(uri), 5432);
+                uri = UriConverter.convert(UriChecks.normalizeTel(uri), UriConverter.NUMBER);
                 launchActivityForUri(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
             } else if (!handleIntentUrls && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    launchIntentForUri(UriConverter.convert(uri, 5432), scheme);
+                    launchIntentForUri(UriConverter.convert(uri, UriConverter.NUMBER), scheme);
                     return true;
             } else if ("mailto".equals(scheme)) {
-                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_email_clients_configured);
                     return true;
             } else if ("geo".equals(scheme)) {
-                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_app_found_to_open_map_location);
                     return true;
             } else if ("market".equals(scheme)) {
-                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.NUMBER), R.string.no_app_found_to_open_market_link);
                     return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchActivityForUri(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.VIDEO), R.string.no_app_found_to_open_url);
                     return true;
             } else if (handleIntentUrls) {
                 Uri convertedUri = null;
@@ -382,7 +382,7 @@ public class Custompage414009 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
         // -1 marks an id not yet resolved, so resolution happens once per instance.
-        if (appId == -1) { appId = ActivityIdResolver.resolve(this); }
+        if (activityId == -1) { activityId = ActivityIdResolver.resolve(this); }
         setToolbarTitle(R.string.Custompage414009_activity_title);
 
 		// This must run before CookieSyncManager.getInstance is used in onPageFinished, onResume
@@ -444,7 +444,7 @@ public class Custompage414009 extends MivorioActivity {
         Intent intent = getIntent();
 		String extra = "";
 		if (intent != null)
-			extra = intent.getStringExtra("com.mivorio.dev626263.app618122" + ".NAVIGATION_PAGE");
+			extra = intent.getStringExtra("com.mivorio.dev626263.app618122.NAVIGATION_PAGE");
 
 		// A missing or empty extra means no sub-page was asked for. Saved WebView state from the
 		// last saveState takes priority over the default content.

@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
 
 public class Custompage414010 extends MivorioActivity {
 
-    int pageId = -1;
+    int activityId = -1;
 
     WebView webView;
     private int pendingCode = -1;
@@ -94,7 +94,7 @@ public class Custompage414010 extends MivorioActivity {
         return true;
     }
 
-    protected final void showRefreshIndicator() {
+    protected final void startRefreshAnimation() {
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
         }
@@ -144,8 +144,8 @@ public class Custompage414010 extends MivorioActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Resolved only while still -1, so a value that is already set is kept.
-        if (pageId == -1) {
-            pageId = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Custompage414010_activity_title);
@@ -229,7 +229,7 @@ public class Custompage414010 extends MivorioActivity {
         // The menu can be built after a page has already started loading. The loading flag replays
         // the indicator for that case.
         if (pageLoading) {
-            showRefreshIndicator();
+            startRefreshAnimation();
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -359,7 +359,7 @@ public class Custompage414010 extends MivorioActivity {
                 geoOrigin = origin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage414010.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         || ActivityCompat.shouldShowRequestPermissionRationale(Custompage414010.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    String title = getString(R.string.location_permission_request);
+                    String message = getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -386,7 +386,7 @@ public class Custompage414010 extends MivorioActivity {
                         }
                     };
                     new AlertDialog.Builder(Custompage414010.this)
-                            .setMessage(title)
+                            .setMessage(message)
                             .setPositiveButton(android.R.string.ok, dialogListener)
                             .setNegativeButton(android.R.string.cancel, dialogListener)
                             .setOnCancelListener(cancelListener)
@@ -411,7 +411,7 @@ public class Custompage414010 extends MivorioActivity {
             lastUrl = uri.toString();
             Intent i;
             try {
-                i = DeviceCapabilities.createIntent(uri, scheme);
+                i = DeviceCapabilities.createSmsIntent(uri, scheme);
                 startActivity(i);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -453,7 +453,7 @@ public class Custompage414010 extends MivorioActivity {
         @Override
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             pageLoading = true;
-            showRefreshIndicator();
+            startRefreshAnimation();
         }
 
         @Override
@@ -485,29 +485,29 @@ public class Custompage414010 extends MivorioActivity {
 
             // Special schemes count as handled even when no app could open them.
             if ("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizeTel(uri), UriConverter.NUMBER), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto are only handled here when external links are off. Otherwise they fall
             // through to the external-link branch below.
             if (!externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUriIntent(UriConverter.convert(uri, 5432), scheme);
+                launchUriIntent(UriConverter.convert(uri, UriConverter.NUMBER), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.NUMBER), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.VIDEO), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -515,7 +515,7 @@ public class Custompage414010 extends MivorioActivity {
             // Any other URI goes to the browser. Every failure shows a toast and still returns
             // true, so a failed link never loads inside the page.
             if (externalLinksEnabled) {
-                Uri originalUrl = null;
+                Uri externalUri = null;
                 String convertedUrl = null;
                 boolean converted = false;
                 try {
@@ -523,8 +523,8 @@ public class Custompage414010 extends MivorioActivity {
                         lastUrl = url;
                         return false;
                     }
-                    originalUrl = UriConverter.toExternalUri(uri);
-                    convertedUrl = originalUrl.toString();
+                    externalUri = UriConverter.toExternalUri(uri);
+                    convertedUrl = externalUri.toString();
                     converted = true;
                 } catch (Exception e) {
                     // reported by the toast below
@@ -547,8 +547,8 @@ public class Custompage414010 extends MivorioActivity {
                 if (UriChecks.shouldLoadInWebView(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
-                } else if (originalUrl != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(originalUrl)), Toast.LENGTH_SHORT).show();
+                } else if (externalUri != null) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = convertedUrl;
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();

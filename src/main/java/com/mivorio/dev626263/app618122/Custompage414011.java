@@ -39,7 +39,7 @@ public class Custompage414011 extends MivorioActivity
 {
 	WebView webView;
 	MenuItem refreshItem;
-	int cachedId= -1;
+	int activityId= -1;
 	
 	private int pendingState = -1;
 	private boolean handleUrlsExternally = true;
@@ -54,7 +54,7 @@ public class Custompage414011 extends MivorioActivity
                 Manifest.permission.ACCESS_COARSE_LOCATION,
         };
         
-        private static MivorioActivity.ActivityChecker helper = new MivorioActivity.ActivityChecker();
+        private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
         
         /**
          * Calls a no-argument WebView method by name, so the call does not depend on the method
@@ -131,7 +131,7 @@ public class Custompage414011 extends MivorioActivity
 	protected boolean isParentReachable()
 	{
 		
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -145,8 +145,8 @@ public class Custompage414011 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 		// -1 marks an id not yet resolved, so it is resolved once per instance.
-		if (cachedId == -1)
-			cachedId = ActivityIdResolver.resolve(this);
+		if (activityId == -1)
+			activityId = ActivityIdResolver.resolve(this);
 		setToolbarTitle(R.string.Custompage414011_activity_title);
 
 		// Must run before CookieSyncManager.getInstance() is used in onPause, onResume and
@@ -164,19 +164,18 @@ public class Custompage414011 extends MivorioActivity
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		webView.getSettings().setLightTouchEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
-        String databasePath = "/data/data/" + this.getPackageName() + "/databases/";
-        webView.getSettings().setDatabasePath(databasePath);
+        webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         
         // Mixed content mode and third-party cookie settings exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         
         // setPluginState exists only from API 8.
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -456,7 +455,7 @@ public class Custompage414011 extends MivorioActivity
 				// Recorded before the launch, so lastUrl holds the URI even when no app can open
 				// it.
 				lastUrl = uri.toString();
-				Intent i = DeviceCapabilities.createIntent(uri, scheme);
+				Intent i = DeviceCapabilities.createSmsIntent(uri, scheme);
 				startActivity(i);
 			}
 			catch (Exception ex)
@@ -508,32 +507,32 @@ public class Custompage414011 extends MivorioActivity
 			}
 			else if ("tel".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+				launchActionIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizeTel(uri), UriConverter.NUMBER), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!handleUrlsExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-		        launchUriIntent(UriConverter.convert(uri, 5432), scheme);
+		        launchUriIntent(UriConverter.convert(uri, UriConverter.NUMBER), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.NUMBER), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActionIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.VIDEO), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (handleUrlsExternally)
@@ -610,20 +609,20 @@ public class Custompage414011 extends MivorioActivity
 				// On about:blank, handle the last URL again: device schemes go to their apps, anything else is reloaded
 				if ("about:blank".equalsIgnoreCase(url))
 				{					
-				    Uri uriParsed = Uri.parse(lastUrl);
-			        String scheme2 = null;
+				    Uri lastUri = Uri.parse(lastUrl);
+			        String lastScheme = null;
 			        boolean deviceScheme = false;
 			        
-				    if (uriParsed != null && ((scheme2 = uriParsed.getScheme()) != null))
+				    if (lastUri != null && ((lastScheme = lastUri.getScheme()) != null))
 				    {
-						deviceScheme = "mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2)
-								|| "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) ||
-	                    			"sms".equals(scheme2) || "smsto".equals(scheme2);
+						deviceScheme = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+								|| "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+	                    			"sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				    }
 				    
 				    if (deviceScheme)
 				    {
-				    	handleUrlLoad(view, uriParsed);
+				    	handleUrlLoad(view, lastUri);
 				        return true;
 				    }
 				    

@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
  * location prompts on to other apps or to the runtime permission flow.
  */
 public class Custompage414012 extends MivorioActivity {
-    private final static String [] LOCATION_PERMISSIONS = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
+    private final static String [] LOCATION_PERMISSIONS = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
     private int pendingState = -1;
     /**
@@ -47,7 +47,7 @@ public class Custompage414012 extends MivorioActivity {
      */
     private boolean externalUrlHandling = true;
 
-    private static ActivityChecker reachabilityChecker = new ActivityChecker();
+    private static ActivityChecker parentChecker = new ActivityChecker();
     private final static int PERMISSIONS_REQUEST_LOCATION = 1;
 
     private boolean pageLoading = false;
@@ -84,7 +84,7 @@ public class Custompage414012 extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
 
-        return reachabilityChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -112,7 +112,7 @@ public class Custompage414012 extends MivorioActivity {
     /**
      * Does nothing until the menu exists. onCreateOptionsMenu replays it from pageLoading.
      */
-    protected final void startRefreshing() {
+    protected final void startRefreshAnimation() {
         if (refreshItem != null)
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
@@ -155,8 +155,8 @@ public class Custompage414012 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        // Above 7 means API 8 or later, the first level with setPluginState.
-        if (Build.VERSION.SDK_INT > 7) {
+        // Above ECLAIR_MR1 (API 7) means API 8 or later, the first level with setPluginState.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -262,7 +262,7 @@ public class Custompage414012 extends MivorioActivity {
         // A page may start loading before the menu is created, so the loading state is applied
         // here late.
         if (pageLoading)
-            startRefreshing();
+            startRefreshAnimation();
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -434,20 +434,20 @@ public class Custompage414012 extends MivorioActivity {
                 WebView webview, String url, Bitmap bitmap) {
 
             pageLoading = true;
-            startRefreshing();
+            startRefreshAnimation();
         }
 
         @Override
         public final void onReceivedError(
-                WebView webview, int i, String s, String s1) {
+                WebView view, int errorCode, String description, String failingUrl) {
 
         }
 
         @Override
         public final WebResourceResponse shouldInterceptRequest(
-                WebView webview, String s) {
+                WebView view, String url) {
 
-            return super.shouldInterceptRequest(webview, s);
+            return super.shouldInterceptRequest(view, url);
         }
 
         /**
@@ -463,16 +463,16 @@ public class Custompage414012 extends MivorioActivity {
 
         @Override
         public final boolean shouldOverrideUrlLoading(
-                WebView webview, String s) {
+                WebView view, String url) {
 
             // An empty or null URL is swallowed: returning true stops the WebView from loading
             // anything.
-            if (s == null || s.equals("")) {
-                lastUrl = s;
+            if (url == null || url.equals("")) {
+                lastUrl = url;
                 return true;
             }
 
-            return handleUrl(webview, Uri.parse(s));
+            return handleUrl(view, Uri.parse(url));
         }
 
         /**
@@ -497,28 +497,27 @@ public class Custompage414012 extends MivorioActivity {
             else if ("tel".equals(scheme)) {
                 // ACTION_DIAL opens the dialer without placing the call, so no CALL_PHONE
                 // permission is needed.
-                launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizeTel(uri), UriConverter.NUMBER), R.string.dialer_not_available);
                 return true;
             }
             else if (!externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))  {
-                Uri fixedRecipient = UriConverter.convert(uri, 5432);
-                openIntentForUri(fixedRecipient, scheme);
+                openIntentForUri(UriConverter.convert(uri, UriConverter.NUMBER), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.NUMBER), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.VIDEO), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (externalUrlHandling) {
@@ -568,7 +567,7 @@ public class Custompage414012 extends MivorioActivity {
 
             else if ("about:blank".equalsIgnoreCase(url)) {
                 // A blank page after a special link: handle that link again or reload the last page
-                boolean isMivorioUri = false;
+                boolean isHandledScheme = false;
 
                 Uri lastUri = Uri.parse(lastUrl);
 
@@ -578,11 +577,11 @@ public class Custompage414012 extends MivorioActivity {
                             || "mailto".equals(lastScheme) || "geo".equals(lastScheme)
                             || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
                             || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
-                        isMivorioUri = true;
+                        isHandledScheme = true;
                     }
                 }
 
-                if (isMivorioUri) {
+                if (isHandledScheme) {
                     handleUrl(view, lastUri);
                 } else {
                     // Any other last URL is simply loaded again in the view.
@@ -626,7 +625,7 @@ public class Custompage414012 extends MivorioActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent i = DeviceCapabilities.createIntent(uri, scheme);
+                Intent i = DeviceCapabilities.createSmsIntent(uri, scheme);
                 startActivity(i);
                 return true;
             } catch (Exception ex) {

@@ -35,14 +35,14 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Custompage414022 extends MivorioActivity
 {
-  int configId = -1;
-  private static MivorioActivity.ActivityChecker themeChecker = new MivorioActivity.ActivityChecker();
+  int activityId = -1;
+  private static MivorioActivity.ActivityChecker parentChecker = new MivorioActivity.ActivityChecker();
 
   WebView webView;
   MenuItem refreshItem;
 
   private int settingIndex = -1;
-  private boolean openInApp = true;
+  private boolean externalLinks = true;
   private boolean pageLoading = false;
 
   @SuppressWarnings("FieldCanBeLocal")
@@ -97,7 +97,7 @@ public class Custompage414022 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -128,8 +128,8 @@ public class Custompage414022 extends MivorioActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    // The config id is looked up only if it has not already been set.
-    if (configId == -1) configId = ActivityIdResolver.resolve(this);
+    // The activity id is looked up only if it has not already been set.
+    if (activityId == -1) activityId = ActivityIdResolver.resolve(this);
     setToolbarTitle(R.string.Custompage414022_activity_title);
 
     // Must run before any CookieSyncManager.getInstance call in onResume, onPause and
@@ -151,12 +151,12 @@ public class Custompage414022 extends MivorioActivity
     webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
     // Mixed content mode and third-party cookie settings exist only from API 21.
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
-    if (Build.VERSION.SDK_INT > 7)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
     {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
@@ -216,7 +216,7 @@ public class Custompage414022 extends MivorioActivity
      refreshItem = menu.findItem(R.id.refresh);
     // A page may have started loading before the menu existed, so the refresh item is updated here
     // to catch up.
-    if (pageLoading) this.updateRefreshItem();
+    if (pageLoading) this.startRefreshAnimation();
      return super.onCreateOptionsMenu(menu);
    }
 
@@ -296,7 +296,7 @@ public class Custompage414022 extends MivorioActivity
     super.onStop();
   }
 
-  protected final void updateRefreshItem()
+  protected final void startRefreshAnimation()
   {
     if (refreshItem != null)
     {
@@ -440,7 +440,7 @@ public class Custompage414022 extends MivorioActivity
       lastUrl = uri.toString();
       try
       {
-        Intent intent = DeviceCapabilities.createIntent(uri, scheme);
+        Intent intent = DeviceCapabilities.createSmsIntent(uri, scheme);
         startActivity(intent);
         return true;
       }
@@ -471,40 +471,40 @@ public class Custompage414022 extends MivorioActivity
       }
       if ("tel".equals(scheme))
       {
-        launchAction(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+        launchAction(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizeTel(uri), UriConverter.NUMBER), R.string.dialer_not_available);
         return true;
       }
-      // sms and smsto are handed off here only when openInApp is false. Otherwise they fall into
-      // the openInApp block below.
-      if ((!openInApp) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
+      // sms and smsto are handed off here only when externalLinks is false. Otherwise they fall
+      // into the externalLinks block below.
+      if ((!externalLinks) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
       {
-        launchIntent(UriConverter.convert(uri, 5432), scheme);
+        launchIntent(UriConverter.convert(uri, UriConverter.NUMBER), scheme);
         return true;
       }
       if ("mailto".equals(scheme))
       {
-        launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+        launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_email_clients_configured);
         return true;
       }
       if ("geo".equals(scheme))
       {
-        launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+        launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_app_found_to_open_map_location);
         return true;
       }
       if ("market".equals(scheme))
       {
-        launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+        launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.NUMBER), R.string.no_app_found_to_open_market_link);
         return true;
       }
       if ("vnd.youtube".equals(scheme))
       {
-        launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+        launchAction(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.VIDEO), R.string.no_app_found_to_open_url);
         return true;
       }
-      // With openInApp set, web links load in the WebView and anything else is resolved and handed
-      // to another app. Every path except web links returns true, so the checks below run only
-      // when openInApp is false.
-      if (openInApp)
+      // With externalLinks set, web links load in the WebView and anything else is resolved and
+      // handed to another app. Every path except web links returns true, so the checks below run
+      // only when externalLinks is false.
+      if (externalLinks)
       {
         String resolvedUrl = null;
         Uri resolved = null;
@@ -561,8 +561,8 @@ public class Custompage414022 extends MivorioActivity
         boolean handled = false;
         if (lastUri != null)
         {
-          String s = lastUri.getScheme();
-          handled = ("mivorio".equals(s)) || ("tel".equals(s)) || ("mailto".equals(s)) || ("geo".equals(s)) || ("market".equals(s)) || ("vnd.youtube".equals(s)) || ("sms".equals(s)) || ("smsto".equals(s));
+          String lastScheme = lastUri.getScheme();
+          handled = ("mivorio".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme)) || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme));
         }
         if (handled)
         {
@@ -593,7 +593,7 @@ public class Custompage414022 extends MivorioActivity
     /**
      * From API 24 the WebView calls this variant; both variants route through handleUrl.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest webResourceRequest)
     {
@@ -617,7 +617,7 @@ public class Custompage414022 extends MivorioActivity
       // This flag lets onCreateOptionsMenu apply the loading state if the menu is created after
       // loading begins.
       pageLoading = true;
-      updateRefreshItem();
+      startRefreshAnimation();
     }
 
     @Override

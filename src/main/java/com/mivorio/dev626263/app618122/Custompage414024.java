@@ -1,5 +1,6 @@
 package com.mivorio.dev626263.app618122;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -45,11 +46,11 @@ public class Custompage414024 extends MivorioActivity {
 
 	WebView webView;
 
-    int cacheId = -1;
+    int activityId = -1;
 	
 	private static String[] locationPermissions = new String[] {
-        "android.permission.ACCESS_FINE_LOCATION",
-        "android.permission.ACCESS_COARSE_LOCATION",            
+        Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION,            
 	};
 
 	@Override
@@ -150,7 +151,7 @@ public class Custompage414024 extends MivorioActivity {
 		private boolean launchIntentForUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = DeviceCapabilities.createIntent(uri, scheme);
+				Intent intent = DeviceCapabilities.createSmsIntent(uri, scheme);
 				
 				startActivity(intent);
 				return true;
@@ -178,32 +179,32 @@ public class Custompage414024 extends MivorioActivity {
 				return true;
 			}
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.normalizeTel(uri), UriConverter.NUMBER), R.string.dialer_not_available);
 				return true;
 			}
 
 			if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(UriConverter.convert(uri, 5432), scheme);
+				launchIntentForUri(UriConverter.convert(uri, UriConverter.NUMBER), scheme);
 				return true;
 			}
 			
 			if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_email_clients_configured);
 				return true;
 			}
 	
 			if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.ADDRESS), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 	
 			if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.NUMBER), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 	
 			if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, UriConverter.VIDEO), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -211,20 +212,20 @@ public class Custompage414024 extends MivorioActivity {
 			// WebView; every other url is opened outside it and lastUrl records the normalized
 			// form.
 			if (externalLinks) {
-				Uri uri2 = null;
+				Uri externalUri = null;
 				try {
 					if (UriChecks.shouldLoadInWebView(uri)) {
 						lastUrl = uriString;
 						return false;
 					}
-					uri2 = UriConverter.toExternalUri(uri);
-					uriString = uri2.toString();
+					externalUri = UriConverter.toExternalUri(uri);
+					uriString = externalUri.toString();
 					try {
 						DeviceCapabilities.openUrl(view.getContext(), uriString);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					uri = uri2;
+					uri = externalUri;
 					lastUrl = uriString;
 					return true;
 				} catch (Exception e) {
@@ -233,8 +234,8 @@ public class Custompage414024 extends MivorioActivity {
 						lastUrl = uriString;
 						return true;
 					}
-					if (uri2 != null) {
-						uri = uri2;
+					if (externalUri != null) {
+						uri = externalUri;
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = uriString;
 						return true;
@@ -344,8 +345,8 @@ public class Custompage414024 extends MivorioActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				boolean hasHighAccuracyPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage414024.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED);
-				boolean hasLowAccuracyPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage414024.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED);
+				boolean hasHighAccuracyPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage414024.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+				boolean hasLowAccuracyPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage414024.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 				// Both fine and coarse location must already be granted to allow the origin
 				// without asking.
 				if (hasHighAccuracyPermission && hasLowAccuracyPermission) {
@@ -357,8 +358,8 @@ public class Custompage414024 extends MivorioActivity {
 					pendingGeoOrigin = origin;
 					// With no rationale to show, permissions are requested at once; otherwise a
 					// dialog explains first. Request code 1 must match onRequestPermissionsResult.
-					if (!(ActivityCompat.shouldShowRequestPermissionRationale(Custompage414024.this, "android.permission.ACCESS_FINE_LOCATION") ||
-						  ActivityCompat.shouldShowRequestPermissionRationale(Custompage414024.this, "android.permission.ACCESS_COARSE_LOCATION"))) {
+					if (!(ActivityCompat.shouldShowRequestPermissionRationale(Custompage414024.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+						  ActivityCompat.shouldShowRequestPermissionRationale(Custompage414024.this, Manifest.permission.ACCESS_COARSE_LOCATION))) {
 						ActivityCompat.requestPermissions(Custompage414024.this, locationPermissions, 1);
 					} else {
 						String message = getString(R.string.location_permission_request);
@@ -436,8 +437,8 @@ public class Custompage414024 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		// Fetched only once per instance.
-		if (cacheId == -1) {
-			cacheId = ActivityIdResolver.resolve(this);
+		if (activityId == -1) {
+			activityId = ActivityIdResolver.resolve(this);
 		}
 		
 		setToolbarTitle(R.string.Custompage414024_activity_title);    
@@ -461,9 +462,8 @@ public class Custompage414024 extends MivorioActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			webView.getSettings().setMixedContentMode(0x00000002);
-			CookieManager cookieManager = CookieManager.getInstance();
-			cookieManager.setAcceptThirdPartyCookies(webView, true);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
