@@ -3,11 +3,12 @@ package com.mivorio.dev626263.app618122;
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 /**
- * The third audio screen, of which only the track-info callbacks (Audio151403$16-$19) and the
- * playlist manager are left; nothing starts it. It holds what those callbacks use: the track-info
- * fields, the steps they call and the track info dialog.
+ * The third audio screen: its track-info callbacks (the nested classes below), the track-info
+ * fields and steps they use, and the track info dialog; its playlist manager is
+ * Audio151403_PlaylistManager. Nothing starts it.
  */
 public class Audio151403 extends AppCompatActivity
 {
@@ -103,5 +104,125 @@ public class Audio151403 extends AppCompatActivity
     super.onPrepareDialog(id, dialog);
     if (id == TRACK_INFO_DIALOG)
       ((AlertDialog) dialog).setMessage(infoText);
+  }
+
+  static final class LoaderListener
+    implements TrackInfoLoader.Listener
+  {
+    final Audio151403 activity;
+    final AudioItem item;
+    
+    LoaderListener(Audio151403 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+      Audio151403.onTrackInfoLoaded(activity, item, trackInfo);
+    }
+    
+    @Override
+    public final void onError(String message, int code)
+    {
+      // Only codes -3 and -1 record the message; any other code leaves trackInfoError untouched.
+      if (code != -3 && code != -1)
+        return;
+      activity.trackInfoError = message;
+    }
+  }
+
+  static final class MetadataListener
+    implements TrackMetadataListener
+  {
+    final Audio151403 activity;
+    final AudioItem item;
+    
+    MetadataListener(Audio151403 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata)
+    {
+      // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
+      // item; null metadata blanks artist, album and genre, and the comment is always blank.
+      activity.removeDialog(3);
+      Audio151403.finishLoading(activity);
+      activity.infoTitle = item.title;
+      if (metadata != null)
+      {
+        activity.infoArtist = metadata.artist;
+        activity.infoAlbum = metadata.album;
+        activity.infoGenre = metadata.genre;
+      }
+      else
+      {
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+      }
+      activity.infoComment = "";
+      activity.infoDescription = item.description;
+      Audio151403.updateTrackInfo(activity);
+      activity.trackInfoAvailable = true;
+      Audio151403.refreshViews(activity);
+      activity.showDialog(TRACK_INFO_DIALOG);
+    }
+  }
+
+  static final class ShowInfoWithoutTags
+    implements Runnable
+  {
+    final Audio151403 activity;
+    final AudioItem item;
+    
+    ShowInfoWithoutTags(Audio151403 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+    
+    @Override
+    public final void run()
+    {
+      // Used when no metadata is available: every metadata field is blanked, yet dialog 2 still
+      // opens with the item's title and description.
+      activity.removeDialog(3);
+      Audio151403.finishLoading(activity);
+      Audio151403.refreshViews(activity);
+      activity.infoTitle = item.title;
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoGenre = "";
+      activity.infoComment = "";
+      activity.infoDescription = item.description;
+      Audio151403.updateTrackInfo(activity);
+      activity.trackInfoAvailable = true;
+      activity.showDialog(TRACK_INFO_DIALOG);
+    }
+  }
+
+  static final class ShowInfoFailure
+    implements Runnable
+  {
+    final Audio151403 activity;
+    
+    ShowInfoFailure(Audio151403 activity)
+    {
+      this.activity = activity;
+    }
+    
+    @Override
+    public final void run()
+    {
+      activity.removeDialog(3);
+      // Only dialog 3 is closed, and no info dialog follows.
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
   }
 }

@@ -23,7 +23,7 @@ public class Audio151403Test {
     public void onlyCodesMinus3AndMinus1RecordAFailureAndTagsFoundShowTheInfoDialog() {
         Audio151403 screen = Robolectric.buildActivity(Audio151403.class).setup().get();
         AudioItem item = new AudioItem("Tone", "A tone", "track_1.ogg", AudioItem.TrackType.ASSET);
-        Audio151403$16 loaderListener = new Audio151403$16(screen, item);
+        Audio151403.LoaderListener loaderListener = new Audio151403.LoaderListener(screen, item);
         loaderListener.onError("not found", -2);
         assertNull(screen.trackInfoError);
         loaderListener.onError("unreachable", -3);
@@ -45,7 +45,7 @@ public class Audio151403Test {
         TrackMetadata metadata = new TrackMetadata();
         metadata.album = "Tones";
         metadata.genre = "Test tone";
-        new Audio151403$17(screen, item).onMetadataLoaded(metadata);
+        new Audio151403.MetadataListener(screen, item).onMetadataLoaded(metadata);
         assertTrue(screen.trackInfoAvailable);
         assertEquals("Tone\nTones\nGenre: Test tone\nA tone",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
