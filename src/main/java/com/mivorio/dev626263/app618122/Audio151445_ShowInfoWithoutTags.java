@@ -1,10 +1,10 @@
 package com.mivorio.dev626263.app618122;
 
-final class Audio151458$18 implements Runnable {
-    final Audio151458 owner;
+final class Audio151445_ShowInfoWithoutTags implements Runnable {
+    final Audio151445 owner;
     final AudioItem item;
 
-    Audio151458$18(Audio151458 audio, AudioItem audioItem) {
+    Audio151445_ShowInfoWithoutTags(Audio151445 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }
@@ -12,14 +12,14 @@ final class Audio151458$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.infoTask = null; this.owner.pendingItem = null;
+        this.owner.metadataTask = null; this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.trackScrollReset();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

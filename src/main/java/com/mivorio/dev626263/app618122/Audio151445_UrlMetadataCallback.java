@@ -4,11 +4,11 @@ package com.mivorio.dev626263.app618122;
  * Holds the item it was created for, so metadata and errors always refer to that item and not to
  * whatever the owner is playing later.
  */
-final class Audio151458$16 implements UrlMetadataTask.Callback {
-    final Audio151458 owner;
+final class Audio151445_UrlMetadataCallback implements UrlMetadataTask.Callback {
+    final Audio151445 owner;
     final AudioItem item;
 
-    Audio151458$16(Audio151458 audio, AudioItem audioItem) {
+    Audio151445_UrlMetadataCallback(Audio151445 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }

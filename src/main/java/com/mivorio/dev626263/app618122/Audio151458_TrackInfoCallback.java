@@ -1,10 +1,10 @@
 package com.mivorio.dev626263.app618122;
 
-final class Audio151445$17 implements TrackInfoCallback {
-    final Audio151445 owner;
+final class Audio151458_TrackInfoCallback implements TrackInfoCallback {
+    final Audio151458 owner;
     final AudioItem item;
 
-    Audio151445$17(Audio151445 audio, AudioItem audioItem) {
+    Audio151458_TrackInfoCallback(Audio151458 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio151445$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo infoSource) {
         // Dialog 3 is always removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        this.owner.metadataTask = null; this.owner.pendingItem = null;
+        this.owner.infoTask = null; this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         if (infoSource != null) {
             this.owner.trackInfoArtist = infoSource.artist;
@@ -27,7 +27,7 @@ final class Audio151445$17 implements TrackInfoCallback {
         // Shoutcast text is always cleared here, whatever infoSource holds.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.trackInfoScrollY = 0;
+        this.owner.trackScrollReset();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev626263.app618122;
 
 import android.widget.Toast;
 
-final class Audio151445$19 implements Runnable {
+final class Audio151445_ShowInfoFailure implements Runnable {
     final Audio151445 owner;
 
-    Audio151445$19(Audio151445 audio) {
+    Audio151445_ShowInfoFailure(Audio151445 audio) {
         this.owner = audio;
     }
 

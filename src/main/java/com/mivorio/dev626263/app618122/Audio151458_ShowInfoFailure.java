@@ -2,10 +2,10 @@ package com.mivorio.dev626263.app618122;
 
 import android.widget.Toast;
 
-final class Audio151458$19 implements Runnable {
+final class Audio151458_ShowInfoFailure implements Runnable {
     final Audio151458 owner;
 
-    Audio151458$19(Audio151458 audio) {
+    Audio151458_ShowInfoFailure(Audio151458 audio) {
         this.owner = audio;
     }
 
