@@ -66,7 +66,7 @@ public class Audio151458 extends MivorioActivity
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    int accentColor = -1;
+    int appId = -1;
 
     /**
      * Set and cleared together. -1 means no sound request is waiting for a permission or settings
@@ -767,7 +767,7 @@ public class Audio151458 extends MivorioActivity
                         if (audioItem != null) {
                             String statusText = getNowPlayingText(audioItem);
                             if (statusText.length() == 0) {
-                                String appName = ActivityIdResolver.getAppName(this, accentColor);
+                                String appName = ActivityIdResolver.getAppName(this, appId);
                                 statusText = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -846,14 +846,14 @@ public class Audio151458 extends MivorioActivity
             // group 11 applies.
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item1.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev626263.app618122.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev626263.app618122.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev626263.app618122.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev626263.app618122.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1316,7 +1316,7 @@ public class Audio151458 extends MivorioActivity
      * True only for a non-null URL that differs from lastBadUrl. Example: with lastBadUrl set to
      * "a", the URL "a" gives false and "b" gives true. A null URL always gives false.
      */
-    private boolean isNewBadUrl(String fromUri) {
+    private boolean isNewUrl(String fromUri) {
         return fromUri != null && !fromUri.equals(lastBadUrl);
     }
 
@@ -1362,7 +1362,7 @@ public class Audio151458 extends MivorioActivity
                     trackScrollReset();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadUrl(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2302,8 +2302,8 @@ public class Audio151458 extends MivorioActivity
         // Setup layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = ActivityIdResolver.getAppId(this);
+        if (appId == -1) {
+            appId = ActivityIdResolver.getAppId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2459,19 +2459,19 @@ public class Audio151458 extends MivorioActivity
                             trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = service.getCurrentItem();
-                    if (item1 != null && item1.isShareableUrl()) {
+                    AudioItem currentItem = service.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
-                        statusText += item1.uri;
+                        statusText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    statusText = getNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    statusText = getNowPlayingText(currentItem);
                 }
                 if (statusText.length() == 0) {
-                    statusText = ActivityIdResolver.getAppName(Audio151458.this, Audio151458.this.accentColor);
+                    statusText = ActivityIdResolver.getAppName(Audio151458.this, Audio151458.this.appId);
                     statusText = getString(R.string.listening_to, statusText);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2749,7 +2749,7 @@ public class Audio151458 extends MivorioActivity
                 final boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     // Only query Shoutcast information for a URL that has not failed before
-                    boolean needsToCheck = isNewBadUrl(item.uri);
+                    boolean needsToCheck = isNewUrl(item.uri);
                     // For a URL that failed before, stream info is skipped and only the item's own
                     // title and description appear.
                     if (!needsToCheck) {
@@ -2854,18 +2854,18 @@ public class Audio151458 extends MivorioActivity
                                 }
                                 // Final copies for the posted runnable. The dialog fields are set
                                 // on the handler's thread.
-                                final String tInfo = track;
-                                final String msg = item.description;
+                                final String trackSuffix = track;
+                                final String description = item.description;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(PROGRESS_DIALOG);
                                         trackInfoShoutcast = "";
-                                        trackInfoTitle = item.title + tInfo;
+                                        trackInfoTitle = item.title + trackSuffix;
                                         trackInfoArtist = metadata.get("artist");
                                         trackInfoAlbum = metadata.get("album");
                                         trackInfoYear = metadata.get("year");
-                                        trackInfoDescription = msg;
+                                        trackInfoDescription = description;
 
                                         // Show the information dialog
                                         trackScrollReset();
@@ -3016,8 +3016,8 @@ public class Audio151458 extends MivorioActivity
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean isWifiOnly = ConnectivityChecker.canUseCache();
-                boolean isOnline = ConnectivityChecker.canAutoDownload();
+                boolean cachingEnabled = ConnectivityChecker.canUseCache();
+                boolean autoDownload = ConnectivityChecker.canAutoDownload();
 
                 if (activity.service != null) {
                     // Update status as needed
@@ -3044,7 +3044,7 @@ public class Audio151458 extends MivorioActivity
                                 // entry is pinned when its file exists and reset to NONE when it
                                 // does not.
                                 if (cacheItem.cached) {
-                                    boolean fileExists = isWifiOnly && activity.cacheService != null &&
+                                    boolean fileExists = cachingEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
@@ -3054,7 +3054,7 @@ public class Audio151458 extends MivorioActivity
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isWifiOnly && activity.cacheService != null &&
+                                    boolean fileExists = cachingEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
@@ -3070,7 +3070,7 @@ public class Audio151458 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are handed to the download queue only while
                                 // online, and only for cacheable, non-live items.
-                                if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() &&
                                             !item.type.isLiveStream()) {
                                         // Queue up any downloads
@@ -3111,7 +3111,7 @@ public class Audio151458 extends MivorioActivity
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = isWifiOnly && activity.cacheService != null &&
+                                    boolean fileExists = cachingEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
@@ -3121,7 +3121,7 @@ public class Audio151458 extends MivorioActivity
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isWifiOnly && activity.cacheService != null &&
+                                    boolean fileExists = cachingEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
