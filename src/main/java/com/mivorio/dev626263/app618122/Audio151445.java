@@ -164,7 +164,7 @@ public class Audio151445
 	 * The state of the current permission requests
 	 */
 	private int permissionRequestCode= -1;
-	private int permissionRequestType= -1;
+	private int permissionTrackIndex= -1;
 
 	PlaylistCacheTask cacheTask;
 
@@ -1038,15 +1038,15 @@ public class Audio151445
 			{
 				// Returning from the system write-settings screen resumes the pending request.
 				// setSoundWithPermission may then still ask for the storage permission.
-				if ((permissionRequestCode != -1) && (permissionRequestType != -1))
+				if ((permissionRequestCode != -1) && (permissionTrackIndex != -1))
 				{
-					setSoundWithPermission(permissionRequestCode, permissionRequestType);
+					setSoundWithPermission(permissionRequestCode, permissionTrackIndex);
 				}
 			}
 			else
 			{
 				permissionRequestCode= -1;
-				permissionRequestType= -1;
+				permissionTrackIndex= -1;
 			}
 		}
 
@@ -1996,7 +1996,7 @@ public class Audio151445
 		{
 			// requestCode is the setting type, 1 ringtone, 2 notification or 3 alarm, passed to
 			// requestPermissions by setSoundWithPermission. The track index comes from
-			// permissionRequestType.
+			// permissionTrackIndex.
 			case 1:
 			case 2:
 			case 3:
@@ -2026,7 +2026,7 @@ public class Audio151445
 					}
 					// Runs only when the storage permission was granted. An empty result array
 					// means the request was cancelled.
-					setAsSound(permissionRequestType, type);
+					setAsSound(permissionTrackIndex, type);
 				}
 				break;
 			}
@@ -2039,7 +2039,7 @@ public class Audio151445
 		// Both request fields are cleared whatever the outcome, so a stale request cannot be
 		// replayed later.
 		permissionRequestCode= -1;
-		permissionRequestType= -1;
+		permissionTrackIndex= -1;
 	} // onRequestPermissionsResult
 
 	@Override
@@ -3000,7 +3000,7 @@ public class Audio151445
 					// carries.
 					playlist.repeatMode= repeatMode;
 					playlist.shuffleMode= shuffleMode;
-					inlineSetPlaylist(playlist);
+					syncServicePlaylist(playlist);
 					setupPlaylistList();
 					updateModeIcons();
 
@@ -3047,7 +3047,7 @@ public class Audio151445
 					playlist= newList;
 					playlist.repeatMode= repeatMode;
 					playlist.shuffleMode= shuffleMode;
-					inlineSetPlaylist(playlist);
+					syncServicePlaylist(playlist);
 					setupPlaylistList();
 					updateModeIcons();
 
@@ -3293,10 +3293,10 @@ public class Audio151445
 
 	private void requestWriteSettingsPermission(final int settingType, final int trackIndex)
 	{
-		// permissionRequestCode holds the setting type (1–3) and permissionRequestType holds the
+		// permissionRequestCode holds the setting type (1–3) and permissionTrackIndex holds the
 		// track index. Both survive until the settings screen returns to onActivityResult.
 		permissionRequestCode= settingType;
-		permissionRequestType= trackIndex;
+		permissionTrackIndex= trackIndex;
 
 		String message= getString(R.string.write_settings_permission_request);
 
@@ -3311,7 +3311,7 @@ public class Audio151445
 					case DialogInterface.BUTTON_NEGATIVE:
 					{
 						permissionRequestCode= -1;
-						permissionRequestType= -1;
+						permissionTrackIndex= -1;
 						break;
 					}
 
@@ -3330,7 +3330,7 @@ public class Audio151445
 			public void onCancel(DialogInterface dialog)
 			{
 				permissionRequestCode= -1;
-				permissionRequestType= -1;
+				permissionTrackIndex= -1;
 			}
 		});
 	} // requestWriteSettingsPermission
@@ -3377,8 +3377,8 @@ public class Audio151445
 	{
 		// The checks run in order: external storage mounted, playlist present, valid track, not a
 		// live stream, and ringtone only on a phone.
-		String machineState= Environment.getExternalStorageState();
-		if (!Environment.MEDIA_MOUNTED.equals(machineState))
+		String storageState= Environment.getExternalStorageState();
+		if (!Environment.MEDIA_MOUNTED.equals(storageState))
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
 				Toast.LENGTH_LONG).show();
@@ -3431,7 +3431,7 @@ public class Audio151445
 		// Recorded before any permission prompt, so the result callbacks can find which track and
 		// which sound type were requested.
 		permissionRequestCode= requestCode;
-		permissionRequestType= trackIndex;
+		permissionTrackIndex= trackIndex;
 
 		// If we don't have permission, request it
 		if (ContextCompat.checkSelfPermission(this,
@@ -3453,7 +3453,7 @@ public class Audio151445
 							case DialogInterface.BUTTON_NEGATIVE:
 							{
 								permissionRequestCode= -1;
-								permissionRequestType= -1;
+								permissionTrackIndex= -1;
 								break;
 							}
 
@@ -3474,7 +3474,7 @@ public class Audio151445
 					public void onCancel(DialogInterface dialog)
 					{
 						permissionRequestCode= -1;
-						permissionRequestType= -1;
+						permissionTrackIndex= -1;
 					}
 				});
 			}
@@ -3516,7 +3516,7 @@ public class Audio151445
 			} // switch
 			// The granted path finishes right away, so it clears the request state itself.
 			permissionRequestCode= -1;
-			permissionRequestType= -1;
+			permissionTrackIndex= -1;
 		}
 	} // setSoundWithPermission
 
@@ -3650,7 +3650,7 @@ public class Audio151445
 	/**
 	 * Hands a newly loaded playlist to the audio service, keeping the track it is playing
 	 */
-	private void inlineSetPlaylist(Playlist newPlaylist)
+	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		if ((audioService == null) || (newPlaylist == null))
 		{
@@ -3710,7 +3710,7 @@ public class Audio151445
 		// new list.
 		audioService.setPlaylist(newPlaylist);
 		audioService.retryCount= 0;
-	} // inlineSetPlaylist
+	} // syncServicePlaylist
 
 	/**
 	 * Asynchronous task to update the cache state of each playlist item
