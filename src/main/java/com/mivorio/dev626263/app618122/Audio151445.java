@@ -1567,173 +1567,173 @@ public class Audio151445
 			}
 
 			TextView descriptionTextView;
-			TextView titleTextView;
+			TextView textView;
+			View dividerView;
 			View headingView;
-			View itemView;
 
-			titleTextView= (TextView)trackInfoView.findViewById(R.id.title_text);
-			if (titleTextView != null)
+			textView= (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (textView != null)
 			{
 				String titleText= getString(R.string.track_has_no_title);
 				if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
 				{
 					titleText= trackInfoTitle;
 				}
-				titleTextView.setText(titleText);
+				textView.setText(titleText);
 			}
 
-			itemView= trackInfoView.findViewById(R.id.artist_heading);
-			headingView= trackInfoView.findViewById(R.id.artist_line);
-			titleTextView= (TextView)trackInfoView.findViewById(R.id.artist_text);
+			headingView= trackInfoView.findViewById(R.id.artist_heading);
+			dividerView= trackInfoView.findViewById(R.id.artist_line);
+			textView= (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.VISIBLE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.VISIBLE);
 				}
-				if (titleTextView != null)
+				if (dividerView != null)
 				{
-					titleTextView.setText(trackInfoArtist);
-					titleTextView.setVisibility(View.VISIBLE);
+					dividerView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.GONE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.GONE);
 				}
-				if (titleTextView != null)
+				if (dividerView != null)
 				{
-					titleTextView.setVisibility(View.GONE);
+					dividerView.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
 				}
 			}
 
-			itemView= trackInfoView.findViewById(R.id.album_heading);
-			headingView= trackInfoView.findViewById(R.id.album_line);
-			titleTextView= (TextView)trackInfoView.findViewById(R.id.album_text);
+			headingView= trackInfoView.findViewById(R.id.album_heading);
+			dividerView= trackInfoView.findViewById(R.id.album_line);
+			textView= (TextView)trackInfoView.findViewById(R.id.album_text);
 			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.VISIBLE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.VISIBLE);
 				}
-				if (titleTextView != null)
+				if (dividerView != null)
 				{
-					titleTextView.setText(trackInfoAlbum);
-					titleTextView.setVisibility(View.VISIBLE);
+					dividerView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.GONE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.GONE);
 				}
-				if (titleTextView != null)
+				if (dividerView != null)
 				{
-					titleTextView.setVisibility(View.GONE);
+					dividerView.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
 				}
 			}
 
-			itemView= trackInfoView.findViewById(R.id.year_heading);
-			headingView= trackInfoView.findViewById(R.id.year_line);
-			titleTextView= (TextView)trackInfoView.findViewById(R.id.year_text);
+			headingView= trackInfoView.findViewById(R.id.year_heading);
+			dividerView= trackInfoView.findViewById(R.id.year_line);
+			textView= (TextView)trackInfoView.findViewById(R.id.year_text);
 			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.VISIBLE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.VISIBLE);
 				}
-				if (titleTextView != null)
+				if (dividerView != null)
 				{
-					titleTextView.setText(trackInfoYear);
-					titleTextView.setVisibility(View.VISIBLE);
+					dividerView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.GONE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.GONE);
 				}
-				if (titleTextView != null)
+				if (dividerView != null)
 				{
-					titleTextView.setVisibility(View.GONE);
+					dividerView.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
 				}
 			}
 
-			itemView= trackInfoView.findViewById(R.id.shoutcast_heading);
-			headingView= trackInfoView.findViewById(R.id.shoutcast_line);
-			titleTextView= (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			headingView= trackInfoView.findViewById(R.id.shoutcast_heading);
+			dividerView= trackInfoView.findViewById(R.id.shoutcast_line);
+			textView= (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.VISIBLE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.VISIBLE);
 				}
-				if (titleTextView != null)
+				if (dividerView != null)
 				{
-					titleTextView.setText(trackInfoShoutcast);
-					titleTextView.setVisibility(View.VISIBLE);
+					dividerView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.GONE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.GONE);
 				}
-				if (titleTextView != null)
+				if (dividerView != null)
 				{
-					titleTextView.setVisibility(View.GONE);
+					dividerView.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
 				}
 			}
 
-			itemView= trackInfoView.findViewById(R.id.description_heading);
-			headingView= trackInfoView.findViewById(R.id.description_line);
+			headingView= trackInfoView.findViewById(R.id.description_heading);
+			dividerView= trackInfoView.findViewById(R.id.description_line);
 			descriptionTextView= (TextView)trackInfoView.findViewById(R.id.description_text);
 			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.VISIBLE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.VISIBLE);
+				}
+				if (dividerView != null)
+				{
+					dividerView.setVisibility(View.VISIBLE);
 				}
 				if (descriptionTextView != null)
 				{
@@ -1745,7 +1745,6 @@ public class Audio151445
 					ScrollView scrollView= (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
-						final ScrollView finalScrollView= scrollView;
 						// Posted so the scroll runs after the current layout pass, once the
 						// description text has been laid out and the view has height to scroll.
 						scrollView.post(new Runnable()
@@ -1753,7 +1752,7 @@ public class Audio151445
 							@Override
 							public void run()
 							{
-								finalScrollView.scrollTo(0, trackInfoScrollY);
+								scrollView.scrollTo(0, trackInfoScrollY);
 							}
 						});
 					}
@@ -1761,13 +1760,13 @@ public class Audio151445
 			}
 			else
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.GONE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.GONE);
+				}
+				if (dividerView != null)
+				{
+					dividerView.setVisibility(View.GONE);
 				}
 				if (descriptionTextView != null)
 				{
