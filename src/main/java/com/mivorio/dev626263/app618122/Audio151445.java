@@ -145,7 +145,7 @@ public class Audio151445
 	// Cache service
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheEventListener pendingTaskRef;
+	private CacheEventListener cacheListener;
 
 	private AudioService audioService;
 
@@ -265,7 +265,7 @@ public class Audio151445
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound= false;
-			pendingTaskRef= null;
+			cacheListener= null;
 		} // onServiceDisconnected
 	}; // cacheConnection
 
@@ -706,16 +706,16 @@ public class Audio151445
 					AudioItem track= playlist.getItem(which);
 					if (track != null)
 					{
-						String targetText= nowPlayingText(track);
-						if (targetText.length() == 0)
+						String shareText= nowPlayingText(track);
+						if (shareText.length() == 0)
 						{
-							targetText= getString(R.string.listening_to, ActivityIdResolver.getAppName(
+							shareText= getString(R.string.listening_to, ActivityIdResolver.getAppName(
 								Audio151445.this, appId));
 						}
 
 						shareIntent= new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						shareIntent.putExtra(Intent.EXTRA_TEXT, targetText);
+						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 					}
 					else
 					{
@@ -1485,7 +1485,7 @@ public class Audio151445
 
 			case R.id.share:
 			{
-				String nextText= "";
+				String shareText= "";
 				// The share text prefers what the service reports as playing. Otherwise it uses
 				// the playlist's current item, and finally just the app name.
 				if ((audioService != null) && audioService.isPrepared())
@@ -1493,37 +1493,37 @@ public class Audio151445
 					String title= audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					{
-						nextText= getString(R.string.listening_to, title);
+						shareText= getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem= audioService.getCurrentItem();
 					if ((currentItem != null) && currentItem.isShareableUrl())
 					{
 						// A shareable URL follows the title after a space, or stands alone.
-						if (nextText.length() > 0)
+						if (shareText.length() > 0)
 						{
-							nextText+= " ";
+							shareText+= " ";
 						}
-						nextText+= currentItem.uri;
+						shareText+= currentItem.uri;
 					}
 				}
 				else
 				{
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 					{
-						nextText= nowPlayingText(playlist.getCurrentItem());
+						shareText= nowPlayingText(playlist.getCurrentItem());
 					}
 				}
 
-				if (nextText.length() == 0)
+				if (shareText.length() == 0)
 				{
-					nextText= getString(R.string.listening_to,
+					shareText= getString(R.string.listening_to,
 						ActivityIdResolver.getAppName(Audio151445.this, appId));
 				}
 
 				Intent shareIntent= new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, nextText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 				handled= true;
 				break;

@@ -141,7 +141,7 @@ public class Audio151458 extends MivorioActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheEventListener cacheHolder;
+    private CacheEventListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -627,8 +627,8 @@ public class Audio151458 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // cacheHolder is dropped together with the binding.
-            cacheHolder = null;
+            // cacheListener is dropped together with the binding.
+            cacheListener = null;
         }
     };
 
@@ -765,14 +765,14 @@ public class Audio151458 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            String statusText = getNowPlayingText(audioItem);
-                            if (statusText.length() == 0) {
+                            String shareText = getNowPlayingText(audioItem);
+                            if (shareText.length() == 0) {
                                 String appName = ActivityIdResolver.getAppName(this, appId);
-                                statusText = getString(R.string.listening_to, appName);
+                                shareText = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2449,7 +2449,7 @@ public class Audio151458 extends MivorioActivity
                 break;
             case R.id.share: {
                 // Share current track
-                String statusText = "";
+                String shareText = "";
                 // The service's track is preferred, and streaming items add a space and their URL.
                 // Otherwise the playlist's current item is described. With neither, the app name
                 // is used.
@@ -2457,26 +2457,26 @@ public class Audio151458 extends MivorioActivity
                     String trackTitle = service.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        statusText = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = service.getCurrentItem();
                     if (currentItem != null && currentItem.isShareableUrl()) {
-                        if (statusText.length() > 0) {
-                            statusText += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        statusText += currentItem.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    statusText = getNowPlayingText(currentItem);
+                    shareText = getNowPlayingText(currentItem);
                 }
-                if (statusText.length() == 0) {
-                    statusText = ActivityIdResolver.getAppName(Audio151458.this, Audio151458.this.appId);
-                    statusText = getString(R.string.listening_to, statusText);
+                if (shareText.length() == 0) {
+                    shareText = ActivityIdResolver.getAppName(Audio151458.this, Audio151458.this.appId);
+                    shareText = getString(R.string.listening_to, shareText);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, statusText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 consumed = true;
                 break;
