@@ -1166,7 +1166,7 @@ public class Audio151445
 			restoringTrackInfo= savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo= restoringTrackInfo;
 			lastBadUrl= savedInstanceState.getString("LastBad7Html");
-			pendingItem= (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem= savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				// A saved pending item means a track info fetch was in progress, and this counts
@@ -3152,7 +3152,7 @@ public class Audio151445
 		}
 
 		TrackAdapter adapter= (TrackAdapter)recyclerView.getAdapter();
-		AudioItem item= (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item= (adapter != null) ? adapter.getItem(index) : null;
 
 		if ((item != null) && (audioService != null))
 		{

@@ -1642,7 +1642,7 @@ public class Audio151458 extends MivorioActivity
             playlist.setCurrentIndex(playlistIndex);
         }
         TrackAdapter recyclerAdapter = (TrackAdapter) recyclerView.getAdapter();
-        AudioItem item = recyclerAdapter != null ? (AudioItem) recyclerAdapter.getItem(playlistIndex) : null;
+        AudioItem item = recyclerAdapter != null ? recyclerAdapter.getItem(playlistIndex) : null;
         if (item != null && service != null) {
             // Update playlist
             service.setPlaylist(playlist);
@@ -2308,7 +2308,7 @@ public class Audio151458 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoInitialized = true;
             }
@@ -3137,8 +3137,6 @@ public class Audio151458 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             // The result is true when any cache entry was changed, and onPostExecute redraws the
