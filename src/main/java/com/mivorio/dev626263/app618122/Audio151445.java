@@ -2661,7 +2661,7 @@ public class Audio151445
 		startCacheTask();
 
 		// Restore the previous scroll position
-		SharedPreferences prefsMgr= getPreferences(0);
+		SharedPreferences prefsMgr= getPreferences(MODE_PRIVATE);
 		if (prefsMgr != null)
 		{
 			// The scroll position comes from savePlaylistState, and 0 when nothing was saved.
@@ -2707,7 +2707,7 @@ public class Audio151445
 
 	private SharedPreferences getModePreferences()
 	{
-		return(getSharedPreferences("com.mivorio.dev626263.app618122.AudioActivity", 0));
+		return(getSharedPreferences("com.mivorio.dev626263.app618122.AudioActivity", MODE_PRIVATE));
 	} // getModePreferences
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -2947,7 +2947,7 @@ public class Audio151445
 			index= 0;
 		}
 
-		SharedPreferences prefsMgr= getPreferences(0);
+		SharedPreferences prefsMgr= getPreferences(MODE_PRIVATE);
 		if (prefsMgr == null)
 		{
 			return;

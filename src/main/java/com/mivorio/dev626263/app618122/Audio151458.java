@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2000,12 +2001,12 @@ public class Audio151458 extends MivorioActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent setSoundIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings screen is opened for this package and reports back
                                 // with WRITE_SETTINGS_CODE (50). That code is kept apart from the
                                 // permission codes 1 to 3.
-                                setSoundIntent.setData(Uri.parse("package:com.mivorio.dev626263.app618122"));
-                                startActivityForResult(setSoundIntent, WRITE_SETTINGS_CODE);
+                                settingsIntent.setData(Uri.parse("package:com.mivorio.dev626263.app618122"));
+                                startActivityForResult(settingsIntent, WRITE_SETTINGS_CODE);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2538,7 +2539,7 @@ public class Audio151458 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
