@@ -145,7 +145,7 @@ public class Audio151445
 	// Cache service
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheEventListener pendingTaskRef;
+	private CacheEventListener cacheListener;
 
 	private AudioService audioService;
 
@@ -164,7 +164,7 @@ public class Audio151445
 	 * The state of the current permission requests
 	 */
 	private int permissionRequestCode= -1;
-	private int permissionRequestType= -1;
+	private int permissionTrackIndex= -1;
 
 	PlaylistCacheTask cacheTask;
 
@@ -265,7 +265,7 @@ public class Audio151445
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound= false;
-			pendingTaskRef= null;
+			cacheListener= null;
 		} // onServiceDisconnected
 	}; // cacheConnection
 
@@ -706,16 +706,16 @@ public class Audio151445
 					AudioItem track= playlist.getItem(which);
 					if (track != null)
 					{
-						String targetText= nowPlayingText(track);
-						if (targetText.length() == 0)
+						String shareText= nowPlayingText(track);
+						if (shareText.length() == 0)
 						{
-							targetText= getString(R.string.listening_to, ActivityIdResolver.getAppName(
+							shareText= getString(R.string.listening_to, ActivityIdResolver.getAppName(
 								Audio151445.this, appId));
 						}
 
 						shareIntent= new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
-						shareIntent.putExtra(Intent.EXTRA_TEXT, targetText);
+						shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 					}
 					else
 					{
@@ -1038,15 +1038,15 @@ public class Audio151445
 			{
 				// Returning from the system write-settings screen resumes the pending request.
 				// setSoundWithPermission may then still ask for the storage permission.
-				if ((permissionRequestCode != -1) && (permissionRequestType != -1))
+				if ((permissionRequestCode != -1) && (permissionTrackIndex != -1))
 				{
-					setSoundWithPermission(permissionRequestCode, permissionRequestType);
+					setSoundWithPermission(permissionRequestCode, permissionTrackIndex);
 				}
 			}
 			else
 			{
 				permissionRequestCode= -1;
-				permissionRequestType= -1;
+				permissionTrackIndex= -1;
 			}
 		}
 
@@ -1166,7 +1166,7 @@ public class Audio151445
 			restoringTrackInfo= savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo= restoringTrackInfo;
 			lastBadUrl= savedInstanceState.getString("LastBad7Html");
-			pendingItem= (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem= savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				// A saved pending item means a track info fetch was in progress, and this counts
@@ -1485,7 +1485,7 @@ public class Audio151445
 
 			case R.id.share:
 			{
-				String nextText= "";
+				String shareText= "";
 				// The share text prefers what the service reports as playing. Otherwise it uses
 				// the playlist's current item, and finally just the app name.
 				if ((audioService != null) && audioService.isPrepared())
@@ -1493,37 +1493,37 @@ public class Audio151445
 					String title= audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					{
-						nextText= getString(R.string.listening_to, title);
+						shareText= getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem= audioService.getCurrentItem();
 					if ((currentItem != null) && currentItem.isShareableUrl())
 					{
 						// A shareable URL follows the title after a space, or stands alone.
-						if (nextText.length() > 0)
+						if (shareText.length() > 0)
 						{
-							nextText+= " ";
+							shareText+= " ";
 						}
-						nextText+= currentItem.uri;
+						shareText+= currentItem.uri;
 					}
 				}
 				else
 				{
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 					{
-						nextText= nowPlayingText(playlist.getCurrentItem());
+						shareText= nowPlayingText(playlist.getCurrentItem());
 					}
 				}
 
-				if (nextText.length() == 0)
+				if (shareText.length() == 0)
 				{
-					nextText= getString(R.string.listening_to,
+					shareText= getString(R.string.listening_to,
 						ActivityIdResolver.getAppName(Audio151445.this, appId));
 				}
 
 				Intent shareIntent= new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, nextText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
 				handled= true;
 				break;
@@ -1567,173 +1567,173 @@ public class Audio151445
 			}
 
 			TextView descriptionTextView;
-			TextView titleTextView;
+			TextView textView;
+			View dividerView;
 			View headingView;
-			View itemView;
 
-			titleTextView= (TextView)trackInfoView.findViewById(R.id.title_text);
-			if (titleTextView != null)
+			textView= (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (textView != null)
 			{
 				String titleText= getString(R.string.track_has_no_title);
 				if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
 				{
 					titleText= trackInfoTitle;
 				}
-				titleTextView.setText(titleText);
+				textView.setText(titleText);
 			}
 
-			itemView= trackInfoView.findViewById(R.id.artist_heading);
-			headingView= trackInfoView.findViewById(R.id.artist_line);
-			titleTextView= (TextView)trackInfoView.findViewById(R.id.artist_text);
+			headingView= trackInfoView.findViewById(R.id.artist_heading);
+			dividerView= trackInfoView.findViewById(R.id.artist_line);
+			textView= (TextView)trackInfoView.findViewById(R.id.artist_text);
 			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.VISIBLE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.VISIBLE);
 				}
-				if (titleTextView != null)
+				if (dividerView != null)
 				{
-					titleTextView.setText(trackInfoArtist);
-					titleTextView.setVisibility(View.VISIBLE);
+					dividerView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.GONE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.GONE);
 				}
-				if (titleTextView != null)
+				if (dividerView != null)
 				{
-					titleTextView.setVisibility(View.GONE);
+					dividerView.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
 				}
 			}
 
-			itemView= trackInfoView.findViewById(R.id.album_heading);
-			headingView= trackInfoView.findViewById(R.id.album_line);
-			titleTextView= (TextView)trackInfoView.findViewById(R.id.album_text);
+			headingView= trackInfoView.findViewById(R.id.album_heading);
+			dividerView= trackInfoView.findViewById(R.id.album_line);
+			textView= (TextView)trackInfoView.findViewById(R.id.album_text);
 			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.VISIBLE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.VISIBLE);
 				}
-				if (titleTextView != null)
+				if (dividerView != null)
 				{
-					titleTextView.setText(trackInfoAlbum);
-					titleTextView.setVisibility(View.VISIBLE);
+					dividerView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.GONE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.GONE);
 				}
-				if (titleTextView != null)
+				if (dividerView != null)
 				{
-					titleTextView.setVisibility(View.GONE);
+					dividerView.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
 				}
 			}
 
-			itemView= trackInfoView.findViewById(R.id.year_heading);
-			headingView= trackInfoView.findViewById(R.id.year_line);
-			titleTextView= (TextView)trackInfoView.findViewById(R.id.year_text);
+			headingView= trackInfoView.findViewById(R.id.year_heading);
+			dividerView= trackInfoView.findViewById(R.id.year_line);
+			textView= (TextView)trackInfoView.findViewById(R.id.year_text);
 			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.VISIBLE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.VISIBLE);
 				}
-				if (titleTextView != null)
+				if (dividerView != null)
 				{
-					titleTextView.setText(trackInfoYear);
-					titleTextView.setVisibility(View.VISIBLE);
+					dividerView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.GONE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.GONE);
 				}
-				if (titleTextView != null)
+				if (dividerView != null)
 				{
-					titleTextView.setVisibility(View.GONE);
+					dividerView.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
 				}
 			}
 
-			itemView= trackInfoView.findViewById(R.id.shoutcast_heading);
-			headingView= trackInfoView.findViewById(R.id.shoutcast_line);
-			titleTextView= (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			headingView= trackInfoView.findViewById(R.id.shoutcast_heading);
+			dividerView= trackInfoView.findViewById(R.id.shoutcast_line);
+			textView= (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.VISIBLE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.VISIBLE);
 				}
-				if (titleTextView != null)
+				if (dividerView != null)
 				{
-					titleTextView.setText(trackInfoShoutcast);
-					titleTextView.setVisibility(View.VISIBLE);
+					dividerView.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
 				}
 			}
 			else
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.GONE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.GONE);
 				}
-				if (titleTextView != null)
+				if (dividerView != null)
 				{
-					titleTextView.setVisibility(View.GONE);
+					dividerView.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
 				}
 			}
 
-			itemView= trackInfoView.findViewById(R.id.description_heading);
-			headingView= trackInfoView.findViewById(R.id.description_line);
+			headingView= trackInfoView.findViewById(R.id.description_heading);
+			dividerView= trackInfoView.findViewById(R.id.description_line);
 			descriptionTextView= (TextView)trackInfoView.findViewById(R.id.description_text);
 			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.VISIBLE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.VISIBLE);
+				}
+				if (dividerView != null)
+				{
+					dividerView.setVisibility(View.VISIBLE);
 				}
 				if (descriptionTextView != null)
 				{
@@ -1745,7 +1745,6 @@ public class Audio151445
 					ScrollView scrollView= (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
-						final ScrollView finalScrollView= scrollView;
 						// Posted so the scroll runs after the current layout pass, once the
 						// description text has been laid out and the view has height to scroll.
 						scrollView.post(new Runnable()
@@ -1753,7 +1752,7 @@ public class Audio151445
 							@Override
 							public void run()
 							{
-								finalScrollView.scrollTo(0, trackInfoScrollY);
+								scrollView.scrollTo(0, trackInfoScrollY);
 							}
 						});
 					}
@@ -1761,13 +1760,13 @@ public class Audio151445
 			}
 			else
 			{
-				if (itemView != null)
-				{
-					itemView.setVisibility(View.GONE);
-				}
 				if (headingView != null)
 				{
 					headingView.setVisibility(View.GONE);
+				}
+				if (dividerView != null)
+				{
+					dividerView.setVisibility(View.GONE);
 				}
 				if (descriptionTextView != null)
 				{
@@ -1996,7 +1995,7 @@ public class Audio151445
 		{
 			// requestCode is the setting type, 1 ringtone, 2 notification or 3 alarm, passed to
 			// requestPermissions by setSoundWithPermission. The track index comes from
-			// permissionRequestType.
+			// permissionTrackIndex.
 			case 1:
 			case 2:
 			case 3:
@@ -2026,7 +2025,7 @@ public class Audio151445
 					}
 					// Runs only when the storage permission was granted. An empty result array
 					// means the request was cancelled.
-					setAsSound(permissionRequestType, type);
+					setAsSound(permissionTrackIndex, type);
 				}
 				break;
 			}
@@ -2039,7 +2038,7 @@ public class Audio151445
 		// Both request fields are cleared whatever the outcome, so a stale request cannot be
 		// replayed later.
 		permissionRequestCode= -1;
-		permissionRequestType= -1;
+		permissionTrackIndex= -1;
 	} // onRequestPermissionsResult
 
 	@Override
@@ -2662,7 +2661,7 @@ public class Audio151445
 		startCacheTask();
 
 		// Restore the previous scroll position
-		SharedPreferences prefsMgr= getPreferences(0);
+		SharedPreferences prefsMgr= getPreferences(MODE_PRIVATE);
 		if (prefsMgr != null)
 		{
 			// The scroll position comes from savePlaylistState, and 0 when nothing was saved.
@@ -2708,7 +2707,7 @@ public class Audio151445
 
 	private SharedPreferences getModePreferences()
 	{
-		return(getSharedPreferences("com.mivorio.dev626263.app618122.AudioActivity", 0));
+		return(getSharedPreferences("com.mivorio.dev626263.app618122.AudioActivity", MODE_PRIVATE));
 	} // getModePreferences
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -2948,7 +2947,7 @@ public class Audio151445
 			index= 0;
 		}
 
-		SharedPreferences prefsMgr= getPreferences(0);
+		SharedPreferences prefsMgr= getPreferences(MODE_PRIVATE);
 		if (prefsMgr == null)
 		{
 			return;
@@ -3000,7 +2999,7 @@ public class Audio151445
 					// carries.
 					playlist.repeatMode= repeatMode;
 					playlist.shuffleMode= shuffleMode;
-					inlineSetPlaylist(playlist);
+					syncServicePlaylist(playlist);
 					setupPlaylistList();
 					updateModeIcons();
 
@@ -3047,7 +3046,7 @@ public class Audio151445
 					playlist= newList;
 					playlist.repeatMode= repeatMode;
 					playlist.shuffleMode= shuffleMode;
-					inlineSetPlaylist(playlist);
+					syncServicePlaylist(playlist);
 					setupPlaylistList();
 					updateModeIcons();
 
@@ -3153,7 +3152,7 @@ public class Audio151445
 		}
 
 		TrackAdapter adapter= (TrackAdapter)recyclerView.getAdapter();
-		AudioItem item= (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item= (adapter != null) ? adapter.getItem(index) : null;
 
 		if ((item != null) && (audioService != null))
 		{
@@ -3293,10 +3292,10 @@ public class Audio151445
 
 	private void requestWriteSettingsPermission(final int settingType, final int trackIndex)
 	{
-		// permissionRequestCode holds the setting type (1–3) and permissionRequestType holds the
+		// permissionRequestCode holds the setting type (1–3) and permissionTrackIndex holds the
 		// track index. Both survive until the settings screen returns to onActivityResult.
 		permissionRequestCode= settingType;
-		permissionRequestType= trackIndex;
+		permissionTrackIndex= trackIndex;
 
 		String message= getString(R.string.write_settings_permission_request);
 
@@ -3311,7 +3310,7 @@ public class Audio151445
 					case DialogInterface.BUTTON_NEGATIVE:
 					{
 						permissionRequestCode= -1;
-						permissionRequestType= -1;
+						permissionTrackIndex= -1;
 						break;
 					}
 
@@ -3330,7 +3329,7 @@ public class Audio151445
 			public void onCancel(DialogInterface dialog)
 			{
 				permissionRequestCode= -1;
-				permissionRequestType= -1;
+				permissionTrackIndex= -1;
 			}
 		});
 	} // requestWriteSettingsPermission
@@ -3377,8 +3376,8 @@ public class Audio151445
 	{
 		// The checks run in order: external storage mounted, playlist present, valid track, not a
 		// live stream, and ringtone only on a phone.
-		String machineState= Environment.getExternalStorageState();
-		if (!Environment.MEDIA_MOUNTED.equals(machineState))
+		String storageState= Environment.getExternalStorageState();
+		if (!Environment.MEDIA_MOUNTED.equals(storageState))
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
 				Toast.LENGTH_LONG).show();
@@ -3431,7 +3430,7 @@ public class Audio151445
 		// Recorded before any permission prompt, so the result callbacks can find which track and
 		// which sound type were requested.
 		permissionRequestCode= requestCode;
-		permissionRequestType= trackIndex;
+		permissionTrackIndex= trackIndex;
 
 		// If we don't have permission, request it
 		if (ContextCompat.checkSelfPermission(this,
@@ -3453,7 +3452,7 @@ public class Audio151445
 							case DialogInterface.BUTTON_NEGATIVE:
 							{
 								permissionRequestCode= -1;
-								permissionRequestType= -1;
+								permissionTrackIndex= -1;
 								break;
 							}
 
@@ -3474,7 +3473,7 @@ public class Audio151445
 					public void onCancel(DialogInterface dialog)
 					{
 						permissionRequestCode= -1;
-						permissionRequestType= -1;
+						permissionTrackIndex= -1;
 					}
 				});
 			}
@@ -3516,7 +3515,7 @@ public class Audio151445
 			} // switch
 			// The granted path finishes right away, so it clears the request state itself.
 			permissionRequestCode= -1;
-			permissionRequestType= -1;
+			permissionTrackIndex= -1;
 		}
 	} // setSoundWithPermission
 
@@ -3650,7 +3649,7 @@ public class Audio151445
 	/**
 	 * Hands a newly loaded playlist to the audio service, keeping the track it is playing
 	 */
-	private void inlineSetPlaylist(Playlist newPlaylist)
+	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		if ((audioService == null) || (newPlaylist == null))
 		{
@@ -3710,7 +3709,7 @@ public class Audio151445
 		// new list.
 		audioService.setPlaylist(newPlaylist);
 		audioService.retryCount= 0;
-	} // inlineSetPlaylist
+	} // syncServicePlaylist
 
 	/**
 	 * Asynchronous task to update the cache state of each playlist item

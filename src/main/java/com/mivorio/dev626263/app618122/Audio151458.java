@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class Audio151458 extends MivorioActivity
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    int accentColor = -1;
+    int appId = -1;
 
     /**
      * Set and cleared together. -1 means no sound request is waiting for a permission or settings
@@ -141,7 +142,7 @@ public class Audio151458 extends MivorioActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheEventListener cacheHolder;
+    private CacheEventListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -627,8 +628,8 @@ public class Audio151458 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // cacheHolder is dropped together with the binding.
-            cacheHolder = null;
+            // cacheListener is dropped together with the binding.
+            cacheListener = null;
         }
     };
 
@@ -765,14 +766,14 @@ public class Audio151458 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            String statusText = getNowPlayingText(audioItem);
-                            if (statusText.length() == 0) {
-                                String appName = ActivityIdResolver.getAppName(this, accentColor);
-                                statusText = getString(R.string.listening_to, appName);
+                            String shareText = getNowPlayingText(audioItem);
+                            if (shareText.length() == 0) {
+                                String appName = ActivityIdResolver.getAppName(this, appId);
+                                shareText = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -846,14 +847,14 @@ public class Audio151458 extends MivorioActivity
             // group 11 applies.
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item1.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev626263.app618122.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev626263.app618122.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev626263.app618122.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev626263.app618122.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1316,7 +1317,7 @@ public class Audio151458 extends MivorioActivity
      * True only for a non-null URL that differs from lastBadUrl. Example: with lastBadUrl set to
      * "a", the URL "a" gives false and "b" gives true. A null URL always gives false.
      */
-    private boolean isNewBadUrl(String fromUri) {
+    private boolean isNewUrl(String fromUri) {
         return fromUri != null && !fromUri.equals(lastBadUrl);
     }
 
@@ -1362,7 +1363,7 @@ public class Audio151458 extends MivorioActivity
                     trackScrollReset();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadUrl(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1642,7 +1643,7 @@ public class Audio151458 extends MivorioActivity
             playlist.setCurrentIndex(playlistIndex);
         }
         TrackAdapter recyclerAdapter = (TrackAdapter) recyclerView.getAdapter();
-        AudioItem item = recyclerAdapter != null ? (AudioItem) recyclerAdapter.getItem(playlistIndex) : null;
+        AudioItem item = recyclerAdapter != null ? recyclerAdapter.getItem(playlistIndex) : null;
         if (item != null && service != null) {
             // Update playlist
             service.setPlaylist(playlist);
@@ -2000,12 +2001,12 @@ public class Audio151458 extends MivorioActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent setSoundIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings screen is opened for this package and reports back
                                 // with WRITE_SETTINGS_CODE (50). That code is kept apart from the
                                 // permission codes 1 to 3.
-                                setSoundIntent.setData(Uri.parse("package:com.mivorio.dev626263.app618122"));
-                                startActivityForResult(setSoundIntent, WRITE_SETTINGS_CODE);
+                                settingsIntent.setData(Uri.parse("package:com.mivorio.dev626263.app618122"));
+                                startActivityForResult(settingsIntent, WRITE_SETTINGS_CODE);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2302,13 +2303,13 @@ public class Audio151458 extends MivorioActivity
         // Setup layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = ActivityIdResolver.getAppId(this);
+        if (appId == -1) {
+            appId = ActivityIdResolver.getAppId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoInitialized = true;
             }
@@ -2449,7 +2450,7 @@ public class Audio151458 extends MivorioActivity
                 break;
             case R.id.share: {
                 // Share current track
-                String statusText = "";
+                String shareText = "";
                 // The service's track is preferred, and streaming items add a space and their URL.
                 // Otherwise the playlist's current item is described. With neither, the app name
                 // is used.
@@ -2457,26 +2458,26 @@ public class Audio151458 extends MivorioActivity
                     String trackTitle = service.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        statusText = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = service.getCurrentItem();
-                    if (item1 != null && item1.isShareableUrl()) {
-                        if (statusText.length() > 0) {
-                            statusText += " ";
+                    AudioItem currentItem = service.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareableUrl()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        statusText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    statusText = getNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = getNowPlayingText(currentItem);
                 }
-                if (statusText.length() == 0) {
-                    statusText = ActivityIdResolver.getAppName(Audio151458.this, Audio151458.this.accentColor);
-                    statusText = getString(R.string.listening_to, statusText);
+                if (shareText.length() == 0) {
+                    shareText = ActivityIdResolver.getAppName(Audio151458.this, Audio151458.this.appId);
+                    shareText = getString(R.string.listening_to, shareText);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, statusText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 consumed = true;
                 break;
@@ -2538,7 +2539,7 @@ public class Audio151458 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2749,7 +2750,7 @@ public class Audio151458 extends MivorioActivity
                 final boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     // Only query Shoutcast information for a URL that has not failed before
-                    boolean needsToCheck = isNewBadUrl(item.uri);
+                    boolean needsToCheck = isNewUrl(item.uri);
                     // For a URL that failed before, stream info is skipped and only the item's own
                     // title and description appear.
                     if (!needsToCheck) {
@@ -2854,18 +2855,18 @@ public class Audio151458 extends MivorioActivity
                                 }
                                 // Final copies for the posted runnable. The dialog fields are set
                                 // on the handler's thread.
-                                final String tInfo = track;
-                                final String msg = item.description;
+                                final String trackSuffix = track;
+                                final String description = item.description;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         removeDialog(PROGRESS_DIALOG);
                                         trackInfoShoutcast = "";
-                                        trackInfoTitle = item.title + tInfo;
+                                        trackInfoTitle = item.title + trackSuffix;
                                         trackInfoArtist = metadata.get("artist");
                                         trackInfoAlbum = metadata.get("album");
                                         trackInfoYear = metadata.get("year");
-                                        trackInfoDescription = msg;
+                                        trackInfoDescription = description;
 
                                         // Show the information dialog
                                         trackScrollReset();
@@ -3016,8 +3017,8 @@ public class Audio151458 extends MivorioActivity
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean isWifiOnly = ConnectivityChecker.canUseCache();
-                boolean isOnline = ConnectivityChecker.canAutoDownload();
+                boolean cachingEnabled = ConnectivityChecker.canUseCache();
+                boolean autoDownload = ConnectivityChecker.canAutoDownload();
 
                 if (activity.service != null) {
                     // Update status as needed
@@ -3044,7 +3045,7 @@ public class Audio151458 extends MivorioActivity
                                 // entry is pinned when its file exists and reset to NONE when it
                                 // does not.
                                 if (cacheItem.cached) {
-                                    boolean fileExists = isWifiOnly && activity.cacheService != null &&
+                                    boolean fileExists = cachingEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
@@ -3054,7 +3055,7 @@ public class Audio151458 extends MivorioActivity
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isWifiOnly && activity.cacheService != null &&
+                                    boolean fileExists = cachingEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
@@ -3070,7 +3071,7 @@ public class Audio151458 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are handed to the download queue only while
                                 // online, and only for cacheable, non-live items.
-                                if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() &&
                                             !item.type.isLiveStream()) {
                                         // Queue up any downloads
@@ -3111,7 +3112,7 @@ public class Audio151458 extends MivorioActivity
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = isWifiOnly && activity.cacheService != null &&
+                                    boolean fileExists = cachingEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
@@ -3121,7 +3122,7 @@ public class Audio151458 extends MivorioActivity
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = isWifiOnly && activity.cacheService != null &&
+                                    boolean fileExists = cachingEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
@@ -3137,8 +3138,6 @@ public class Audio151458 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             // The result is true when any cache entry was changed, and onPostExecute redraws the
