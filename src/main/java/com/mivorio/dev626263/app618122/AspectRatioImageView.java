@@ -27,19 +27,17 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-        // Indices read below follow the order of R.styleable.AspectRatioImageView;
-        // reordering that array changes which value each read returns.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Flags: 1 = match width, 2 = match height.
-        int what = typedArray.getInt(0, 0);
-        matchWidth = (what & 1) == 1;
-        matchHeight = (what & 2) == 2;
+        int aspectMatch = typedArray.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0);
+        matchWidth = (aspectMatch & 1) == 1;
+        matchHeight = (aspectMatch & 2) == 2;
 
         // -1 means no target ancestor, and onMeasure then skips the ancestor search.
-        ratioTargetId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1);
-        heightRatio = typedArray.getFloat(1, 1);
+        ratioTargetId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         
         // Every attribute is read before recycle, since the array must not be used afterwards.
         typedArray.recycle();
