@@ -63,7 +63,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
      * Registered for WALLPAPER_CHANGED in onCreate and unregistered in onDestroy; the two calls
      * must stay paired.
      */
-    private final BroadcastReceiver wallpaperReceiver = new Gallery91601_Content.WallpaperReceiver((byte)0);
+    private final BroadcastReceiver wallpaperReceiver = new Gallery91601_Content.WallpaperReceiver();
     /**
      * True only between a direct WallpaperManager.setStream call and the next WALLPAPER_CHANGED
      * broadcast, so a wallpaper change made elsewhere shows no success toast.
@@ -719,13 +719,6 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
     }
 
     private final class WallpaperReceiver extends BroadcastReceiver {
-        private WallpaperReceiver() {
-        }
-
-        WallpaperReceiver(byte unused) {
-            this();
-        }
-
         /**
          * Shows the success toast only for a change this screen started, then resets the flag. It
          * is registered without a handler, so it runs on the main thread alongside setAsWallpaper.
