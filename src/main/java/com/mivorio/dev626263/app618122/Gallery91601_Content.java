@@ -352,30 +352,29 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
             if(Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isChooserSupported()) {
                 InputStream inputStream;
                 if(this.wallpaperEnabled) {
-                    // cursor holds the asset path, not a database cursor.
-                    String cursor = getPhotoAssetPath(position);
-                    if (cursor != "") {
-                        Uri input = copyAssetToPictures(position, wallpaperEnabled);
-                        File uri = new File(input.getPath());
-                        String dataUri = uri.getAbsolutePath();
+                    String photoPath = getPhotoAssetPath(position);
+                    if (photoPath != "") {
+                        Uri imageUri = copyAssetToPictures(position, wallpaperEnabled);
+                        File imageFile = new File(imageUri.getPath());
+                        String imagePath = imageFile.getAbsolutePath();
 
                         // Reuses the MediaStore row whose _data is the copied file's path. If the
                         // scanner has not indexed it yet and the file exists, a row is inserted;
                         // with no row the action does nothing.
-                        Cursor cursor1 = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{dataUri}, (String) null);
+                        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ", new String[]{imagePath}, null);
                         Uri result;
-                        if (cursor1 != null && cursor1.moveToFirst()) {
-                            int cal = cursor1.getInt(cursor1.getColumnIndex("_id"));
-                            result = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cal));
-                        } else if (uri.exists()) {
+                        if (cursor != null && cursor.moveToFirst()) {
+                            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                            result = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+                        } else if (imageFile.exists()) {
                             ContentValues values = new ContentValues();
-                            values.put("_data", dataUri);
+                            values.put(MediaStore.Images.Media.DATA, imagePath);
                             result = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         } else {
                             result = null;
                         }
-                        if (cursor1 != null) {
-                            cursor1.close();
+                        if (cursor != null) {
+                            cursor.close();
                         }
 
                         if (result != null) {
@@ -396,14 +395,14 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                                     WallpaperFallback.showFallback(this);
                                 } else {
                                     try {
-                                        if (cursor != "") {
+                                        if (photoPath != "") {
                                             try {
                                                 // Set before setStream so the WALLPAPER_CHANGED
                                                 // broadcast it causes shows the success toast. It is
                                                 // cleared on failure so a later unrelated change
                                                 // does not.
                                                 wallpaperPending = true;
-                                                inputStream = getResources().getAssets().open(cursor);
+                                                inputStream = getResources().getAssets().open(photoPath);
                                                 WallpaperManager.getInstance(this).setStream(inputStream);
                                                 inputStream.close();
                                                 getActivityTitleForAnalytics();
@@ -427,13 +426,13 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                 }
 
 
-            String cursor = getPhotoAssetPath(position);
+            String photoPath = getPhotoAssetPath(position);
 
-            if (cursor != "") try {
+            if (photoPath != "") try {
                 wallpaperPending = true;
-                InputStream e = getResources().getAssets().open(cursor);
-                WallpaperManager.getInstance(this).setStream(e);
-                e.close();
+                InputStream inputStream = getResources().getAssets().open(photoPath);
+                WallpaperManager.getInstance(this).setStream(inputStream);
+                inputStream.close();
                 getActivityTitleForAnalytics();
             } catch (IOException ex) {
                 wallpaperPending = false;
