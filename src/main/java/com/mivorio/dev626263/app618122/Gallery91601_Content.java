@@ -1,5 +1,6 @@
 package com.mivorio.dev626263.app618122;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -109,8 +111,8 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                 File directory;
                 // getExternalStoragePublicDirectory exists only from API 8; older devices get the
                 // same folder built by hand from the storage root.
-                if(Build.VERSION.SDK_INT >= 8) {
-                    directory = new File(Environment.getExternalStoragePublicDirectory("Pictures"), File.separator + "The Power Of Istighfar");
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                    directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "The Power Of Istighfar");
                 } else {
                     directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "The Power Of Istighfar");
                 }
@@ -140,7 +142,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                         copyAssetToFile(descriptor, targetFile);
                         // The media scan runs asynchronously, so setAsWallpaper may not find the
                         // MediaStore row yet and inserts one itself.
-                        this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", savedUri));
+                        this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, savedUri));
                         result = savedUri;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -177,26 +179,26 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
      */
     private void requestWallpaperPermission() {
         this.permissionRequestCode = 2;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             this.setAsWallpaper(this.photoPager.getCurrentItem());
-        } else if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             String message = this.getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener cb = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    // Only the -1 button requests the permission; any other choice just dismisses
-                    // the dialog.
+                    // Only the positive button requests the permission; any other choice just
+                    // dismisses the dialog.
                     switch(which) {
-                        case -1:
-                            ActivityCompat.requestPermissions(Gallery91601_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery91601_Content.this.permissionRequestCode);
+                        case DialogInterface.BUTTON_POSITIVE:
+                            ActivityCompat.requestPermissions(Gallery91601_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery91601_Content.this.permissionRequestCode);
                         default:
                     }
                 }
             };
-            (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(17039370, cb).setNegativeButton(17039360, cb).create().show();
+            (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, cb).setNegativeButton(android.R.string.cancel, cb).create().show();
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         }
 
     }
@@ -294,11 +296,11 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
             chooser: {
                 if(this.shareEnabled) {
                     if(this.shareEnabled) {
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("image/jpeg");
                         String assetPath = this.getPhotoAssetPath(position);
                         if(assetPath != "") {
-                            intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.mivorio.dev626263.app618122.provider.FileAssetProvider/" + assetPath));
+                            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.mivorio.dev626263.app618122.provider.FileAssetProvider/" + assetPath));
                         } else {
                             intent = null;
                         }
@@ -349,7 +351,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
     private void setAsWallpaper(int position) {
 
         if(this.wallpaperEnabled) {
-            if(Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isChooserSupported()) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperFallback.isChooserSupported()) {
                 InputStream inputStream;
                 if(this.wallpaperEnabled) {
                     String photoPath = getPhotoAssetPath(position);
@@ -378,12 +380,12 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                         }
 
                         if (result != null) {
-                            Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                            Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(result, "image/*");
                             intent.putExtra("mimeType", "image/*");
-                            intent.addFlags(3);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             Intent chooser = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
-                            chooser.addFlags(268435456);
+                            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             this.getActivityTitleForAnalytics();
 
 
@@ -540,7 +542,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
 
         this.captionsVisible = showCaptions;
         this.contentHelper = ContentHelper.getInstance(this);
-        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Must be registered before any wallpaper action can set wallpaperPending; it is
         // unregistered in onDestroy.
         this.registerReceiver(this.wallpaperReceiver, filter);
@@ -548,7 +550,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
         this.photoPager = (PhotoViewPager)this.findViewById(R.id.pager);
         // The page gap is converted from 16 through the display metrics and truncated to whole
         // pixels by the cast.
-        this.photoPager.setPageMargin((int)TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics()));
+        this.photoPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics()));
         this.photoPager.setAdapter(this.pagerAdapter);
         this.photoPager.setOnPageChangeListener(this);
         int startPosition;
@@ -604,9 +606,9 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
         if(this.shareEnabled) {
             MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -674,7 +676,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
             case 2:
                 // Only one permission is requested, so only the first result is checked; on grant
                 // the current page becomes the wallpaper.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsWallpaper(this.photoPager.getCurrentItem());
                 }
                 break;
