@@ -288,9 +288,6 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
      * position has no asset.
      */
     private Intent createShareIntent(int position) {
-        Object noIntent = null;
-        Object fallback = noIntent;
-
         Intent intent;
         done: {
             chooser: {
@@ -305,7 +302,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                             intent = null;
                         }
                     } else {
-                        intent = (Intent) fallback;
+                        intent = null;
                     }
 
                     if(intent != null) {
@@ -313,7 +310,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                     }
                 }
 
-                intent = (Intent) noIntent;
+                intent = null;
                 break done;
             }
 
@@ -635,7 +632,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
             case R.id.captions:
                 // Flips the flag. The current page animates, other live pages update instantly,
                 // and pages created later read the flag in getItem.
-                this.captionsVisible ^= true;
+                this.captionsVisible = !this.captionsVisible;
                 int currentItem = this.photoPager.getCurrentItem();
                 this.updateFragment(currentItem, this.captionsVisible, true);
 
@@ -767,7 +764,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
 
         public final Fragment getItem(int position) {
             Resources resources = Gallery91601_Content.this.getResources();
-            Object item;
+            Fragment item;
             if(resources != null) {
                 String[] files = resources.getStringArray(R.array.Gallery91601_photo_files);
                 String[] titles = resources.getStringArray(R.array.Gallery91601_photo_titles);
@@ -783,7 +780,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                 item = null;
             }
 
-            return (Fragment)item;
+            return item;
         }
 
         public final Object instantiateItem(ViewGroup container, int position) {
