@@ -234,11 +234,12 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
     }
 
     /**
-     * Clears photoPager.e and syncs the newly selected page's captions without animation.
+     * Clears the pager's active photo view and syncs the newly selected page's captions without
+     * animation.
      */
     @Override
     public final void onPageSelected(int position) {
-        this.photoPager.e = null;
+        this.photoPager.activePhotoView = null;
         this.updateFragment(position, this.captionsVisible, false);
     }
 

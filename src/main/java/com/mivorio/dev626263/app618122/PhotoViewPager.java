@@ -13,7 +13,7 @@ public class PhotoViewPager extends ViewPager {
     /**
      * The photo view a gesture acts on; the viewer clears it when another page is selected.
      */
-    View e;
+    View activePhotoView;
 
     public PhotoViewPager(Context context) {
         super(context);
