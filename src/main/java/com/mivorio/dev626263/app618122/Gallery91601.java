@@ -83,7 +83,7 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
      * @param selectedIndex - the index of the photo to copy
      * @return - Uri of the copied file, or null if no target path could be built
      */
-    private Uri copyPhotoToPictures(int selectedIndex, boolean forceSave)
+    private Uri copyPhotoToPictures(int selectedIndex, boolean asWallpaper)
     {
         String photoPath = getPhotoPath(selectedIndex);
         Uri pUri = null;
@@ -97,9 +97,9 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
                 String fileName = pUri.getLastPathSegment();
                 // fileType keeps the leading dot, so "a.png" gives ".png".
                 String fileType = fileName.substring(fileName.lastIndexOf("."));
-                // When forceSave is set, the original name is dropped and only the extension kept.
+                // For a wallpaper, the original name is dropped and only the extension kept.
                 // Wallpaper copies are saved as "wallpaper.png", "wallpaper1.png" and so on.
-                if (forceSave)
+                if (asWallpaper)
                 {
                     if (fileName != null && !"".equals(fileName))
                     {
@@ -124,7 +124,7 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
                 File externalStorageDirectory;
                 // From API 8 the public Pictures folder is asked for by name. Older builds
                 // assemble the same "Pictures" path under external storage by hand.
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 {
                     externalStorageDirectory = new File(
                             Environment
@@ -769,13 +769,13 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
         private ContentHelper thumbnailCache = null;
         private final LayoutInflater inflater;
         private int thumbWidth;
-        String[] photoFiles;
+        String[] thumbnailFiles;
         Resources resources;
         /**
-         * Despite the name, this holds the string array of thumbnail file names, not a layout.
-         * Positions in it are used as indexes into R.array.Gallery91601_photo_files.
+         * The string array of thumbnail file names. Positions in it are used as indexes into
+         * R.array.Gallery91601_photo_files.
          */
-        int itemLayoutRes = R.array.Gallery91601_photo_index_files;
+        int thumbnailFilesRes = R.array.Gallery91601_photo_index_files;
         private ItemClickListener clickListener;
 
         public PhotoIndexAdapter(Context context, int thumbWidth, ItemClickListener clickHandler)
@@ -783,20 +783,20 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
             inflater = LayoutInflater.from(context);
             this.thumbnailCache = ContentHelper.getInstance(context);
             resources = context.getResources();
-            photoFiles = resources.getStringArray(itemLayoutRes);
+            thumbnailFiles = resources.getStringArray(thumbnailFilesRes);
             this.thumbWidth = thumbWidth;
             clickListener = clickHandler;
         }
 
         @Override public final int getItemCount()
         {
-            return photoFiles.length;
+            return thumbnailFiles.length;
         }
 
         @Override public final void onBindViewHolder(ThumbnailViewHolder holder, int position)
         {
             final String thumbPath = "Gallery91601/gallery_618122_626263_91601/" +
-                    photoFiles[position];
+                    thumbnailFiles[position];
             ThumbnailViewHolder vh = holder;
 
             if (vh != null && vh.thumbnail != null)
