@@ -278,10 +278,9 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
     {
         // The item id carries the adapter position set in onCreateContextMenu. It is -1 when the
         // holder had no position at that time.
-        int pos = item.getItemId();
-        if (pos != -1)
+        int itemPos = item.getItemId();
+        if (itemPos != -1)
         {
-            final int itemPos = pos;
             // Group ids match those used in onCreateContextMenu: 1 is wallpaper and 3 is share.
             switch (item.getGroupId())
             {
@@ -797,19 +796,17 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
         {
             final String thumbPath = "Gallery91601/gallery_618122_626263_91601/" +
                     thumbnailFiles[position];
-            ThumbnailViewHolder vh = holder;
-
-            if (vh != null && vh.thumbnail != null)
+            if (holder != null && holder.thumbnail != null)
             {
-                ThumbnailRequest task = new ThumbnailRequest(vh.thumbnail, thumbPath);
+                ThumbnailRequest task = new ThumbnailRequest(holder.thumbnail, thumbPath);
                 // The tag marks the path this view is waiting for while a load may still be
                 // pending. It is cleared when the cache returns a bitmap immediately.
-                vh.thumbnail.setTag(thumbPath);
+                holder.thumbnail.setTag(thumbPath);
                 BitmapDrawable thumb = thumbnailCache.loadBitmap(thumbPath, task);
                 if (thumb != null)
                 {
-                    vh.thumbnail.setImageDrawable(thumb);
-                    vh.thumbnail.setTag(null);
+                    holder.thumbnail.setImageDrawable(thumb);
+                    holder.thumbnail.setTag(null);
                 }
 
             }
