@@ -798,11 +798,11 @@ public class Gallery91601 extends MivorioActivity implements ItemClickListener
                     thumbnailFiles[position];
             if (holder != null && holder.thumbnail != null)
             {
-                ThumbnailRequest task = new ThumbnailRequest(holder.thumbnail, thumbPath);
+                ThumbnailRequest request = new ThumbnailRequest(holder.thumbnail, thumbPath);
                 // The tag marks the path this view is waiting for while a load may still be
                 // pending. It is cleared when the cache returns a bitmap immediately.
                 holder.thumbnail.setTag(thumbPath);
-                BitmapDrawable thumb = thumbnailCache.loadBitmap(thumbPath, task);
+                BitmapDrawable thumb = thumbnailCache.loadBitmap(thumbPath, request);
                 if (thumb != null)
                 {
                     holder.thumbnail.setImageDrawable(thumb);

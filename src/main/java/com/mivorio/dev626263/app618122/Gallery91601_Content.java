@@ -184,7 +184,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
         } else if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             String message = this.getString(R.string.file_save_permission_request);
-            DialogInterface.OnClickListener cb = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     // Only the positive button requests the permission; any other choice just
@@ -196,7 +196,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                     }
                 }
             };
-            (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, cb).setNegativeButton(android.R.string.cancel, cb).create().show();
+            (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         }
@@ -748,7 +748,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
 
             // The key stays in the map with a cleared reference, which readers treat as no
             // fragment.
-            WeakReference reference = this.fragmentRefs.get(position);
+            WeakReference<Fragment> reference = this.fragmentRefs.get(position);
             if(reference != null) {
                 reference.clear();
             }
@@ -790,12 +790,12 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
             Object object = super.instantiateItem(container, position);
             if(object != null) {
                 PhotoViewerFragment fragment = (PhotoViewerFragment)object;
-                WeakReference reference = this.fragmentRefs.get(position);
+                WeakReference<Fragment> reference = this.fragmentRefs.get(position);
                 if(reference != null) {
                     reference.clear();
                 }
 
-                this.fragmentRefs.put(position, new WeakReference(fragment));
+                this.fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
 
             return object;
