@@ -1,5 +1,6 @@
 package com.mivorio.dev626263.app618122;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -63,7 +65,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
      * Registered for WALLPAPER_CHANGED in onCreate and unregistered in onDestroy; the two calls
      * must stay paired.
      */
-    private final BroadcastReceiver wallpaperReceiver = new Gallery91601_Content.WallpaperReceiver((byte)0);
+    private final BroadcastReceiver wallpaperReceiver = new Gallery91601_Content.WallpaperReceiver();
     /**
      * True only between a direct WallpaperManager.setStream call and the next WALLPAPER_CHANGED
      * broadcast, so a wallpaper change made elsewhere shows no success toast.
@@ -109,8 +111,8 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                 File directory;
                 // getExternalStoragePublicDirectory exists only from API 8; older devices get the
                 // same folder built by hand from the storage root.
-                if(Build.VERSION.SDK_INT >= 8) {
-                    directory = new File(Environment.getExternalStoragePublicDirectory("Pictures"), File.separator + "The Power Of Istighfar");
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                    directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "The Power Of Istighfar");
                 } else {
                     directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "The Power Of Istighfar");
                 }
@@ -140,7 +142,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                         copyAssetToFile(descriptor, targetFile);
                         // The media scan runs asynchronously, so setAsWallpaper may not find the
                         // MediaStore row yet and inserts one itself.
-                        this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", savedUri));
+                        this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, savedUri));
                         result = savedUri;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -177,26 +179,26 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
      */
     private void requestWallpaperPermission() {
         this.permissionRequestCode = 2;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             this.setAsWallpaper(this.photoPager.getCurrentItem());
-        } else if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             String message = this.getString(R.string.file_save_permission_request);
-            DialogInterface.OnClickListener cb = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    // Only the -1 button requests the permission; any other choice just dismisses
-                    // the dialog.
+                    // Only the positive button requests the permission; any other choice just
+                    // dismisses the dialog.
                     switch(which) {
-                        case -1:
-                            ActivityCompat.requestPermissions(Gallery91601_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery91601_Content.this.permissionRequestCode);
+                        case DialogInterface.BUTTON_POSITIVE:
+                            ActivityCompat.requestPermissions(Gallery91601_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Gallery91601_Content.this.permissionRequestCode);
                         default:
                     }
                 }
             };
-            (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(17039370, cb).setNegativeButton(17039360, cb).create().show();
+            (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         }
 
     }
@@ -232,11 +234,12 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
     }
 
     /**
-     * Clears photoPager.e and syncs the newly selected page's captions without animation.
+     * Clears the pager's active photo view and syncs the newly selected page's captions without
+     * animation.
      */
     @Override
     public final void onPageSelected(int position) {
-        this.photoPager.e = null;
+        this.photoPager.activePhotoView = null;
         this.updateFragment(position, this.captionsVisible, false);
     }
 
@@ -286,24 +289,21 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
      * position has no asset.
      */
     private Intent createShareIntent(int position) {
-        Object noIntent = null;
-        Object fallback = noIntent;
-
         Intent intent;
         done: {
             chooser: {
                 if(this.shareEnabled) {
                     if(this.shareEnabled) {
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("image/jpeg");
                         String assetPath = this.getPhotoAssetPath(position);
                         if(assetPath != "") {
-                            intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.mivorio.dev626263.app618122.provider.FileAssetProvider/" + assetPath));
+                            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.mivorio.dev626263.app618122.provider.FileAssetProvider/" + assetPath));
                         } else {
                             intent = null;
                         }
                     } else {
-                        intent = (Intent) fallback;
+                        intent = null;
                     }
 
                     if(intent != null) {
@@ -311,7 +311,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                     }
                 }
 
-                intent = (Intent) noIntent;
+                intent = null;
                 break done;
             }
 
@@ -349,42 +349,41 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
     private void setAsWallpaper(int position) {
 
         if(this.wallpaperEnabled) {
-            if(Build.VERSION.SDK_INT >= 9 || WallpaperFallback.isChooserSupported()) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperFallback.isChooserSupported()) {
                 InputStream inputStream;
                 if(this.wallpaperEnabled) {
-                    // cursor holds the asset path, not a database cursor.
-                    String cursor = getPhotoAssetPath(position);
-                    if (cursor != "") {
-                        Uri input = copyAssetToPictures(position, wallpaperEnabled);
-                        File uri = new File(input.getPath());
-                        String dataUri = uri.getAbsolutePath();
+                    String photoPath = getPhotoAssetPath(position);
+                    if (photoPath != "") {
+                        Uri imageUri = copyAssetToPictures(position, wallpaperEnabled);
+                        File imageFile = new File(imageUri.getPath());
+                        String imagePath = imageFile.getAbsolutePath();
 
                         // Reuses the MediaStore row whose _data is the copied file's path. If the
                         // scanner has not indexed it yet and the file exists, a row is inserted;
                         // with no row the action does nothing.
-                        Cursor cursor1 = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{dataUri}, (String) null);
+                        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ", new String[]{imagePath}, null);
                         Uri result;
-                        if (cursor1 != null && cursor1.moveToFirst()) {
-                            int cal = cursor1.getInt(cursor1.getColumnIndex("_id"));
-                            result = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cal));
-                        } else if (uri.exists()) {
+                        if (cursor != null && cursor.moveToFirst()) {
+                            int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+                            result = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+                        } else if (imageFile.exists()) {
                             ContentValues values = new ContentValues();
-                            values.put("_data", dataUri);
+                            values.put(MediaStore.Images.Media.DATA, imagePath);
                             result = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         } else {
                             result = null;
                         }
-                        if (cursor1 != null) {
-                            cursor1.close();
+                        if (cursor != null) {
+                            cursor.close();
                         }
 
                         if (result != null) {
-                            Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                            Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(result, "image/*");
                             intent.putExtra("mimeType", "image/*");
-                            intent.addFlags(3);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             Intent chooser = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
-                            chooser.addFlags(268435456);
+                            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             this.getActivityTitleForAnalytics();
 
 
@@ -396,14 +395,14 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                                     WallpaperFallback.showFallback(this);
                                 } else {
                                     try {
-                                        if (cursor != "") {
+                                        if (photoPath != "") {
                                             try {
                                                 // Set before setStream so the WALLPAPER_CHANGED
                                                 // broadcast it causes shows the success toast. It is
                                                 // cleared on failure so a later unrelated change
                                                 // does not.
                                                 wallpaperPending = true;
-                                                inputStream = getResources().getAssets().open(cursor);
+                                                inputStream = getResources().getAssets().open(photoPath);
                                                 WallpaperManager.getInstance(this).setStream(inputStream);
                                                 inputStream.close();
                                                 getActivityTitleForAnalytics();
@@ -427,13 +426,13 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                 }
 
 
-            String cursor = getPhotoAssetPath(position);
+            String photoPath = getPhotoAssetPath(position);
 
-            if (cursor != "") try {
+            if (photoPath != "") try {
                 wallpaperPending = true;
-                InputStream e = getResources().getAssets().open(cursor);
-                WallpaperManager.getInstance(this).setStream(e);
-                e.close();
+                InputStream inputStream = getResources().getAssets().open(photoPath);
+                WallpaperManager.getInstance(this).setStream(inputStream);
+                inputStream.close();
                 getActivityTitleForAnalytics();
             } catch (IOException ex) {
                 wallpaperPending = false;
@@ -541,7 +540,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
 
         this.captionsVisible = showCaptions;
         this.contentHelper = ContentHelper.getInstance(this);
-        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Must be registered before any wallpaper action can set wallpaperPending; it is
         // unregistered in onDestroy.
         this.registerReceiver(this.wallpaperReceiver, filter);
@@ -549,7 +548,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
         this.photoPager = (PhotoViewPager)this.findViewById(R.id.pager);
         // The page gap is converted from 16 through the display metrics and truncated to whole
         // pixels by the cast.
-        this.photoPager.setPageMargin((int)TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics()));
+        this.photoPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics()));
         this.photoPager.setAdapter(this.pagerAdapter);
         this.photoPager.setOnPageChangeListener(this);
         int startPosition;
@@ -605,9 +604,9 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
         if(this.shareEnabled) {
             MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -634,7 +633,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
             case R.id.captions:
                 // Flips the flag. The current page animates, other live pages update instantly,
                 // and pages created later read the flag in getItem.
-                this.captionsVisible ^= true;
+                this.captionsVisible = !this.captionsVisible;
                 int currentItem = this.photoPager.getCurrentItem();
                 this.updateFragment(currentItem, this.captionsVisible, true);
 
@@ -675,7 +674,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
             case 2:
                 // Only one permission is requested, so only the first result is checked; on grant
                 // the current page becomes the wallpaper.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsWallpaper(this.photoPager.getCurrentItem());
                 }
                 break;
@@ -719,13 +718,6 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
     }
 
     private final class WallpaperReceiver extends BroadcastReceiver {
-        private WallpaperReceiver() {
-        }
-
-        WallpaperReceiver(byte unused) {
-            this();
-        }
-
         /**
          * Shows the success toast only for a change this screen started, then resets the flag. It
          * is registered without a handler, so it runs on the main thread alongside setAsWallpaper.
@@ -756,7 +748,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
 
             // The key stays in the map with a cleared reference, which readers treat as no
             // fragment.
-            WeakReference reference = this.fragmentRefs.get(position);
+            WeakReference<Fragment> reference = this.fragmentRefs.get(position);
             if(reference != null) {
                 reference.clear();
             }
@@ -773,7 +765,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
 
         public final Fragment getItem(int position) {
             Resources resources = Gallery91601_Content.this.getResources();
-            Object item;
+            Fragment item;
             if(resources != null) {
                 String[] files = resources.getStringArray(R.array.Gallery91601_photo_files);
                 String[] titles = resources.getStringArray(R.array.Gallery91601_photo_titles);
@@ -789,7 +781,7 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
                 item = null;
             }
 
-            return (Fragment)item;
+            return item;
         }
 
         public final Object instantiateItem(ViewGroup container, int position) {
@@ -798,12 +790,12 @@ public class Gallery91601_Content extends MivorioActivity implements ViewPager.O
             Object object = super.instantiateItem(container, position);
             if(object != null) {
                 PhotoViewerFragment fragment = (PhotoViewerFragment)object;
-                WeakReference reference = this.fragmentRefs.get(position);
+                WeakReference<Fragment> reference = this.fragmentRefs.get(position);
                 if(reference != null) {
                     reference.clear();
                 }
 
-                this.fragmentRefs.put(position, new WeakReference(fragment));
+                this.fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
 
             return object;
